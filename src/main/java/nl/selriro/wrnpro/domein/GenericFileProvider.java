@@ -1,0 +1,7 @@
+package nl.selriro.wrnpro.domein;
+
+import androidx.core.content.FileProvider;
+
+public class GenericFileProvider extends FileProvider {
+
+}
