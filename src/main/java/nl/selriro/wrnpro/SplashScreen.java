@@ -164,7 +164,7 @@ public class SplashScreen extends BasicActivity {
 	 */
 	public void startApp(){
 		// controle of er login gegevens aanwezig zijn
-        logingegegevensAanwezig = (settings.getUserName().length() != 0) && (settings.getPassword().length() != 0) && (settings.getCompanyName().length() != 0);
+        logingegegevensAanwezig = (!settings.getUserName().equals(getString(R.string.UNKNOWN))) && (settings.getPassword().length() != 0) && (!settings.getCompanyName().equals(getString(R.string.UNKNOWN)));
 
         F.debugLog(ctx,"SplashScreen login aanwezig:",Boolean.toString(logingegegevensAanwezig));
 

@@ -955,7 +955,7 @@ public class ObservationInsertUpdateActivity extends GPSActivity implements Dial
 				meters= F.afstandInMeters(currentLocation, locationSample);
 			} else {
 				LocationDB locationDB= new LocationDB(ctx).open();
-				JSONObject locationJSON= locationDB.getLocationAsJSON(sampleLocationId);
+				JSONObject locationJSON= locationDB.getGeom(sampleLocationId);
 				locationDB.close();
 				meters= F.distanceToPolygon(ctx, currentLocation, locationJSON);
 			}

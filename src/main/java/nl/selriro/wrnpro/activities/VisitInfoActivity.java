@@ -240,7 +240,7 @@ public class VisitInfoActivity extends BasicActivity implements DialogReturner {
 		JSONutils.put(visitJSON, Constants.JSON_VISIT_ENDDATE, endDate);
 		JSONutils.put(visitJSON, Constants.JSON_VISIT_ENDTIME, endTime);
 
-		visitJSON = JSONutils.saveVisit(ctx, projectJSON, visitJSON);
+		JSONutils.saveVisit(ctx, projectJSON, visitJSON);
 
 		int protocolId = JSONutils.getJSONInt(visitJSON, Constants.JSON_VISIT_PROTOCOL_ID);
 		ProtocolDB protocolDB = new ProtocolDB(ctx).open();

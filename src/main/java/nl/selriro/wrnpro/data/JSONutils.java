@@ -355,7 +355,7 @@ public class JSONutils {
                 }
                 jsonsample = new JSONObject();
                 jsonsample.put(Constants.JSON_SAMPLE_ID, UUID.randomUUID().toString());
-                jsonsample.put(Constants.JSON_SAMPLE_LOCATION_ID, getJSONInt(jsonvisit, Constants.JSON_VISIT_LOCATION_ID));
+                jsonsample.put(Constants.JSON_SAMPLE_LOCATION_ID, getJSONString(jsonvisit, Constants.JSON_VISIT_LOCATION_ID));
                 jsonsample.put(Constants.JSON_SAMPLE_LONGITUDE, getJSONString(jsonvisit, Constants.JSON_VISIT_LONGITUDE));
                 jsonsample.put(Constants.JSON_SAMPLE_LATITUDE, getJSONString(jsonvisit, Constants.JSON_VISIT_LATITUDE));
                 jsonsample.put(Constants.JSON_SAMPLE_STARTDATE, getJSONString(jsonvisit, Constants.JSON_VISIT_STARTDATE));
@@ -1350,7 +1350,7 @@ public class JSONutils {
                 JSONObject jsonsample = new JSONObject();
                 String sampleId = UUID.randomUUID().toString();
                 jsonsample.put(Constants.JSON_SAMPLE_ID, sampleId);
-                jsonsample.put(Constants.JSON_SAMPLE_LOCATION_ID, JSONutils.getJSONInt(jsonvisit, Constants.JSON_VISIT_LOCATION_ID));
+                jsonsample.put(Constants.JSON_SAMPLE_LOCATION_ID, JSONutils.getJSONString(jsonvisit, Constants.JSON_VISIT_LOCATION_ID));
                 jsonsample.put(Constants.JSON_SAMPLE_LONGITUDE, getJSONString(jsonvisit, Constants.JSON_VISIT_LONGITUDE));
                 jsonsample.put(Constants.JSON_SAMPLE_LATITUDE, getJSONString(jsonvisit, Constants.JSON_VISIT_LATITUDE));
                 jsonsample.put(Constants.JSON_SAMPLE_STARTDATE, getJSONString(jsonvisit, Constants.JSON_VISIT_STARTDATE));

@@ -293,7 +293,7 @@ public class SpecieslistDB {
 				break;
 			} else {
 				URL url = new URL(readDataURL);
-				readDataURL = url.getProtocol() + "://" + url.getHost() + next_path;
+				readDataURL = url.getProtocol() + "://" + url.getAuthority() + next_path;
 			}
 
 		} while (true);

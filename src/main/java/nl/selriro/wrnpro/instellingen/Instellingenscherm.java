@@ -308,7 +308,7 @@ public class Instellingenscherm extends PreferenceActivity implements OnSharedPr
 
 		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 		Settings settings = new Settings(ctx);
-		if (settings.getCompanyName().length() > 0)
+		if (!settings.getCompanyName().equals(getString(R.string.UNKNOWN)))
 			new Thread(domainCheckThread).start();
 	}
 
@@ -348,7 +348,7 @@ public class Instellingenscherm extends PreferenceActivity implements OnSharedPr
 		if (key.equals(getString(R.string.login_company_key)))
 		{
 			Settings settings = new Settings(ctx);
-			if (settings.getCompanyName().length() > 0)
+			if (!settings.getCompanyName().equals(getString(R.string.UNKNOWN)))
 				new Thread(domainCheckThread).start();
 		}
 	}

@@ -1085,6 +1085,7 @@ public class Map extends GPSActivity implements DialogReturner, OnMapReadyCallba
                                                 .getPosition();
                                         intent.putExtra("lat", position.latitude);
                                         intent.putExtra("lon", position.longitude);
+                                        intent.removeExtra("location_id");
                                         intent.putExtra("zoom", getZoom(gMap));
                                         intent.putExtra("species_id", speciesToReturnId);
                                         intent.putExtra("activity_id", activityToReturnId);
@@ -1450,7 +1451,7 @@ public class Map extends GPSActivity implements DialogReturner, OnMapReadyCallba
             Coordinate coord = new Coordinate(latiD, longiD);
             String locId = JSONutils.getJSONString(observationJSON, Constants.JSON_OBSERVATION_LOCATION_ID);
             LocationDB locationDB = new LocationDB(ctx).open();
-            JSONObject gjo = locationDB.getLocationAsJSON(locId);
+            JSONObject gjo = locationDB.getGeom(locId);
             locationDB.close();
 
             placeGeom(gMap, gjo, coord, Color.RED);
