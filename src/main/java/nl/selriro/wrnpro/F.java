@@ -412,7 +412,7 @@ public class F
 
             try
             {
-                InetAddress ipAddr = InetAddress.getByName("meetnetten.be");
+                InetAddress ipAddr = InetAddress.getByName(Uri.parse(new Settings(ctx).getServerUrl().replace("%COMPANY%.", "")).getHost());
                 if (!ipAddr.getHostName().isEmpty())
                 {
                     return 3; // Internet bereikbaar

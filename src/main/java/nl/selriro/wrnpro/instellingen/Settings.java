@@ -199,6 +199,10 @@ public class Settings {
     editor.apply();
   }
 
+  public String getServerUrl() {
+    return settings.getString(getString(R.string.server_url_key), getString(R.string.server_url_def));
+  }
+
   public String getUserName() {
     String invoerder = settings.getString(getString(R.string.login_user_key), getString(R.string.login_user_def));
     if (invoerder.length() == 0) {
