@@ -1,0 +1,8 @@
+package nl.selriro.wrnpro;
+
+import android.app.Activity;
+
+// TODO placeholder, being written
+public class Contributes extends Activity {
+
+}

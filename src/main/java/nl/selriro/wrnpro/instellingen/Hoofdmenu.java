@@ -1,0 +1,8 @@
+package nl.selriro.wrnpro.instellingen;
+
+import android.app.Activity;
+
+// TODO placeholder, being written
+public class Hoofdmenu extends Activity {
+
+}
