@@ -1,8 +1,14 @@
 package nl.selriro.wrnpro;
 
-import android.app.Activity;
+import android.os.Bundle;
 
-// TODO placeholder, being written
-public class Contributes extends Activity {
+import nl.selriro.wrnpro.activities.BasicActivity;
 
+public class Contributes extends BasicActivity {
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.contributes);
+		setTitle(R.string.CONTRIBUTES);
+	}
 }
