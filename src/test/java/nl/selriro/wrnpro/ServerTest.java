@@ -45,6 +45,7 @@ public abstract class ServerTest {
     server.reset();
     ctx = RuntimeEnvironment.getApplication();
     prefs(R.string.server_url_key, "http://127.0.0.1:" + server.port() + "/%COMPANY%/");
+    prefs(R.string.drive_url_key, "http://127.0.0.1:" + server.port() + "/");
   }
 
   /** The stand-in's account in the preferences, as the account page writes them. */

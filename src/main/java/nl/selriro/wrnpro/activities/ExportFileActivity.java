@@ -145,6 +145,7 @@ public class ExportFileActivity extends BasicActivity  implements DialogReturner
 					                    AndroidHttp.newCompatibleTransport(),
 					                    new GsonFactory(), credential)
 					                    .setApplicationName("WrnPro")
+					                    .setRootUrl(settings.getDriveUrl())
 					                    .build();
 					    DriveServiceHelper mDriveServiceHelper = new DriveServiceHelper(ctx,
 					            googleDriveService);

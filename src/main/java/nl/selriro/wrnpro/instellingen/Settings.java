@@ -6,6 +6,8 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.SystemClock;
 
+import com.google.api.services.drive.Drive;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.Date;
@@ -201,6 +203,10 @@ public class Settings {
 
   public String getServerUrl() {
     return settings.getString(getString(R.string.server_url_key), getString(R.string.server_url_def));
+  }
+
+  public String getDriveUrl() {
+    return settings.getString(getString(R.string.drive_url_key), Drive.DEFAULT_ROOT_URL);
   }
 
   public String getUserName() {
