@@ -418,7 +418,7 @@ public class ProjectsDB {
     public static boolean delete( Context ctx )
     {
         String DATABASE_NAME = Constants.getProjectDatabaseNaam( ctx );
-        return new File( "/data/data/nl.selriro.wrnpro/databases/" + DATABASE_NAME).delete();
+        return ctx.deleteDatabase( DATABASE_NAME );
     }
 
     public boolean delete(String projectId) {
