@@ -7,7 +7,6 @@ import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -418,7 +417,7 @@ public class ProjectsDB {
     public static boolean delete( Context ctx )
     {
         String DATABASE_NAME = Constants.getProjectDatabaseNaam( ctx );
-        return new File( "/data/data/nl.selriro.wrnpro/databases/" + DATABASE_NAME).delete();
+        return ctx.deleteDatabase( DATABASE_NAME );
     }
 
     public boolean delete(String projectId) {
