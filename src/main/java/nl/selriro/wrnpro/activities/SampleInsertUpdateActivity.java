@@ -223,8 +223,8 @@ public class SampleInsertUpdateActivity extends BasicActivity {
     boolean magSave = true;
     String van = btDateFrom.getText().toString();
     String tot = btDateTo.getText().toString();
-    String bezoekBegin = JSONutils.getJSONString(projectJSON, Constants.JSON_PROJECT_STARTDATE);
-    String bezoekEind = JSONutils.getJSONString(projectJSON, Constants.JSON_PROJECT_ENDDATE);
+    String bezoekBegin = JSONutils.getJSONString(JSONutils.getVisit(ctx, projectJSON, visitId), Constants.JSON_VISIT_STARTDATE);
+    String bezoekEind = JSONutils.getJSONString(JSONutils.getVisit(ctx, projectJSON, visitId), Constants.JSON_VISIT_ENDDATE);
     if (!F.validDate(van, false)) {
       magSave = false;
       bericht = "Begindatum is verplicht";

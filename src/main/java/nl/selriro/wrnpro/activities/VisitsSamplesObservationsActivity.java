@@ -315,7 +315,7 @@ public class VisitsSamplesObservationsActivity extends BasicActivity {
 			if (h > 0) {
 				sclId = h;
 			} else {
-				ToastCompat.makeText(ctx, R.string.ABUNDANCE_IS_MAX, Toast.LENGTH_SHORT).show();
+				ToastCompat.makeText(ctx, plus ? R.string.ABUNDANCE_IS_MAX : R.string.ABUNDANCE_IS_MIN, Toast.LENGTH_SHORT).show();
 			}
 			scaleCodeDB.close();
 		} else {
