@@ -373,6 +373,7 @@ public class ShowKml extends Activity {
 				kmlFile.delete();
 			}
 		}
+		tracks = Arrays.stream(tracks).filter(t -> new File(F.getDir(ctx, "kml"), t.substring(0, t.indexOf(' ')) + ".kml").exists()).toArray(String[]::new);
 		redrawList();
 	}
 
