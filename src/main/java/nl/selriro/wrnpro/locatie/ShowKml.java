@@ -373,7 +373,11 @@ public class ShowKml extends Activity {
 				kmlFile.delete();
 			}
 		}
-		tracks = Arrays.stream(tracks).filter(t -> new File(F.getDir(ctx, "kml"), t.substring(0, t.indexOf(' ')) + ".kml").exists()).toArray(String[]::new);
+		ArrayList<String> left = new ArrayList<>();
+		for (String track : tracks)
+			if (new File(F.getDir(ctx, "kml") + track.substring(0, track.indexOf(' ')) + ".kml").exists())
+				left.add(track);
+		tracks = left.toArray(new String[0]);
 		redrawList();
 	}
 
