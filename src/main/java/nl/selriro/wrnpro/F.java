@@ -17,7 +17,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.text.InputType;
@@ -1157,21 +1156,21 @@ public class F
         try
         {
             File sd = new File(getDir(ctx, "backup"));
-            File data = Environment.getDataDirectory();
+            File data = ctx.getDatabasePath(Constants.getProjectDatabaseNaam(ctx)).getParentFile();
 
             if (sd.canWrite())
             {
-                String projectFile = "data/nl.selriro.wrnpro/databases/" + Constants.getProjectDatabaseNaam(ctx);
+                String projectFile = Constants.getProjectDatabaseNaam(ctx);
                 File backupDB = new File(data, projectFile);
 
                 backupData(ctx, backupDB, "projects");
 
-                projectFile = "data/nl.selriro.wrnpro/databases/" + Constants.getLocatieDatabaseNaam(ctx);
+                projectFile = Constants.getLocatieDatabaseNaam(ctx);
                 backupDB = new File(data, projectFile);
 
                 backupData(ctx, backupDB, "locations");
 
-                projectFile = "data/nl.selriro.wrnpro/databases/" + TrackDB.DATABASE_NAME;
+                projectFile = TrackDB.DATABASE_NAME;
                 backupDB = new File(data, projectFile);
 
                 backupData(ctx, backupDB, "tracks");
