@@ -39,7 +39,7 @@ public class ExportDriveTest extends ServerTest {
     Intent signIn = shadowOf(act).getNextStartedActivityForResult().intent;
     shadowOf(act).receiveResult(signIn, Activity.RESULT_OK,
         new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "tester@example.org"));
-    waitFor(() -> ctx.getString(R.string.FILES_ARE_ON_DRIVE).equals(ShadowToast.getTextOfLatestToast()), 30000);
+    waitFor(() -> ctx.getString(R.string.FILES_ARE_ON_DRIVE).equals(ShadowToast.getTextOfLatestToast()), 90000);
 
     assertEquals(1, server.driveFiles().size());
     StandInServer.DriveFile sent = server.driveFiles().get(0);

@@ -210,7 +210,7 @@ public class SettingsTest {
     tile.getParentFile().mkdirs();
     Instellingenscherm usage = page("nl.selriro.wrnpro.GEBRUIK").get();
     tap(usage, R.string.CLEAR_CACHE_OSM);
-    idleUntil(() -> !tile.getParentFile().exists());
+    idleUntil(() -> usage.getString(R.string.DELETED).equals(ShadowToast.getTextOfLatestToast()));
     assertFalse(new File(F.getDir(maps, ".tilecache") + "OSM").exists());
   }
 
