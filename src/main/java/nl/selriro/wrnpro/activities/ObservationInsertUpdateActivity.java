@@ -1667,6 +1667,7 @@ public class ObservationInsertUpdateActivity extends GPSActivity implements Dial
 							JSONutils.remove(observationJSON, Constants.JSON_OBSERVATION_LATITUDE);
 							JSONutils.remove(observationJSON, Constants.JSON_OBSERVATION_LONGITUDE);
 						} else {
+							locationId= "";
 							currentLocation= new Coordinate(lat, lon);
 							JSONutils.put(observationJSON, Constants.JSON_OBSERVATION_LATITUDE, lat);
 							JSONutils.put(observationJSON, Constants.JSON_OBSERVATION_LONGITUDE, lon);

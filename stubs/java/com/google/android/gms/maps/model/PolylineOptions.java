@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google Play services' Maps client: what a new line gets, its points and whether a
- * tap on it is reported. Colour and width only concern drawing, which is not done here.
+ * Stand-in for Google Play services' Maps client: what a new line gets, its points, its colour and
+ * whether a tap on it is reported. The width only concerns drawing, which is not done here.
  */
 package com.google.android.gms.maps.model;
 
@@ -9,6 +9,7 @@ import java.util.ArrayList;
 public final class PolylineOptions {
     final ArrayList<LatLng> points = new ArrayList<>();
     boolean clickable;
+    int color = 0xff000000;
 
     public PolylineOptions() {
     }
@@ -31,6 +32,7 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions color(int color) {
+        this.color = color;
         return this;
     }
 
