@@ -373,6 +373,11 @@ public class ShowKml extends Activity {
 				kmlFile.delete();
 			}
 		}
+		ArrayList<String> left = new ArrayList<>();
+		for (String track : tracks)
+			if (new File(F.getDir(ctx, "kml") + track.substring(0, track.indexOf(' ')) + ".kml").exists())
+				left.add(track);
+		tracks = left.toArray(new String[0]);
 		redrawList();
 	}
 
