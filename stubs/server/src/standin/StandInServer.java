@@ -82,6 +82,10 @@ public class StandInServer {
     }
 
     public void start(int port) throws IOException {
+        // The app makes an OkHttpClient per call, each leaving its connection open; past 200 idle
+        // connections the JDK server closes a connection after its answer, and a client that sends
+        // its next request on it (Drive's upload) gets no answer.
+        System.setProperty("sun.net.httpserver.maxIdleConnections", "100000");
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newCachedThreadPool(r -> {
