@@ -432,6 +432,9 @@ public class MapTest extends ServerTest {
     tap(51.979, 5.612);
     tap(51.980, 5.615);
     tap(51.981, 5.618);
+    controller.recreate(); // the points drawn so far survive, as TempMarkers in the instance state
+    act = controller.get();
+    idle(100);
     click(R.id.ivEraser); // takes the last point away
     click(R.id.ivSelect);
     nameDialog("");
