@@ -487,54 +487,39 @@ public class VisitInsertUpdateActivity extends BasicActivity {
   protected Dialog onCreateDialog(int id) {
     switch (id) {
       case DIALOG_DATE_FROM:    // Initial date is begin date
-        try {
-          return new DatePickerDialog(this, dateFromSetListener,
-              F.toIntSafe(dateFrom.substring(0, 4)),
-              F.toIntSafe(dateFrom.substring(5, 7)) - 1,
-              F.toIntSafe(dateFrom.substring(8, 10)));
-        } catch (Exception e) {
-          Date date = new Date();
-          String datum = Constants.df.format(date);
-          return new DatePickerDialog(this, dateFromSetListener,
-              F.toIntSafe(datum.substring(0, 4)),
-              F.toIntSafe(datum.substring(5, 7)) - 1,
-              F.toIntSafe(datum.substring(8, 10)));
-        }
+        return dateDialog(dateFrom, dateFromSetListener);
       case DIALOG_DATE_TO:    // Initial date is end date
-        try {
-          return new DatePickerDialog(this, dateToSetListener,
-              F.toIntSafe(dateTo.substring(0, 4)),
-              F.toIntSafe(dateTo.substring(5, 7)) - 1,
-              F.toIntSafe(dateTo.substring(8, 10)));
-        } catch (Exception e) {
-          Date date = new Date();
-          String datum = Constants.df.format(date);
-          return new DatePickerDialog(this, dateToSetListener,
-              F.toIntSafe(datum.substring(0, 4)),
-              F.toIntSafe(datum.substring(5, 7)) - 1,
-              F.toIntSafe(datum.substring(8, 10)));
-        }
+        return dateDialog(dateTo, dateToSetListener);
       case DIALOG_TIME_FROM:    // Initial time is begin time
-        try {
-          return new TimePickerDialog(this, timeFromSetListener,
-              F.toIntSafe(F.safeSubstring(timeFrom, 0, 2)),
-              F.toIntSafe(F.safeSubstring(timeFrom, 3, 5)),
-              true);
-        } catch (Exception e) {
-          return new TimePickerDialog(this, timeFromSetListener, 12, 0, true);
-        }
+        return timeDialog(timeFrom, timeFromSetListener);
       case DIALOG_TIME_TO:    // Initial time is end time
-        try {
-          return new TimePickerDialog(this, timeToSetListener,
-              F.toIntSafe(F.safeSubstring(timeTo, 0, 2)),
-              F.toIntSafe(F.safeSubstring(timeTo, 3, 5)),
-              true);
-        } catch (Exception e) {
-          return new TimePickerDialog(this, timeToSetListener, 12, 0, true);
-        }
-
+        return timeDialog(timeTo, timeToSetListener);
     }
     return null;
+  }
+
+  // Een datumkiezer op de gegeven datum, of op vandaag als die er niet is
+  private Dialog dateDialog(String date, DatePickerDialog.OnDateSetListener listener) {
+    try {
+      return new DatePickerDialog(this, listener,
+          F.toIntSafe(date.substring(0, 4)),
+          F.toIntSafe(date.substring(5, 7)) - 1,
+          F.toIntSafe(date.substring(8, 10)));
+    } catch (Exception e) {
+      return dateDialog(Constants.df.format(new Date()), listener);
+    }
+  }
+
+  // Een tijdkiezer op de gegeven tijd, of op 12:00 als die er niet is
+  private Dialog timeDialog(String time, TimePickerDialog.OnTimeSetListener listener) {
+    try {
+      return new TimePickerDialog(this, listener,
+          F.toIntSafe(F.safeSubstring(time, 0, 2)),
+          F.toIntSafe(F.safeSubstring(time, 3, 5)),
+          true);
+    } catch (Exception e) {
+      return new TimePickerDialog(this, listener, 12, 0, true);
+    }
   }
 
   //----------------------------------------------------------------------------------------------------
