@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -13,8 +12,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -53,14 +50,12 @@ import nl.selriro.wrnpro.database.LocationDB;
 import nl.selriro.wrnpro.database.ProjectsDB;
 import nl.selriro.wrnpro.domein.Coordinate;
 import nl.selriro.wrnpro.locatie.Map;
-import nl.selriro.wrnpro.locatie.MyLocationService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -294,20 +289,6 @@ public class FieldworkTest extends ServerTest {
     idle(100);
     assertFalse(form.findViewById(R.id.btSave).isEnabled());
     assertEquals("Begindatum monster mag niet voor de begindatum bezoek (2024-06-10) liggen", ShadowToast.getTextOfLatestToast());
-  }
-
-  /** A GPS fix, through the location service as on a device. */
-  private void gps(double lat, double lon) {
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-    Robolectric.buildService(MyLocationService.class).create();
-    Location fix = new Location(LocationManager.GPS_PROVIDER);
-    fix.setLatitude(lat);
-    fix.setLongitude(lon);
-    fix.setAccuracy(5);
-    fix.setTime(System.currentTimeMillis());
-    fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-    shadowOf((LocationManager) ctx.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
-    idle(1500);
   }
 
   /** Chooses a species in the species screen, once it has built its list. */

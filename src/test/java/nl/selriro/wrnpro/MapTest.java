@@ -188,10 +188,6 @@ public class MapTest extends ServerTest {
     waitFor(() -> ctx.getString(R.string.DOWNLOAD_READY).equals(ShadowToast.getTextOfLatestToast()), 60000);
   }
 
-  private void pref(int key, String value) {
-    PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString(ctx.getString(key), value).commit();
-  }
-
   private void nameDialog(String name) {
     AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     ((EditText) shadowOf(dialog).getView()).setText(name);
@@ -292,7 +288,7 @@ public class MapTest extends ServerTest {
     int wood = light.getPixel(10, 50); // the wood Dijkbos reaches into the tile's west edge
     assertTrue(Color.green(wood) > Color.red(wood) + 40);
 
-    pref(R.string.theme_key, "2");
+    prefs(R.string.theme_key, "2");
     mapOf(screen(ProjectInfoActivity.class, "project_id", "101"));
     File inverted = new File(F.getDir(ctx, ".tilecache") + "OSMinverted/" + tile);
     waitFor(() -> tileColour() != 0, 60000);
@@ -332,7 +328,7 @@ public class MapTest extends ServerTest {
   @GraphicsMode(GraphicsMode.Mode.NATIVE)
   public void locusTileAboveItsNativeZoomIsCutFromItsParent() {
     downloadMap(R.id.llTop25);
-    pref(R.string.locus_extra_zoom_key, "2");
+    prefs(R.string.locus_extra_zoom_key, "2");
     new Settings(ctx).setKaartnaam(F.getDir(ctx, "maps") + "top25.sqlitedb");
     mapOf(screen(ProjectInfoActivity.class, "project_id", "101"));
     click(R.id.ibZoomIn);

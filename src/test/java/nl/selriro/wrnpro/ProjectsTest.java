@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -14,8 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Point;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.preference.PreferenceActivity;
 import android.view.MotionEvent;
@@ -59,12 +56,10 @@ import nl.selriro.wrnpro.domein.Project;
 import nl.selriro.wrnpro.instellingen.Instellingenscherm;
 import nl.selriro.wrnpro.locatie.GpsPortal;
 import nl.selriro.wrnpro.locatie.Map;
-import nl.selriro.wrnpro.locatie.MyLocationService;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -158,17 +153,8 @@ public class ProjectsTest extends ServerTest {
 
   /** GpsPortal as the screen opened it, given a fresh GPS fix at lat/lon. */
   private GpsPortal portal(Intent intent, double lat, double lon) {
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     GpsPortal portal = open(GpsPortal.class, intent);
-    Robolectric.buildService(MyLocationService.class).create();
-    Location fix = new Location(LocationManager.GPS_PROVIDER);
-    fix.setLatitude(lat);
-    fix.setLongitude(lon);
-    fix.setAccuracy(5);
-    fix.setTime(System.currentTimeMillis());
-    fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-    shadowOf((LocationManager) ctx.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
-    idle(1500);
+    gps(lat, lon);
     return portal;
   }
 

@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import java.io.File;
@@ -18,9 +22,11 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import nl.selriro.wrnpro.data.Download;
+import nl.selriro.wrnpro.locatie.MyLocationService;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -74,6 +80,20 @@ public abstract class ServerTest {
     assertEquals(new ArrayList<String>(), errors.get());
   }
 
+  /** A fresh GPS fix at lat/lon, through the location service as on a device. */
+  protected void gps(double lat, double lon) {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    Robolectric.buildService(MyLocationService.class).create();
+    Location fix = new Location(LocationManager.GPS_PROVIDER);
+    fix.setLatitude(lat);
+    fix.setLongitude(lon);
+    fix.setAccuracy(5);
+    fix.setTime(System.currentTimeMillis());
+    fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+    shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    idle(1500);
+  }
+
   /** Advances the main looper by ms, in steps of 100 ms. */
   protected void idle(long ms) {
     for (long t = 0; t < ms; t += 100) {
@@ -94,7 +114,7 @@ public abstract class ServerTest {
     assertTrue("niet op tijd klaar", done.getAsBoolean());
   }
 
-  private void prefs(int key, String value) {
+  protected void prefs(int key, String value) {
     PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString(ctx.getString(key), value).commit();
   }
 }
