@@ -489,5 +489,30 @@ public class MapTest extends ServerTest {
     Intent info = shadowOf(inView).getNextStartedActivity();
     assertEquals(ObservationInfoActivity.class.getName(), info.getComponent().getClassName());
     assertEquals("3001", info.getStringExtra("observation_id"));
+
+    // in sample 2011's map (in progress today), the row of 3013 (sample 2012 of the same visit) opens 3013
+    JSONObject project = JSONutils.getProjectJSON(ctx, "102");
+    String today = Constants.df.format(F.today());
+    JSONutils.saveSample(ctx, project, "1011", JSONutils.getSample(ctx, project, "1011", "2011")
+        .put(Constants.JSON_SAMPLE_STARTDATE, today).put(Constants.JSON_SAMPLE_ENDDATE, today)
+        .put(Constants.JSON_SAMPLE_STARTTIME, "").put(Constants.JSON_SAMPLE_ENDTIME, ""));
+    tree = screen(VisitsSamplesObservationsActivity.class, "project_id", "102");
+    for (View v : tree.findViewById(R.id.llMain).getTouchables()) {
+      if ("V_1011".equals(v.getTag())) v.performClick(); // opens the visit's samples
+    }
+    idle(100);
+    for (View v : tree.findViewById(R.id.llMain).getTouchables()) {
+      if (v instanceof ImageView && "2011#1011".equals(v.getTag())
+          && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == R.drawable.instippen) mapIcon = (ImageView) v;
+    }
+    mapIcon.performClick();
+    open(shadowOf(tree).getNextStartedActivity());
+    click(R.id.ivObs);
+    inView = Robolectric.buildActivity(BoundingBoxObservations.class, shadowOf(act).getNextStartedActivity()).setup().get();
+    inView.findViewById(R.id.llList).findViewWithTag("3013").performClick();
+    ObservationInfoActivity shown = Robolectric.buildActivity(ObservationInfoActivity.class,
+        shadowOf(inView).getNextStartedActivity()).setup().get();
+    assertEquals("Icarusblauwtje", ((TextView) shown.findViewById(R.id.species)).getText().toString());
+    assertEquals("10:41:00", ((TextView) shown.findViewById(R.id.time)).getText().toString());
   }
 }

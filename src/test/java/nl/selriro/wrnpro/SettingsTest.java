@@ -15,6 +15,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceGroup;
 import android.preference.PreferenceActivity;
 import android.preference.SeekBarPreference;
 import android.util.TypedValue;
@@ -140,6 +142,19 @@ public class SettingsTest {
       assertEquals("nl.selriro.wrnpro." + actions[i], pageIntent.getAction());
       assertEquals(Instellingenscherm.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
           .resolveActivity(pageIntent, 0).activityInfo.name);
+      readSummaries(Robolectric.buildActivity(Instellingenscherm.class, pageIntent).setup().get()
+          .getPreferenceScreen());
+    }
+  }
+
+  // Reads the summary of every row, as the page's list does when it shows them
+  private static void readSummaries(PreferenceGroup group) {
+    for (int i = 0; i < group.getPreferenceCount(); i++) {
+      Preference p = group.getPreference(i);
+      p.getSummary();
+      if (p instanceof PreferenceGroup) {
+        readSummaries((PreferenceGroup) p);
+      }
     }
   }
 

@@ -107,7 +107,13 @@ public class BoundingBoxObservations extends Activity {
                     Intent info = new Intent(ctx, ObservationInfoActivity.class);
                     info.putExtra("project_id", projectId);
                     info.putExtra("visit_id", visitId);
-                    info.putExtra("sample_id", sampleId);
+                    String holder = sampleId;
+                    JSONArray samples = JSONutils.getSamples(ctx, pr, visitId, false);
+                    for (int s = 0; samples != null && s < samples.length(); s++) {
+                        String id = JSONutils.getJSONString(JSONutils.getJSONObject(samples, s), Constants.JSON_SAMPLE_ID);
+                        if (JSONutils.getObservationIndex(ctx, pr, visitId, id, observationId) >= 0) holder = id;
+                    }
+                    info.putExtra("sample_id", holder);
                     info.putExtra("observation_id", observationId);
                     startActivity(info);
                 }
