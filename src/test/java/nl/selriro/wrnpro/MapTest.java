@@ -204,6 +204,15 @@ public class MapTest extends ServerTest {
         .put(Constants.JSON_VISIT_STARTTIME, "").put(Constants.JSON_VISIT_ENDTIME, ""));
   }
 
+  /** The map icon (instippen) of the visit or sample row with this tag in a visit tree. */
+  private static View mapIcon(Activity tree, String tag) {
+    for (View v : tree.findViewById(R.id.llMain).getTouchables()) {
+      if (v instanceof ImageView && tag.equals(v.getTag())
+          && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == R.drawable.instippen) return v;
+    }
+    throw new AssertionError("no map icon for " + tag);
+  }
+
   @Test
   public void j23_projectMapShowsBoundariesAndObservations() throws Exception {
     mapOf(screen(ProjectInfoActivity.class, "project_id", "101"));
@@ -450,12 +459,7 @@ public class MapTest extends ServerTest {
   public void j25_visitMapSavesObservationsAtAPointAndListsThoseInView() throws Exception {
     visitToday();
     VisitsSamplesObservationsActivity tree = screen(VisitsSamplesObservationsActivity.class, "project_id", "101");
-    ImageView mapIcon = null;
-    for (View v : tree.findViewById(R.id.llMain).getTouchables()) {
-      if (v instanceof ImageView && "1001".equals(v.getTag())
-          && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == R.drawable.instippen) mapIcon = (ImageView) v;
-    }
-    mapIcon.performClick();
+    mapIcon(tree, "1001").performClick();
     open(shadowOf(tree).getNextStartedActivity());
     String first = ((TextView) act.findViewById(R.id.tvSpecies)).getText().toString();
     click(R.id.ibZoomIn);
@@ -501,11 +505,7 @@ public class MapTest extends ServerTest {
       if ("V_1011".equals(v.getTag())) v.performClick(); // opens the visit's samples
     }
     idle(100);
-    for (View v : tree.findViewById(R.id.llMain).getTouchables()) {
-      if (v instanceof ImageView && "2011#1011".equals(v.getTag())
-          && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == R.drawable.instippen) mapIcon = (ImageView) v;
-    }
-    mapIcon.performClick();
+    mapIcon(tree, "2011#1011").performClick();
     open(shadowOf(tree).getNextStartedActivity());
     click(R.id.ivObs);
     inView = Robolectric.buildActivity(BoundingBoxObservations.class, shadowOf(act).getNextStartedActivity()).setup().get();
