@@ -69,9 +69,9 @@ public class SplashScreen extends BasicActivity {
 	 * archive thread.
 	 */
 	private boolean readyDb = false;
-    private boolean readyArchive = false;
+    private volatile boolean readyArchive = false;
 	/**
-	 * The presence flags start true and are only lowered by startApp's checks or raised again by
+	 * The presence flags start true and are only lowered by startApp's checks or set again by
 	 * onActivityResult.
 	 */
 	private boolean logingegegevensAanwezig = true;
@@ -328,6 +328,12 @@ public class SplashScreen extends BasicActivity {
 		};
 		taskHandler.postDelayed(taskRunnable, 1000);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		taskHandler.removeCallbacksAndMessages(null);
+	}
 	
 	/**
 	 * The checks run in order: login first, then basic data, then project and location data; each
@@ -376,9 +382,10 @@ public class SplashScreen extends BasicActivity {
     protected void onActivityResult(int requestCode,int resultCode,Intent data){
         switch(requestCode){
             case LOGIN_DATA:
+                // zonder ingevulde login geen downloads: terug naar het startscherm
                 logingegegevensOpnieuwIngevoerd = true;
-                logingegegevensAanwezig = true;
-                doAction();
+                logingegegevensAanwezig = (!settings.getUserName().equals(getString(R.string.UNKNOWN))) && (settings.getPassword().length() != 0) && (!settings.getCompanyName().equals(getString(R.string.UNKNOWN)));
+                if (logingegegevensAanwezig) doAction(); else finish();
                 break;
             case BASIC_DATA:
                 stamgegegevensAanwezig = true;

@@ -326,7 +326,7 @@ public class Start extends GPSActivity implements DialogReturner {
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		// If request is cancelled, the result arrays are empty.
 		if (requestCode == ASK_PERMISSIONS) {
-			boolean okToGo = true;
+			boolean okToGo = grantResults.length > 0;
 			for (int i=0; i<permissions.length; i++) {
 				if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
 					okToGo = false;

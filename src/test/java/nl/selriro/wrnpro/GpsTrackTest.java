@@ -40,6 +40,7 @@ import nl.selriro.wrnpro.activities.ExportFileActivity;
 import nl.selriro.wrnpro.database.TrackDB;
 import nl.selriro.wrnpro.instellingen.Instellingenscherm;
 import nl.selriro.wrnpro.instellingen.Settings;
+import nl.selriro.wrnpro.locatie.GpsPortal;
 import nl.selriro.wrnpro.locatie.Map;
 import nl.selriro.wrnpro.locatie.MyLocationService;
 import nl.selriro.wrnpro.locatie.ShowKml;
@@ -237,6 +238,18 @@ public class GpsTrackTest {
         ((TextView) map.findViewById(R.id.tvLocation)).getText().toString().trim());
     assertEquals(2, trackPoints());
     screen.destroy();
+  }
+
+  // Each GPS screen counts once, also when it comes back; the last one to close stops the service
+  @Test
+  public void j26_theServiceStopsWhenTheLastGpsScreenCloses() {
+    GPSActivity.resetNumberOfActivations();
+    Intent portal = new Intent(ctx, GpsPortal.class).putExtra("action", "nl.selriro.wrnpro.ACTUEEL");
+    ActivityController<GpsPortal> first = Robolectric.buildActivity(GpsPortal.class, portal).setup();
+    ActivityController<GpsPortal> second = Robolectric.buildActivity(GpsPortal.class, portal).setup();
+    second.pause().stop().restart().start().resume().pause().stop().destroy();
+    first.pause().stop().destroy();
+    assertEquals(MyLocationService.class.getName(), shadowOf(ctx).getNextStoppedService().getComponent().getClassName());
   }
 
   @Test

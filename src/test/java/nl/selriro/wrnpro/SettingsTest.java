@@ -204,6 +204,28 @@ public class SettingsTest {
   }
 
   @Test
+  public void j5_aMissingStorageFolderFallsBackAndAFailedMoveKeepsTheOldFolder() throws Exception {
+    File appRoot = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+    settings.setSDCard(new File(appRoot, "weg").getPath(), false); // a removed card
+    Instellingenscherm usage = page("nl.selriro.wrnpro.GEBRUIK").get();
+    assertEquals(appRoot.getPath() + "/", usage.findPreference(usage.getString(R.string.SDCARD)).getSummary().toString());
+
+    File marker = new File(appRoot, "wrnpro/log/dag.txt");
+    marker.getParentFile().mkdirs();
+    assertTrue(marker.createNewFile());
+    File blocked = new File(appRoot.getParentFile(), "vol/wrnpro"); // a file where the folder must come
+    blocked.getParentFile().mkdirs();
+    assertTrue(blocked.createNewFile());
+    tap(usage, R.string.SDCARD);
+    openFolder("..");
+    openFolder("vol");
+    ok();
+    idleUntil(() -> usage.getString(R.string.COPY_FAILED).equals(ShadowToast.getTextOfLatestToast()));
+    assertTrue(marker.exists());
+    assertEquals(appRoot.getPath() + "/", settings.getSDCard());
+  }
+
+  @Test
   public void j6_mapLocationsSetAndClearAFolderAndClearCacheDeletesTiles() throws Exception {
     Instellingenscherm location = page("nl.selriro.wrnpro.LOCATION").get();
     Intent mapsIntent = tap(location, R.string.MAP_LOCATIONS);
@@ -219,7 +241,8 @@ public class SettingsTest {
 
     maps.findViewById(R.id.ibDelete0).performClick();
     ok();
-    assertEquals(maps.getString(R.string.NOT_USED), settings.getMapLocation_0());
+    assertEquals("", settings.getMapLocation_0());
+    assertEquals(maps.getString(R.string.NOT_USED), ((TextView) maps.findViewById(R.id.tvSelect0)).getText().toString());
 
     File tile = new File(F.getDir(maps, ".tilecache") + "OSM/12/2100/1350.png");
     tile.getParentFile().mkdirs();

@@ -57,10 +57,26 @@ public class StartTest extends ServerTest {
         ctx.getPackageManager().resolveActivity(account, 0).activityInfo.name);
 
     // the account page checks no domain for the blank company (issue 10 item 7)
-    Robolectric.buildActivity(Instellingenscherm.class, account).setup();
+    Instellingenscherm page = Robolectric.buildActivity(Instellingenscherm.class, new Intent(account)).setup().get();
     Thread.sleep(1000);
     idle(100);
     assertFalse(ShadowToast.showedToast(ctx.getString(R.string.DOMAIN_NOK)));
+
+    // backing out without a login starts no downloads: the splash screen returns to Start
+    page.onBackPressed();
+    shadowOf(splash).receiveResult(account, Activity.RESULT_CANCELED, null);
+    assertNull(shadowOf(splash).getNextStartedActivityForResult());
+    assertTrue(splash.isFinishing());
+  }
+
+  // a splash screen left before its checks are done starts no screen afterwards
+  @Test
+  public void aSplashScreenLeftEarlyStartsNothing() throws Exception {
+    ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
+    splash.pause().stop().destroy();
+    Thread.sleep(1000);
+    idle(5000);
+    assertNull(shadowOf(splash.get()).getNextStartedActivity());
   }
 
   // J1: with login and data SplashScreen returns to Start, which asks for the permissions
@@ -81,6 +97,8 @@ public class StartTest extends ServerTest {
     idle(100);
     PermissionsRequest request = shadowOf(start).getLastRequestedPermission();
     String[] permissions = request.requestedPermissions;
+    start.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]); // cancelled
+    assertNull(shadowOf((Application) ctx).getNextStartedService());
     int[] results = new int[permissions.length];
     Arrays.fill(results, PackageManager.PERMISSION_DENIED);
     start.onRequestPermissionsResult(request.requestCode, permissions, results);

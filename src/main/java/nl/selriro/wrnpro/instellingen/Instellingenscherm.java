@@ -504,7 +504,9 @@ public class Instellingenscherm extends PreferenceActivity implements OnSharedPr
 						.setPositiveButton(R.string.YES, (dialog, which) ->
 						{
 							ProjectsDB projectsDbA = new ProjectsDB(ctx).open();
-							if (projectsDbA.modifiedProjectsPresent())
+							boolean modifiedProjects = projectsDbA.modifiedProjectsPresent();
+							projectsDbA.close();
+							if (modifiedProjects)
 								new AlertDialog.Builder(ctx).setIcon(R.drawable.alert)
 										.setTitle(R.string.QUESTION)
 										.setMessage(R.string.ZEKER_PROD_SWITCH2)

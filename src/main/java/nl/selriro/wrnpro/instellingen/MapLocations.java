@@ -79,13 +79,13 @@ public class MapLocations extends BasicActivity implements DialogReturner {
 	{
 		if (b == AlertDialog.BUTTON_POSITIVE) {
 			if (action == LOC_DELETE_0)
-				setLocation0(getString(R.string.NOT_USED));
+				setLocation0("");
 
 			if (action == LOC_DELETE_1)
-				setLocation1(getString(R.string.NOT_USED));
+				setLocation1("");
 
 			if (action == LOC_DELETE_2)
-				setLocation2(getString(R.string.NOT_USED));
+				setLocation2("");
 		}
 	}
 

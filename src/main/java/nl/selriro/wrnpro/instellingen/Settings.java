@@ -95,14 +95,13 @@ public class Settings {
     if (! dirExists) {
       result = "";
       try {
-        result = settings.getString(getString(R.string.sdcard_key),
-            getString(R.string.sdcard_def));
+        result = getString(R.string.sdcard_def);
       } catch (Exception e) {
       }
       if (result.equals("") ) {
         File extRoot= ctx.getExternalFilesDir(null);
         if (extRoot == null) { extRoot = Environment.getExternalStorageDirectory(); }
-        result = extRoot.getAbsolutePath();
+        result = extRoot.getAbsolutePath() + "/";
         setSDCard(result, false);
       }
     }
@@ -123,6 +122,8 @@ public class Settings {
         File dest   =  new File(sdCard + "wrnpro/");
         F.moveDirectory(ctx, source, dest);
       } catch (IOException e) {
+        editor.putString(getString(R.string.sdcard_key), oldSdCard);
+        editor.apply();
         result = false;
       }
     }

@@ -93,16 +93,15 @@ public abstract class GPSActivity extends BasicActivity implements GpsActivityIn
 
         F.debugLog(ctx, "START1 MyLocationService.numOfActivations", numOfActivations);
 
-        // start service only when there are no activations
-        if (++numOfActivations == 1) {
+        // start service only when there are no activations; each instance counts once
+        if (!hasStartedLocationService && ++numOfActivations == 1) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(locationIntent);
             } else {
                 startService(locationIntent);
             }
-
-            hasStartedLocationService = true;
         }
+        hasStartedLocationService = true;
 
         F.debugLog(ctx, "START2 MyLocationService.numOfActivations", numOfActivations);
     }
