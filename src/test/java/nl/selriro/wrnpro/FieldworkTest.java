@@ -10,8 +10,10 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -27,7 +29,9 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -46,8 +50,10 @@ import nl.selriro.wrnpro.activities.SelectSpeciesActivity;
 import nl.selriro.wrnpro.activities.SwitchVisitActivity;
 import nl.selriro.wrnpro.activities.VisitsSamplesObservationsActivity;
 import nl.selriro.wrnpro.data.JSONutils;
+import nl.selriro.wrnpro.database.CacheDB;
 import nl.selriro.wrnpro.database.LocationDB;
 import nl.selriro.wrnpro.database.ProjectsDB;
+import nl.selriro.wrnpro.database.SpeciesDB;
 import nl.selriro.wrnpro.domein.Coordinate;
 import nl.selriro.wrnpro.locatie.Map;
 
@@ -473,5 +479,54 @@ public class FieldworkTest extends ServerTest {
     yes();
     assertTrue(info.isFinishing());
     assertEquals(3, observations("1001", "2001").length());
+  }
+
+  // Rules of the species choice
+
+  private void speciesSql(String... statements) {
+    SQLiteDatabase db = SQLiteDatabase.openDatabase(ctx.getDatabasePath("species").getPath(), null, 0);
+    for (String sql : statements) db.execSQL(sql);
+    db.close();
+  }
+
+  /** The local names that the species cache holds for a group's species 1 and 31. */
+  private List<String> cachedNames(String projectId) {
+    SQLiteDatabase db = SQLiteDatabase.openDatabase(ctx.getDatabasePath("cache").getPath(), null, 0);
+    List<String> names = new ArrayList<>();
+    try (Cursor c = db.rawQuery("select name_local from cache where project_id=? and species_id in (1, 31) order by species_id",
+        new String[] {projectId})) {
+      while (c.moveToNext()) names.add(c.getString(0));
+    }
+    db.close();
+    return names;
+  }
+
+  @Test
+  public void aNameTwiceInAGroupOfTheSpeciesCacheGetsTheScientificNameOnlyInThatGroup() {
+    speciesSql("insert into species (id, name, name_sci, type) values (31, 'Merel', 'Turdus sp.', 'vogel')");
+    CacheDB cache = new CacheDB(ctx).open();
+    Handler handler = new Handler(Looper.getMainLooper());
+    cache.addGroupToTable("101", 1, handler); // the species screen of project 101's protocol: one Merel
+    cache.addGroupToTable("", -999, handler); // that of incidental sightings: all species, two Merels
+    cache.close();
+    assertEquals(List.of("Merel"), cachedNames("101"));
+    assertEquals(List.of("Merel (Turdus merula)", "Merel (Turdus sp.)"), cachedNames(""));
+  }
+
+  @Test
+  public void aSpeciesBehindAThousandOthersIsAllowedWithoutListOrProjectFilter() {
+    speciesSql("with recursive n(i) as (select 100 union all select i + 1 from n where i < 1099) "
+        + "insert into species (id, name, name_sci, type) select i, 'Aa ' || i, 'Aa', 'vogel' from n");
+    SpeciesDB db = new SpeciesDB(ctx).open();
+    assertTrue(db.isSpeciesAllowed(1, JSONutils.getProjectJSON(ctx, "101"), 0, true));
+    db.close();
+  }
+
+  @Test
+  public void aSpeciesInTwoSpeciesListsHasBothAsItsGroups() {
+    speciesSql("insert into speciesspecieslist (species_id, specieslist_id) values (1, 3)");
+    SpeciesDB db = new SpeciesDB(ctx).open();
+    assertEquals(Set.of(1, 3), new HashSet<>(db.getSpeciesgroupIds(1)));
+    db.close();
   }
 }

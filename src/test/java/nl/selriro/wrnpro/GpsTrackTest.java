@@ -350,6 +350,16 @@ public class GpsTrackTest {
   }
 
   @Test
+  public void aTrackSplitAtAJumpKeepsThePointBeforeIt() {
+    walk(1, 52.0, 52.001, 52.002, 52.012, 52.013);
+    TrackDB db = new TrackDB(ctx).open();
+    List<Integer> lines = new ArrayList<>();
+    db.trackList(0, Long.MAX_VALUE).forEach(line -> lines.add(line.size()));
+    db.close();
+    assertEquals(List.of(3, 2), lines);
+  }
+
+  @Test
   public void withoutTrackPointsTracksSaysSo() throws Exception {
     assertEquals(List.of(ctx.getString(R.string.NO_KML)), tracksRows(openTracks()));
   }

@@ -12,6 +12,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Point;
 import android.os.SystemClock;
 import android.preference.PreferenceActivity;
@@ -347,6 +348,18 @@ public class ProjectsTest extends ServerTest {
     SendLoggingActivity act = Robolectric.buildActivity(SendLoggingActivity.class).setup().get();
     assertEquals(ctx.getString(R.string.NO_LOGGING_FOUND), ShadowToast.getTextOfLatestToast());
     assertTrue(act.isFinishing());
+  }
+
+  @Test
+  public void aVersion6ProjectDatabaseHasItsStatuses30And40SwappedOnOpening() {
+    SQLiteDatabase old = ctx.openOrCreateDatabase(Constants.getProjectDatabaseNaam(ctx), 0, null);
+    old.execSQL("create table project3 (_id integer primary key autoincrement, id text, status integer, regel1 text, regel2 text, json text)");
+    old.execSQL("insert into project3 (id, status) values ('1', 30), ('2', 40)");
+    old.setVersion(6);
+    old.close();
+    ProjectsDB db = new ProjectsDB(ctx).open();
+    assertEquals("40 30", db.getStatus("1") + " " + db.getStatus("2"));
+    db.close();
   }
 
   @Test

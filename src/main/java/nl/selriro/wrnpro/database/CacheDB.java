@@ -163,6 +163,7 @@ public class CacheDB {
 			setTransactionSuccessful();
 		} catch (Exception e) {
 			F.debugLog(ctx, "addGroupToTable", e.toString());
+			counter = 0;
 		} finally {
 			endTransaction();
 		}
@@ -182,7 +183,7 @@ public class CacheDB {
 		beginTransaction();
 		try {
 			// Look for duplicate species names
-			String query = "SELECT species_id,name_local,name_sci FROM cache c1 " + //
+			String query = "SELECT _id,species_id,name_local,name_sci FROM cache c1 " + //
 					" WHERE c1.project_id=" + sAppl + //
 					" AND c1.protocol_id=" + iType + //
 					" AND " + //
@@ -197,7 +198,7 @@ public class CacheDB {
 				SelectSpeciesActivity.message = ctx.getString(R.string.DEDUPLICATE) + " " + zaehler + " " + ctx.getString(R.string.OF) + " " + c.getCount();
 				handler.sendEmptyMessage(95);
 
-				int iSpeciesId = c.getInt(c.getColumnIndex("species_id"));
+				long rowId = c.getLong(c.getColumnIndex(KEY_ROWID));
 				String localName = c.getString(c.getColumnIndex("name_local"));
 				String scientificName = c.getString(c.getColumnIndex("name_sci"));
 
@@ -208,8 +209,8 @@ public class CacheDB {
 				updateValues.put(KEY_NAME_LOCAL, newName);
 				updateValues.put(KEY_ALIAS_LOCAL, F.removeDiacritics(newName));
 
-				String strFilter = KEY_SPECIES_ID + "=" + iSpeciesId;
-				this.db.update(DATABASE_TABLE_CACHE, updateValues, strFilter, null);
+				String strFilter = KEY_ROWID + "=?";
+				this.db.update(DATABASE_TABLE_CACHE, updateValues, strFilter, new String[] { String.valueOf(rowId) });
 
 				zaehler++;
 			}

@@ -445,9 +445,9 @@ public class DbHelper extends SQLiteOpenHelper {
 			// statussen zijn gewijzigd: 30 en 40 worden omgewisseld via 999
 			int oldstatus = 30;
 			int newstatus = 40;
-			db.execSQL("UPDATE project SET status=999 WHERE status=" + newstatus);
-			db.execSQL("UPDATE project SET status=" + newstatus + " WHERE status=" + oldstatus);
-			db.execSQL("UPDATE project SET status=" + oldstatus + " WHERE status=999");
+			db.execSQL("UPDATE project3 SET status=999 WHERE status=" + newstatus);
+			db.execSQL("UPDATE project3 SET status=" + newstatus + " WHERE status=" + oldstatus);
+			db.execSQL("UPDATE project3 SET status=" + oldstatus + " WHERE status=999");
 		} catch (android.database.SQLException e) {
 			F.debugLog(ctx, "project conversie 6 7 ERROR: ", e.toString());
 		}

@@ -252,6 +252,7 @@ public class ScalecodeDB{
 		while (c.moveToNext()) {
 			int id = c.getInt(c.getColumnIndex(KEY_ID));
 			if (next) {
+				c.close();
 				return id;
 			}
 			else {
@@ -260,6 +261,7 @@ public class ScalecodeDB{
 				}
 			}
 		}
+		c.close();
 		return 0;
 	}
     

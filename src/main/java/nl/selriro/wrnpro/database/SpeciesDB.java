@@ -249,7 +249,7 @@ public class SpeciesDB {
 			sql.append(KEY_LAST_USED + " DESC, ");
 		}
 
-		sql.append("s." + speciesname + ", s." + KEY_ID + " LIMIT 1000");
+		sql.append("s." + speciesname + ", s." + KEY_ID);
 
 		return db.rawQuery(sql.toString(), null);
 	}
@@ -288,7 +288,7 @@ public class SpeciesDB {
 				+ SpecieslistDB.KEY_ID + "=asl.specieslist_id INNER JOIN "
 				+ SpeciesSpecieslistDB.DATABASE_TABLE + " ssl ON ssl." + SpeciesSpecieslistDB.KEY_SPECIESLIST_ID + "=sl."
 				+ SpecieslistDB.KEY_ID + " INNER JOIN " + DATABASE_TABLE + " s ON s." + KEY_ID + "=ssl."
-				+ SpeciesSpecieslistDB.KEY_SPECIES_ID + " WHERE s." + KEY_ID + "=" + id + " GROUP BY s." + KEY_ID;
+				+ SpeciesSpecieslistDB.KEY_SPECIES_ID + " WHERE s." + KEY_ID + "=" + id + " GROUP BY sl." + SpecieslistDB.KEY_ID;
 
 		ArrayList<Integer> specieslistIds = new ArrayList<>();
 

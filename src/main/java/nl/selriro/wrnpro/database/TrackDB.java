@@ -120,7 +120,9 @@ public class TrackDB {
 
 	public int count(Date d) {
 		Cursor c = trackCursor(d);
-		return c.getCount();
+		int count = c.getCount();
+		c.close();
+		return count;
 	}
 
 	/********************************************
@@ -261,6 +263,8 @@ public class TrackDB {
 					.getColumnIndex(KEY_HEIGHT)), c.getLong(c.getColumnIndex(KEY_UNIXTIME)));
 
 			if (F.afstandInMeters(cPrev, cMain) > trackMaxDistance) {
+				if (cPrev.isValid())
+					track.add(cPrev);
 				if (track.size() > 1)
 					coordinates.add(track);
 				track = new ArrayList<Coordinate>();
