@@ -62,6 +62,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -236,6 +237,17 @@ public class FieldworkTest extends ServerTest {
   }
 
   @Test
+  public void j17_aVisitWithoutSamplesHidesNoOtherVisit() throws Exception {
+    JSONObject project = JSONutils.getProjectJSON(ctx, "101"); // a later visit, listed first, as received without samples
+    JSONObject visit = new JSONObject(JSONutils.getVisit(ctx, project, "1001").toString())
+        .put(Constants.JSON_VISIT_ID, "1009").put(Constants.JSON_VISIT_STARTDATE, "2024-05-01");
+    visit.remove(Constants.JSON_VISIT_SAMPLES);
+    JSONutils.saveVisit(ctx, project, visit);
+    VisitsSamplesObservationsActivity act = tree("101");
+    assertTrue(shown(act, "V_1009") && shown(act, "V_1001"));
+  }
+
+  @Test
   public void j19_sampleAddedWithALocationEditedShownClosedAndDeleted() throws Exception {
     changeVisit("102", "1011", Constants.JSON_VISIT_ENDDATE, TODAY, Constants.JSON_VISIT_ENDTIME, ""); // runs until today
     String ditch = drawnLocation("Sloot", "102");
@@ -283,18 +295,29 @@ public class FieldworkTest extends ServerTest {
     assertEquals(2, JSONutils.getSamples(ctx, JSONutils.getProjectJSON(ctx, "102"), "1011", false).length());
   }
 
-  @Test
-  public void j19_aSampleBeforeItsVisitIsRefused() {
+  /** A new sample of visit 1011 with one date picked (month from 0); returns whether it may be saved. */
+  private boolean sampleDate(int button, int year, int month, int day) {
     Intent intent = new Intent(ctx, SampleInsertUpdateActivity.class).putExtra("project_id", "102")
         .putExtra("visit_id", "1011").putExtra("modus", 1);
     SampleInsertUpdateActivity form = Robolectric.buildActivity(SampleInsertUpdateActivity.class, intent).setup().get();
-    form.findViewById(R.id.btDateFrom).performClick();
+    form.findViewById(button).performClick();
     DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-    date.updateDate(2024, 5, 9); // the day before visit 1011, inside the project's years
+    date.updateDate(year, month, day);
     date.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
     idle(100);
-    assertFalse(form.findViewById(R.id.btSave).isEnabled());
+    return form.findViewById(R.id.btSave).isEnabled();
+  }
+
+  @Test
+  public void j19_aSampleBeforeItsVisitIsRefused() {
+    assertFalse(sampleDate(R.id.btDateFrom, 2024, 5, 9)); // the day before visit 1011, inside the project's years
     assertEquals("Begindatum monster mag niet voor de begindatum bezoek (2024-06-10) liggen", ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void j19_aSampleMayEndWhileItsVisitHasNoEndDate() throws Exception {
+    changeVisit("102", "1011", Constants.JSON_VISIT_ENDDATE, "");
+    assertTrue(sampleDate(R.id.btDateTo, 2024, 5, 11));
   }
 
   /** Chooses a species in the species screen, once it has built its list. */
@@ -384,8 +407,26 @@ public class FieldworkTest extends ServerTest {
     assertTrue(((CheckBox) variables.findViewById(9)).isChecked());
   }
 
+  /** Opens the map with this button of the form, taps lat/lon and chooses that point. */
+  private void mapPoint(ObservationInsertUpdateActivity form, int button, double lat, double lon) {
+    form.findViewById(button).performClick();
+    Map map = open(form, Map.class);
+    idle(100);
+    AtomicReference<GoogleMap> google = new AtomicReference<>();
+    ((MapFragment) map.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(google::set);
+    Point p = google.get().getProjection().toScreenLocation(new LatLng(lat, lon));
+    long t = SystemClock.uptimeMillis();
+    map.findViewById(R.id.map).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+    map.findViewById(R.id.map).dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+    idle(100);
+    map.findViewById(R.id.ivSelect).performClick();
+    back(form, map);
+  }
+
   @Test
-  public void j20_locationFromTheListThenFromTheMap() throws Exception {
+  public void j20_locationFromTheListThenFromTheMapThenEditedOnTheMap() throws Exception {
+    JSONObject project = JSONutils.getProjectJSON(ctx, "101"); // the sample still runs
+    JSONutils.saveSample(ctx, project, "1001", JSONutils.getSample(ctx, project, "1001", "2001").put(Constants.JSON_SAMPLE_ENDDATE, ""));
     ObservationInsertUpdateActivity form = observationForm();
     species(form, "Merel");
     form.findViewById(R.id.ibLocationList).performClick();
@@ -393,24 +434,40 @@ public class FieldworkTest extends ServerTest {
     pick(locations.getListView(), "Paal 12");
     back(form, locations);
     form.findViewById(R.id.btSave).performClick();
-    form.findViewById(R.id.ibLocation).performClick();
-    Map map = open(form, Map.class);
-    idle(100);
-    AtomicReference<GoogleMap> google = new AtomicReference<>();
-    ((MapFragment) map.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(google::set);
-    Point p = google.get().getProjection().toScreenLocation(new LatLng(51.982, 5.604));
-    long t = SystemClock.uptimeMillis();
-    map.findViewById(R.id.map).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-    map.findViewById(R.id.map).dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
-    idle(100);
-    map.findViewById(R.id.ivSelect).performClick();
-    back(form, map);
+    mapPoint(form, R.id.ibLocation, 51.982, 5.604);
     form.findViewById(R.id.btSave).performClick();
 
     JSONArray saved = observations("1001", "2001");
     assertEquals("205", saved.getJSONObject(3).getString(Constants.JSON_OBSERVATION_LOCATION_ID));
     assertFalse(saved.getJSONObject(4).has(Constants.JSON_OBSERVATION_LOCATION_ID));
     assertEquals(51.982, saved.getJSONObject(4).getDouble(Constants.JSON_OBSERVATION_LATITUDE), 1e-4);
+
+    String id = saved.getJSONObject(3).getString(Constants.JSON_OBSERVATION_ID);
+    Intent intent = new Intent(ctx, ObservationInsertUpdateActivity.class).putExtra("project_id", "101")
+        .putExtra("visit_id", "1001").putExtra("sample_id", "2001").putExtra("observation_id", id).putExtra("modus", 2);
+    ObservationInsertUpdateActivity edit = Robolectric.buildActivity(ObservationInsertUpdateActivity.class, intent).setup().get();
+    mapPoint(edit, R.id.btChangeLocation_update, 51.984, 5.606);
+    assertTrue(edit.findViewById(R.id.btSave).isEnabled());
+    edit.findViewById(R.id.btSave).performClick();
+    JSONObject edited = observations("1001", "2001").getJSONObject(3);
+    assertFalse(edited.has(Constants.JSON_OBSERVATION_LOCATION_ID));
+    assertEquals(51.984, edited.getDouble(Constants.JSON_OBSERVATION_LATITUDE), 1e-4);
+  }
+
+  @Test
+  public void j20_theVisitsCoordinatesChosenFromTheList() throws Exception {
+    changeVisit("101", "1001", Constants.JSON_VISIT_LOCATION_ID, ""); // the visit has coordinates only
+    ObservationInsertUpdateActivity form = observationForm();
+    species(form, "Merel");
+    form.findViewById(R.id.ibLocationList).performClick();
+    SelectLocationActivity locations = open(form, SelectLocationActivity.class);
+    locations.findViewById(R.id.rbLocationVisit).performClick();
+    back(form, locations);
+    assertEquals(new Coordinate(51.985, 5.61).toString(ctx, false, false, true), text(form, R.id.tvLocation));
+    form.findViewById(R.id.btSave).performClick();
+    JSONObject saved = observations("1001", "2001").getJSONObject(3);
+    assertEquals(51.985, saved.getDouble(Constants.JSON_OBSERVATION_LATITUDE), 1e-5);
+    assertEquals(5.61, saved.getDouble(Constants.JSON_OBSERVATION_LONGITUDE), 1e-5);
   }
 
   @Test
@@ -471,7 +528,12 @@ public class FieldworkTest extends ServerTest {
     VisitsSamplesObservationsActivity tree = tree("101");
     tap(tree, "V_1001", 0);
     tap(tree, row, 0);
-    ObservationInfoActivity info = open(tree, ObservationInfoActivity.class);
+    ActivityController<ObservationInfoActivity> shown =
+        Robolectric.buildActivity(ObservationInfoActivity.class, shadowOf(tree).getNextStartedActivity()).setup();
+    ObservationInfoActivity info = shown.get();
+    String title = info.getTitle().toString();
+    shown.pause().resume(); // back from the map
+    assertEquals(title, info.getTitle().toString());
     assertEquals("Merel 3 zingend juveniel territoria " + ctx.getString(R.string.SEX_MALE), text(info, R.id.species) + " "
         + text(info, R.id.abundance) + " " + text(info, R.id.activity) + " " + text(info, R.id.lifestage) + " "
         + text(info, R.id.subject) + " " + text(info, R.id.sex));

@@ -344,6 +344,14 @@ public class ProjectsTest extends ServerTest {
   }
 
   @Test
+  public void j22_withoutSpeciesListsTheDefaultsScreenOpensAndCloses() {
+    Intent defaultsIntent = tapSetting("nl.selriro.wrnpro.SOORTEN", R.string.SPECIESLIST_SETTINGS);
+    UpdateSpecieslistDefaultsActivity defaults = open(UpdateSpecieslistDefaultsActivity.class, defaultsIntent);
+    defaults.onBackPressed();
+    assertTrue(defaults.isFinishing());
+  }
+
+  @Test
   public void j11_noLogsSaysSoAndCloses() {
     SendLoggingActivity act = Robolectric.buildActivity(SendLoggingActivity.class).setup().get();
     assertEquals(ctx.getString(R.string.NO_LOGGING_FOUND), ShadowToast.getTextOfLatestToast());

@@ -79,7 +79,7 @@ public class ObservationInfoActivity extends BasicActivity implements DialogRetu
 			String projectName = getJSONString(projectJSON, Constants.JSON_PROJECT_NAME);
 			String visitName = getJSONString(visitJSON, Constants.JSON_VISIT_NUMBER);
 			String sampleName = getJSONString(sampleJSON, Constants.JSON_SAMPLE_NUMBER);
-			setTitle(getTitle() + " " + projectName + ", "+ visitName +", " + sampleName);
+			setTitle(getString(R.string.app_name) + " " + projectName + ", "+ visitName +", " + sampleName);
 			if (!settings.getUseProd(ctx)) setTitle(getString(R.string.TESTVERSION) + " " + getTitle()); //to keep things clear in testphase
 		} catch (JSONException e) {
 			debugLog(ctx, "observation oncreate"+ e.toString() +" , "+ projectJSON.toString(),true);
@@ -168,9 +168,9 @@ public class ObservationInfoActivity extends BasicActivity implements DialogRetu
 				findViewById(R.id.tableRowSubject).setVisibility(View.GONE);
 			}
 			//add variables (array of json-objects)
+			VariableDB db_variables = new VariableDB(ctx).open();
+			ChoiceDB db_choices = new ChoiceDB(ctx).open();
 			try {
-				VariableDB db_variables = new VariableDB(ctx).open();
-				ChoiceDB db_choices = new ChoiceDB(ctx).open();
 				final TableLayout tl = (TableLayout) findViewById(R.id.tableLayout);
 				TableRow.LayoutParams lp = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT,TableRow.LayoutParams.WRAP_CONTENT);
 				lp.setMargins(10, 5, 10, 5);
@@ -198,12 +198,11 @@ public class ObservationInfoActivity extends BasicActivity implements DialogRetu
 					//add to table (before last row)
 					tl.addView(tr, tl.getChildCount()-1);
 				}
-
-				db_variables.close();
-				db_choices.close();
 			} catch (java.lang.Exception e) {
 				debugLog(ctx, "no variables", false);
 			}
+			db_variables.close();
+			db_choices.close();
 			setTableLayout(ctx,false); //dynamische tabelregels	
 
 		} catch (java.lang.Exception e) {debugLog(ctx,"observation redraw",e);}

@@ -134,6 +134,7 @@ public class ObservationInsertUpdateActivity extends GPSActivity implements Dial
 	private EditText etInfo;
 	private float zoom= 17;
 	protected Handler taskHandler= new Handler();
+	private Runnable timerTask;
 	private boolean gpsNetUitgezet= false;
 	protected boolean stopTrackRecording= true;
 	private boolean oldScaleHasCodes= false;
@@ -1094,7 +1095,7 @@ public class ObservationInsertUpdateActivity extends GPSActivity implements Dial
 				}else if (observationDate.compareTo(dateSampleStart) < 0) {
 					errorMessage= "Datum waarneming mag niet voor" + " de begindatum monster (" + dateSampleStart + ") liggen";
 					result= false;
-				}else if (observationDate.length() > 0) {
+				}else if (dateSampleEnd.length() > 0) {
 					if (observationDate.compareTo(dateSampleEnd) > 0) {
 						errorMessage= "Datum waarneming mag niet na de einddatum monster (" + dateSampleEnd + ") liggen";
 						result= false;
@@ -1257,6 +1258,7 @@ public class ObservationInsertUpdateActivity extends GPSActivity implements Dial
 				observationJSON.put(Constants.JSON_OBSERVATION_ID, UUID.randomUUID().toString());
 			}else{
 				observationJSON= JSONutils.getObservation(ctx, projectJSON, visitId, sampleId, observationId);
+				observationJSON.remove(Constants.JSON_OBSERVATION_LOCATION_ID);	//the form's locationId decides below
 			}
 			observationJSON.put(Constants.JSON_OBSERVATION_TYPE, isMarker ? 2 : 1);
 
@@ -1723,12 +1725,14 @@ public class ObservationInsertUpdateActivity extends GPSActivity implements Dial
 								}
 								if(locationId.length() == 0){
 									JSONutils.remove(observationJSON, Constants.JSON_OBSERVATION_LOCATION_ID);
+									JSONutils.put(observationJSON, Constants.JSON_OBSERVATION_LATITUDE, currentLocation.getLatitude());
+									JSONutils.put(observationJSON, Constants.JSON_OBSERVATION_LONGITUDE, currentLocation.getLongitude());
 								}else{
 									JSONutils.put(observationJSON, Constants.JSON_OBSERVATION_LOCATION_ID, locationId);
 								}
 							}
 						}
-						currentLocation= new Coordinate();
+						if(locationId.length() != 0) currentLocation= new Coordinate();
 						F.debugLog(ctx, "4", currentLocation.toString(ctx, false, false, false));
 						turnOffLocationListener();
 						gpsNetUitgezet= true;
@@ -1771,13 +1775,14 @@ public class ObservationInsertUpdateActivity extends GPSActivity implements Dial
 	}
 
 	protected void setTimer() {
-		final Runnable task= new Runnable() {
+		taskHandler.removeCallbacks(timerTask);
+		timerTask= new Runnable() {
 			public void run() {
 				runNextTask();
 				taskHandler.postDelayed(this, 1000);
 			}
 		};
-		taskHandler.postDelayed(task, 1000);
+		taskHandler.postDelayed(timerTask, 1000);
 	}
 
     protected void runNextTask() {
@@ -1893,6 +1898,7 @@ public class ObservationInsertUpdateActivity extends GPSActivity implements Dial
 	public void onDestroy() {
 		super.onDestroy();
 		stopTrackRecording= true;
+		taskHandler.removeCallbacksAndMessages(null);
 		try {
 			if (activityCursor != null) {
 				if (!activityCursor.isClosed()) {

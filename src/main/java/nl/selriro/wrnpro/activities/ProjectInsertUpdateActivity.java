@@ -93,7 +93,7 @@ public class ProjectInsertUpdateActivity extends BasicActivity {
     private String dateTo;
     /**
      * Kept open after onCreate because the spinner adapter and the selection listener both read
-     * from it.
+     * from it; closed in onDestroy.
      */
     private Cursor protocolCursor;
     /**
@@ -193,8 +193,8 @@ public class ProjectInsertUpdateActivity extends BasicActivity {
                     new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-                            // Reads the id from the row the cursor is currently on and marks the
-                            // form as changed.
+                            // Reads the id from the selected row and marks the form as changed.
+                            protocolCursor.moveToPosition(position);
                             protocolId = protocolCursor.getInt(protocolCursor.getColumnIndex("id"));
                             projectChanged = true;
                         }
@@ -549,6 +549,12 @@ public class ProjectInsertUpdateActivity extends BasicActivity {
             projectChanged = true;
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (protocolCursor != null) protocolCursor.close();
+    }
 
     @Override
     public void onBackPressed() {

@@ -234,7 +234,7 @@ public class SampleInsertUpdateActivity extends BasicActivity {
     } else if (van.compareTo(bezoekBegin) < 0) {
       magSave = false;
       bericht = "Begindatum monster mag niet voor de begindatum bezoek (" + bezoekBegin + ") liggen";
-    } else if (tot.length() > 0 && tot.compareTo(bezoekEind) > 0) {
+    } else if (bezoekEind.length() > 0 && tot.compareTo(bezoekEind) > 0) {
       magSave = false;
       bericht = "Einddatum monster mag niet na de einddatum bezoek (" + bezoekEind + ") liggen";
     }

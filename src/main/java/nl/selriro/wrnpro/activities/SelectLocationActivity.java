@@ -101,6 +101,7 @@ public class SelectLocationActivity extends ListActivity {
     private void redrawList() {
         primaryColumn = "name";
         filterText = findViewById(R.id.filter);
+        if (locatieCursor != null) locatieCursor.close();
         locatieCursor = ldb.getLocationNamesCombined(projectId, filterText.getText().toString());
 
         createListLayout();

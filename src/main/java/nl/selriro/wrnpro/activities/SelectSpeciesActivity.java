@@ -174,6 +174,7 @@ public class SelectSpeciesActivity extends GPSActivity {
 			layout = R.layout.listitem_1;
 			textviews = new int[]{R.id.speciesname};
 		}
+		if (mAdapter != null) mAdapter.changeCursor(null); // closes the previous list's cursor
 		mAdapter = new SimpleCursorAdapter(this, layout, soortenCursor, veldnamen, textviews, 0);
 		mAdapter.setFilterQueryProvider(new FilterQueryProvider() {
 			String filterText = null;
@@ -249,6 +250,7 @@ public class SelectSpeciesActivity extends GPSActivity {
 
 	protected void onDestroy() {
 		super.onDestroy();
+		if (mAdapter != null) mAdapter.changeCursor(null);
 		try {
 			cdb.close();
 		} catch (Exception ignored) {}

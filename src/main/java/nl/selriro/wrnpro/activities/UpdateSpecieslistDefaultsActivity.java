@@ -56,11 +56,12 @@ public class UpdateSpecieslistDefaultsActivity extends BasicActivity implements 
 		// get the specieslist name
 		SpecieslistDB db = new SpecieslistDB(ctx).open();
 		Cursor cursor = db.getSpecieslists();
-		cursor.moveToFirst();
-		String specieslistName = cursor.getString(cursor.getColumnIndex("name"));
-		btSpecieslist.setText(specieslistName);
-		// get the specieslist _id
-		specieslistId = cursor.getInt(cursor.getColumnIndex("id"));
+		if (cursor.moveToFirst()) {
+			String specieslistName = cursor.getString(cursor.getColumnIndex("name"));
+			btSpecieslist.setText(specieslistName);
+			// get the specieslist _id
+			specieslistId = cursor.getInt(cursor.getColumnIndex("id"));
+		}
 		
     	// close connections
 		cursor.close();
@@ -281,7 +282,7 @@ public class UpdateSpecieslistDefaultsActivity extends BasicActivity implements 
 	
 	private SettingsClass getSelectedSettings() {
 		// activity
-    	String selectActivityName = spActivty.getSelectedItem().toString();
+    	String selectActivityName = String.valueOf(spActivty.getSelectedItem());
     	// get the _id for the selected activity
     	ActivityDB selectADB = (new ActivityDB(ctx)).open();
     	Cursor selectACursor = selectADB.getActivities(specieslistId);
@@ -293,9 +294,10 @@ public class UpdateSpecieslistDefaultsActivity extends BasicActivity implements 
 			}
 		}
     	selectACursor.close();
+    	selectADB.close();
     	
     	// which lifestage was selected?
-    	String selectLifestageName = spLifestage.getSelectedItem().toString();
+    	String selectLifestageName = String.valueOf(spLifestage.getSelectedItem());
     	// get the _id for the selected lifestage
     	LifestageDB selectLDB = (new LifestageDB(ctx)).open();
     	Cursor selectLCursor = selectLDB.getLifestages(specieslistId);
@@ -307,9 +309,10 @@ public class UpdateSpecieslistDefaultsActivity extends BasicActivity implements 
 			}
 		}
     	selectLCursor.close();
+    	selectLDB.close();
 	    
     	// which subject was selected?
-    	String selectSubjectName = spSubject.getSelectedItem().toString();
+    	String selectSubjectName = String.valueOf(spSubject.getSelectedItem());
     	// get the _id for the selected subject
     	SubjectDB selectSDB = (new SubjectDB(ctx)).open();
     	Cursor selectSCursor = selectSDB.getSubjects();
@@ -321,6 +324,7 @@ public class UpdateSpecieslistDefaultsActivity extends BasicActivity implements 
 			}
 		}
     	selectSCursor.close();
+    	selectSDB.close();
     	
     	SettingsClass selectSettings = new SettingsClass(selectActivityId, selectLifestageId, selectSubjectId);
 	    

@@ -9,6 +9,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -51,6 +52,11 @@ public class VisitsSamplesObservationsActivity extends BasicActivity {
 	static final int PADDING_SIZE = 10;
 	private int scrollerTop = 0;
 	private boolean doNotAdjustScrollerTop = false;
+	private final ViewTreeObserver.OnScrollChangedListener scrollListener = () -> {
+		if (!doNotAdjustScrollerTop) {
+			scrollerTop = scroller.getScrollY();
+		}
+	};
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -89,11 +95,8 @@ public class VisitsSamplesObservationsActivity extends BasicActivity {
 
 		setContentView(R.layout.visits_samples_observations);
 		scroller = (ScrollView) findViewById(R.id.scroller);
-		scroller.getViewTreeObserver().addOnScrollChangedListener(() -> {
-			if (!doNotAdjustScrollerTop) {
-				scrollerTop = scroller.getScrollY();
-			}
-		});
+		scroller.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+		scroller.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
 		LinearLayout llMain = (LinearLayout) findViewById(R.id.llMain);
 		try {
 			/*
@@ -170,7 +173,7 @@ public class VisitsSamplesObservationsActivity extends BasicActivity {
 					llVisitLayout.setTag(visitHeadRelativeLayout.getTag());
 
 					// adding the samples with observations
-					if (visitSelected(visitId) || (!usesSample)) {
+					if ((samples != null) && (visitSelected(visitId) || (!usesSample))) {
 						// only when visit is selected, we show the samples and/or observations
 						for (int j = 0; j < samples.length(); j++) {
 							JSONObject sample = samples.getJSONObject(j);

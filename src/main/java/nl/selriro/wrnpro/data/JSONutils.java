@@ -1507,7 +1507,7 @@ public class JSONutils {
         JSONObject jsonsample;
 
         samples = getSamples(context, jsonproject, visitId, false);
-        if (samples.length() <= 1) return null; // this is not a sample error
+        if ((samples == null) || (samples.length() <= 1)) return null; // this is not a sample error
         try {
             String json = "";
             for (int i = 0; i < samples.length(); i++) {
