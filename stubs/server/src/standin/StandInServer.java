@@ -124,9 +124,14 @@ public class StandInServer {
         lastId = 5000;
     }
 
-    /** Makes an entity (activity, scale, login, upload, map, ...) answer 500 until the next reset. */
+    /** Makes an entity (activity, scale, login, upload, map, ...) answer 500 with a JSON error until the next reset. */
     public synchronized void failEntity(String entity) {
         failing.add(entity);
+    }
+
+    /** Sends a project's data with the server's "Error" field (e.g. TMO_PROJECT) until the next reset. */
+    public synchronized void projectError(String company, String id, String error) {
+        findProject(company, id).put("Error", error);
     }
 
     /** The project as the server holds it now (JSON text, the stand-in's own keys included), or null. */
@@ -201,7 +206,7 @@ public class StandInServer {
         String company = seg[1];
         String entity = seg[3];
         if (!users.containsKey(company)) return text(404, "Onbekende organisatie: " + company);
-        if (failing.contains(entity)) return text(500, "Interne serverfout");
+        if (failing.contains(entity)) return json(500, map("error", "Interne serverfout"));
         boolean post = ex.getRequestMethod().equals("POST");
         switch (entity) {
             case "login":

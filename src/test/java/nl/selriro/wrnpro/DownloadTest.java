@@ -15,10 +15,17 @@ import java.util.ArrayList;
 import nl.selriro.wrnpro.activities.DownloadActivity;
 import nl.selriro.wrnpro.activities.MultiResultActivity;
 import nl.selriro.wrnpro.database.ActivityDB;
+import nl.selriro.wrnpro.database.ChoiceDB;
+import nl.selriro.wrnpro.database.LifestageDB;
 import nl.selriro.wrnpro.database.LocationDB;
 import nl.selriro.wrnpro.database.ProjectsDB;
+import nl.selriro.wrnpro.database.ProtocolDB;
+import nl.selriro.wrnpro.database.ScaleDB;
 import nl.selriro.wrnpro.database.SpeciesDB;
 import nl.selriro.wrnpro.database.SpecieslistDB;
+import nl.selriro.wrnpro.database.SubjectDB;
+import nl.selriro.wrnpro.database.UnitDB;
+import nl.selriro.wrnpro.database.VariableDB;
 import nl.selriro.wrnpro.locatie.WrnProMap;
 
 import org.junit.Before;
@@ -68,6 +75,60 @@ public class DownloadTest extends ServerTest {
     assertTrue(errors.get(0).toString().startsWith(ctx.getString(R.string.SCALES) + ": "));
     MultiResultActivity list = Robolectric.buildActivity(MultiResultActivity.class, next).setup().get();
     assertEquals(errors.get(0), list.getListAdapter().getItem(0));
+  }
+
+  /** The rows of the tables that a download fills, one number per table. */
+  private String counts() {
+    ChoiceDB choices = new ChoiceDB(ctx).open();
+    LifestageDB lifestages = new LifestageDB(ctx).open();
+    ProtocolDB protocols = new ProtocolDB(ctx).open();
+    ScaleDB scales = new ScaleDB(ctx).open();
+    SpecieslistDB lists = new SpecieslistDB(ctx).open();
+    SubjectDB subjects = new SubjectDB(ctx).open();
+    UnitDB units = new UnitDB(ctx).open();
+    VariableDB variables = new VariableDB(ctx).open();
+    ProjectsDB projects = new ProjectsDB(ctx).open();
+    String counts = choices.count() + " " + lifestages.count() + " " + protocols.count() + " " + scales.count() + " "
+        + lists.count() + " " + subjects.count() + " " + units.count() + " " + variables.count() + " " + projects.count();
+    choices.close();
+    lifestages.close();
+    protocols.close();
+    scales.close();
+    lists.close();
+    subjects.close();
+    units.close();
+    variables.close();
+    projects.close();
+    return counts;
+  }
+
+  @Test
+  public void aFailedReloadKeepsTheOldRows() {
+    downloadAll();
+    String before = counts();
+    for (String entity : new String[] {"choice", "life_stage", "protocol", "scale", "specieslist", "subject", "units", "variable", "project"}) {
+      server.failEntity(entity);
+    }
+    clickAndWait(R.id.llBasicData, R.string.DOWNLOAD_READY);
+    clickAndWait(R.id.llProjects, R.string.DOWNLOAD_READY);
+    assertEquals(before, counts());
+  }
+
+  @Test
+  public void aLocationErrorEndsTheDownload() {
+    server.failEntity("location");
+    clickAndWait(R.id.llProjects, R.string.DOWNLOAD_READY);
+    ArrayList<?> errors = (ArrayList<?>) shadowOf(act).getNextStartedActivity().getSerializableExtra("results");
+    assertTrue(errors.get(0).toString().startsWith(ctx.getString(R.string.LOCATIONS) + ": "));
+  }
+
+  @Test
+  public void aProjectTheServerRefusesIsListed() {
+    server.projectError(COMPANY, "102", "TMO_PROJECT");
+    clickAndWait(R.id.llProjects, R.string.DOWNLOAD_READY);
+    ArrayList<?> errors = (ArrayList<?>) shadowOf(act).getNextStartedActivity().getSerializableExtra("results");
+    assertEquals(ctx.getString(R.string.PROJECTDATA) + ": "
+        + ctx.getString(R.string.TOO_MANY_OBSERVATIONS_FOR_PROJECT).replace("%1", "\"Vlindertransect Dijkpad\""), errors.get(0));
   }
 
   @Test

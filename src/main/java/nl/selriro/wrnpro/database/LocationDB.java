@@ -212,8 +212,9 @@ public class LocationDB {
                 vanaf = vanaf + limit;
 
             } catch (Exception e) {
-                // the same page is downloaded again
+                // a reply without meta or objects ends the download with its error
                 F.debugLog(ctx, "Download locations", e);
+                throw e;
             } // try catch
         }
 
@@ -537,6 +538,7 @@ public class LocationDB {
                     break;
                 } // if location found
             } // loop locations
+            locaties.close();
             if(!found){
                 F.debugLog(ctx, "location not found: " + locationName, true);
                 locationID = "";

@@ -91,15 +91,18 @@ public class ProjectsDB {
    {
        String resultaat = "";
 
+       db.beginTransaction();
        db.delete( DATABASE_TABLE, null, null );
        try
        {
            readTableContents();        //throws Exception
+           db.setTransactionSuccessful();
        }
        catch (Exception ex)
        {
            resultaat = ex.toString();
        }
+       db.endTransaction();
 
        return resultaat;
    }
@@ -149,7 +152,7 @@ public class ProjectsDB {
 
       try
       {
-         readProject( project, "", false, false );
+         resultaat = readProject( project, "", false, false );
       }
       catch (Exception ex)
       {
@@ -328,6 +331,7 @@ public class ProjectsDB {
                projectenArray.add( project );
             }
        }
+       projects.close();
        Collections.sort(projectenArray);
 
        return projectenArray;

@@ -67,14 +67,17 @@ public class ProtocolDB {
       String resultaat;
 
       open();
+      db.beginTransaction();
       db.delete( DATABASE_TABLE, null, null );
       db.delete( ProtocolVariableDB.DATABASE_TABLE, null, null );
       try {
          readTableContents();	//throws Exception
          resultaat = "";
+         db.setTransactionSuccessful();
       } catch( Exception ex ) {
          resultaat = ex.toString();
       }
+      db.endTransaction();
       close();
 
       return resultaat;

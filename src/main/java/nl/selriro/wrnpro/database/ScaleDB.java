@@ -58,14 +58,17 @@ public class ScaleDB{
 	public String reloadTable() {
 		String errors="";
 		open();
+		db.beginTransaction();
 		db.delete(DATABASE_TABLE, null, null);
 		
 		try {
 			readTableContents();			
+			db.setTransactionSuccessful();
 		}
 		catch (Exception se) {
 			errors = se.toString();
 		}
+		db.endTransaction();
 		close();
 		return errors;
 	}
@@ -216,6 +219,7 @@ public class ScaleDB{
 					return 3;		// decimal
 				}
 			}
+			m_cursor.close();
 		}
 		return 0;		
 	}
@@ -225,8 +229,7 @@ public class ScaleDB{
 	    
 	    Cursor m_cursor = db.rawQuery(sql, null);
 	    
-	    m_cursor.moveToFirst();
-    	boolean useInteger = m_cursor.getString(m_cursor.getColumnIndex(KEY_USE_INTEGER)).equals("true");
+    	boolean useInteger = m_cursor.moveToFirst() && m_cursor.getString(m_cursor.getColumnIndex(KEY_USE_INTEGER)).equals("true");
 
     	m_cursor.close();		
 

@@ -64,6 +64,7 @@ public class SpecieslistDB {
 		String message = "";
 		open();
 		this.handler = handler;
+		db.beginTransaction();
 		db.delete(SpecieslistDB.DATABASE_TABLE, null, null);
 		db.delete(SpeciesSpecieslistDB.DATABASE_TABLE, null, null);
 		db.delete("activityspecieslist", null, null);
@@ -71,9 +72,11 @@ public class SpecieslistDB {
 		db.delete("scalespecieslist", null, null);
 		try {
 			readTableContents();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			message = e.toString();
 		}
+		db.endTransaction();
 		close();
 		return message;
 	}

@@ -66,13 +66,16 @@ public class SubjectDB {
 	 ********************************************/
 	public String reloadTable() {
 		open();
+		db.beginTransaction();
 		db.delete(DATABASE_TABLE, null, null);
 		String result = "";
 		try {
 			readTableContents();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			result = e.toString();
 		}
+		db.endTransaction();
 
 		close();
 		return result;

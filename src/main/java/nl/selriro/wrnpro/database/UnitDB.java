@@ -51,12 +51,15 @@ public class UnitDB {
 	public String reloadTable() {
 		String errortext = "";
 		open();
+		db.beginTransaction();
 		db.delete(DATABASE_TABLE, null, null);
 		try {
 			readTableContents();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			errortext = e.toString();
 		}
+		db.endTransaction();
 		close();
 		return errortext;
 	}

@@ -57,12 +57,15 @@ public class VariableDB {
 	public String reloadTable() {
 		String errortext = "";
 		open();
+		db.beginTransaction();
 		db.delete(DATABASE_TABLE, null, null);
 		try {
 			readTableContents();
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			errortext = e.toString();
 		}
+		db.endTransaction();
 		close();
 		return errortext;
 	}
@@ -163,6 +166,7 @@ public class VariableDB {
 		if (cursor.moveToFirst()) {
 			return cursor;
 		}
+		cursor.close();
 		return null;
 	}
 
