@@ -21,6 +21,7 @@ import nl.selriro.wrnpro.database.LocationDB;
 import nl.selriro.wrnpro.database.ProjectsDB;
 import nl.selriro.wrnpro.database.ProtocolDB;
 import nl.selriro.wrnpro.database.ScaleDB;
+import nl.selriro.wrnpro.database.ScalecodeDB;
 import nl.selriro.wrnpro.database.SpeciesDB;
 import nl.selriro.wrnpro.database.SpecieslistDB;
 import nl.selriro.wrnpro.database.SubjectDB;
@@ -79,6 +80,8 @@ public class DownloadTest extends ServerTest {
 
   /** The rows of the tables that a download fills, one number per table. */
   private String counts() {
+    ActivityDB activities = new ActivityDB(ctx).open();
+    ScalecodeDB scalecodes = new ScalecodeDB(ctx).open();
     ChoiceDB choices = new ChoiceDB(ctx).open();
     LifestageDB lifestages = new LifestageDB(ctx).open();
     ProtocolDB protocols = new ProtocolDB(ctx).open();
@@ -88,8 +91,10 @@ public class DownloadTest extends ServerTest {
     UnitDB units = new UnitDB(ctx).open();
     VariableDB variables = new VariableDB(ctx).open();
     ProjectsDB projects = new ProjectsDB(ctx).open();
-    String counts = choices.count() + " " + lifestages.count() + " " + protocols.count() + " " + scales.count() + " "
+    String counts = activities.count() + " " + scalecodes.count() + " " + choices.count() + " " + lifestages.count() + " " + protocols.count() + " " + scales.count() + " "
         + lists.count() + " " + subjects.count() + " " + units.count() + " " + variables.count() + " " + projects.count();
+    activities.close();
+    scalecodes.close();
     choices.close();
     lifestages.close();
     protocols.close();
@@ -106,7 +111,7 @@ public class DownloadTest extends ServerTest {
   public void aFailedReloadKeepsTheOldRows() {
     downloadAll();
     String before = counts();
-    for (String entity : new String[] {"choice", "life_stage", "protocol", "scale", "specieslist", "subject", "units", "variable", "project"}) {
+    for (String entity : new String[] {"activity", "scale_code", "choice", "life_stage", "protocol", "scale", "specieslist", "subject", "units", "variable", "project"}) {
       server.failEntity(entity);
     }
     clickAndWait(R.id.llBasicData, R.string.DOWNLOAD_READY);

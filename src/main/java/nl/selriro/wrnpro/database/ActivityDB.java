@@ -56,13 +56,16 @@ public class ActivityDB {
 	public String reloadTable() {
 		open();
 
+		this.db.beginTransaction();
 		this.db.delete(DATABASE_TABLE, null, null);
 		String ret = "";
 		try {
 			readTableContents();
+			this.db.setTransactionSuccessful();
 		} catch (Exception e) {
 			ret = e.toString();
 		}
+		this.db.endTransaction();
 
 		close();
 		return ret;

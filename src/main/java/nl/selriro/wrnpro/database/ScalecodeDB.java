@@ -60,15 +60,18 @@ public class ScalecodeDB{
 	
 	public String reloadTable() {
 		open();
+		db.beginTransaction();
 		db.delete(DATABASE_TABLE, null, null);
 		String errors="";
 		
 		try {
 			readTableContents();			
+			db.setTransactionSuccessful();
 		}
 		catch (Exception se) {
 			errors = se.toString();
 		}
+		db.endTransaction();
 		close();
 		
 		return errors;
