@@ -178,6 +178,16 @@ public class DownloadTest extends ServerTest {
   }
 
   @Test
+  public void aMapFolderWhoseNameHoldsTheExtensionIsListed() throws Exception {
+    File folder = new File(F.getDir(ctx, "locus.sqlitedb-kaarten"));
+    new File(folder, "top25.sqlitedb").createNewFile();
+    prefs(R.string.map_location_0_key, folder.getPath());
+    ArrayList<String> names = new ArrayList<>();
+    for (WrnProMap map : WrnProMap.getMaps(ctx)) names.add(map.displayname);
+    assertTrue(names.toString(), names.contains("top25 (Locus)"));
+  }
+
+  @Test
   public void aFailedMapDownloadSaysSo() {
     server.failEntity("map");
     clickAndWait(R.id.llOSM, R.string.DOWNLOAD_FAILED);

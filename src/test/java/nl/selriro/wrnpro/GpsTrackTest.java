@@ -298,6 +298,15 @@ public class GpsTrackTest {
     assertEquals(List.of(day(1) + " (444m)", ""), showKmlRows(act));
   }
 
+  @Test
+  public void theMapIconWithoutAKmlViewerSaysSo() throws Exception {
+    walk(1, 52.0, 52.001, 52.002);
+    ShowKml act = openShowKml();
+    shadowOf(ctx).checkActivities(true); // no app on the device takes KML
+    ((ViewGroup) checkBox(act, 0).getParent()).getChildAt(1).performClick(); // the map icon
+    assertEquals(ctx.getString(R.string.NO_GOOGLE_EARTH), ShadowToast.getTextOfLatestToast());
+  }
+
   // Rules of J26
 
   @Test

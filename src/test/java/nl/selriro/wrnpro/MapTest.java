@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.Menu;
@@ -31,10 +32,12 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -43,6 +46,7 @@ import nl.selriro.wrnpro.activities.DownloadActivity;
 import nl.selriro.wrnpro.activities.ObservationInfoActivity;
 import nl.selriro.wrnpro.activities.ObservationInsertUpdateActivity;
 import nl.selriro.wrnpro.activities.ProjectInfoActivity;
+import nl.selriro.wrnpro.activities.ProjectInsertUpdateActivity;
 import nl.selriro.wrnpro.activities.SampleInfoActivity;
 import nl.selriro.wrnpro.activities.SelectOptionActivity;
 import nl.selriro.wrnpro.activities.VisitInfoActivity;
@@ -155,6 +159,14 @@ public class MapTest extends ServerTest {
     return found;
   }
 
+  /** The markers that can be dragged: the points being drawn. */
+  @SuppressWarnings("unchecked")
+  private long dragPoints() throws ReflectiveOperationException {
+    Field f = GoogleMap.class.getDeclaredField("markers");
+    f.setAccessible(true);
+    return ((List<Marker>) f.get(map())).stream().filter(Marker::isDraggable).count();
+  }
+
   /** The points of a location (the outer ring of a polygon), as stored. */
   private List<LatLng> points(String locationId) throws JSONException {
     LocationDB db = new LocationDB(ctx).open();
@@ -221,6 +233,27 @@ public class MapTest extends ServerTest {
     assertTrue(lines(Color.YELLOW).contains(points("201")));
     tap(51.985, 5.61); // the observations with area 201 stand at its centroid
     assertEquals("2 Merel\n06:15:00\nzingend", ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void projectMapDrawsASamplesOwnLineAsItsBoundaryOnly() throws Exception {
+    JSONObject project = JSONutils.getProjectJSON(ctx, "102");
+    JSONutils.saveVisit(ctx, project, JSONutils.getVisit(ctx, project, "1011").put(Constants.JSON_VISIT_LOCATION_ID, ""));
+    new Settings(ctx).setShowGeoms(true);
+    mapOf(screen(ProjectInfoActivity.class, "project_id", "102"));
+    assertTrue(lines(Color.YELLOW).contains(points("204")));
+    assertFalse(lines(act.getColor(R.color.location_blue_1)).contains(points("204"))); // not again as another location
+    assertFalse(lines(act.getColor(R.color.location_blue_2)).contains(points("204")));
+  }
+
+  @Test
+  public void leavingTheMapStopsItsLocationTimer() {
+    open(intent(Map.class, "project_id", "101").putExtra("level", -1).putExtra("modus", 3));
+    click(R.id.ivSelect);
+    assertTrue(act.isFinishing());
+    controller.pause().stop().destroy();
+    idle(3000);
+    assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
   }
 
   @Test
@@ -426,6 +459,21 @@ public class MapTest extends ServerTest {
   }
 
   @Test
+  public void theProjectAreaBeingEditedKeepsItsPointsWhenTheMapComesBack() throws Exception {
+    ProjectInsertUpdateActivity form = Robolectric.buildActivity(ProjectInsertUpdateActivity.class,
+        intent(ProjectInsertUpdateActivity.class, "project_id", "101").putExtra("modus", 2)).setup().get();
+    form.findViewById(R.id.ibLocation).performClick();
+    GpsPortal portal = Robolectric.buildActivity(GpsPortal.class, shadowOf(form).getNextStartedActivity()).setup().get();
+    open(shadowOf(portal).getNextStartedActivity());
+    controller.pause().resume();
+    idle(100);
+    assertEquals(4, dragPoints());
+    click(R.id.ivSelect);
+    nameDialog("Binnenveld");
+    assertEquals(points("201"), points(shadowOf(act).getResultIntent().getStringExtra("location_id")));
+  }
+
+  @Test
   public void lineDrawnForASampleComesBackThroughGpsPortal() throws Exception {
     Intent portalIntent = intent(GpsPortal.class, "action", "nl.selriro.wrnpro.PROJ_LOC", "project_id", "102",
         "visit_id", "1011", "sample_id", "2011").putExtra("lat", 51.98).putExtra("lon", 5.615)
@@ -458,6 +506,13 @@ public class MapTest extends ServerTest {
   @Test
   public void j25_visitMapSavesObservationsAtAPointAndListsThoseInView() throws Exception {
     visitToday();
+    JSONObject project101 = JSONutils.getProjectJSON(ctx, "101"); // a second visit, with 3001 copied to a spot of its own
+    JSONObject other = new JSONObject(JSONutils.getVisit(ctx, project101, "1001").toString()).put(Constants.JSON_VISIT_ID, "1009");
+    JSONObject sample = other.getJSONArray(Constants.JSON_VISIT_SAMPLES).getJSONObject(0).put(Constants.JSON_SAMPLE_ID, "2009");
+    sample.put(Constants.JSON_SAMPLE_OBSERVATIONS, new JSONArray().put(sample.getJSONArray(Constants.JSON_SAMPLE_OBSERVATIONS)
+        .getJSONObject(0).put(Constants.JSON_OBSERVATION_ID, "3009").put(Constants.JSON_OBSERVATION_LOCATION_ID, "")
+        .put(Constants.JSON_OBSERVATION_LATITUDE, 51.9872).put(Constants.JSON_OBSERVATION_LONGITUDE, 5.6085)));
+    JSONutils.saveVisit(ctx, project101, other);
     VisitsSamplesObservationsActivity tree = screen(VisitsSamplesObservationsActivity.class, "project_id", "101");
     mapIcon(tree, "1001").performClick();
     open(shadowOf(tree).getNextStartedActivity());
@@ -493,6 +548,8 @@ public class MapTest extends ServerTest {
     Intent info = shadowOf(inView).getNextStartedActivity();
     assertEquals(ObservationInfoActivity.class.getName(), info.getComponent().getClassName());
     assertEquals("3001", info.getStringExtra("observation_id"));
+    tap(51.9872, 5.6085); // after a save the map shows the project's observations, the other visit's too
+    assertEquals("2 Merel\n06:15:00\nzingend", ShadowToast.getTextOfLatestToast());
 
     // in sample 2011's map (in progress today), the row of 3013 (sample 2012 of the same visit) opens 3013
     JSONObject project = JSONutils.getProjectJSON(ctx, "102");

@@ -309,6 +309,7 @@ public class Map extends GPSActivity implements DialogReturner, OnMapReadyCallba
     @Override
     protected void onPause() {
         super.onPause();
+        stopShowLocationTimer();
     }
 
     @Override
@@ -347,6 +348,7 @@ public class Map extends GPSActivity implements DialogReturner, OnMapReadyCallba
             for (final Marker m : locationMarkerList) {
                 cl.add(new Coordinate(m.getPosition().latitude,
                         m.getPosition().longitude));
+                m.remove();
             }
 
             locationMarkerList = new ArrayList<>();
@@ -358,6 +360,8 @@ public class Map extends GPSActivity implements DialogReturner, OnMapReadyCallba
             if (settings.getGridType() != 0) {
                 drawGrid(map, settings.getGridType());
             }
+
+            setShowLocationTimer(map);
 
         });
     }
@@ -374,7 +378,8 @@ public class Map extends GPSActivity implements DialogReturner, OnMapReadyCallba
                     for (int i = 0; i < vars.length(); i++) {
                         projectVisitSampleLocations.add(
                                 JSONutils.getJSONInt(vars.getJSONObject(i), Constants.JSON_VISIT_LOCATION_ID));
-                        JSONArray sars = JSONutils.getSamples(ctx, projectJSON, visitId, false);
+                        JSONArray sars = JSONutils.getSamples(ctx, projectJSON,
+                                JSONutils.getJSONString(vars.getJSONObject(i), Constants.JSON_VISIT_ID), false);
                         if (sars != null) {
                             for (int j = 0; j < sars.length(); j++) {
                                 projectVisitSampleLocations.add(
@@ -831,7 +836,7 @@ public class Map extends GPSActivity implements DialogReturner, OnMapReadyCallba
             if (samJSONA != null) {
                 for (int j=0; j< samJSONA.length(); j++) {
                     try {
-                        showSampleObservations(gMap, JSONutils.getJSONString(samJSONA.getJSONObject(j), Constants.JSON_SAMPLE_ID));
+                        showSampleObservations(gMap, visitId, JSONutils.getJSONString(samJSONA.getJSONObject(j), Constants.JSON_SAMPLE_ID));
                     } catch (JSONException e) {
                         F.debugLog(ctx, "showVisitObservations: " + e.toString(), true);
                     }
@@ -840,7 +845,7 @@ public class Map extends GPSActivity implements DialogReturner, OnMapReadyCallba
         }
     }
 
-    private void showSampleObservations(GoogleMap gMap, String sampleId) {
+    private void showSampleObservations(GoogleMap gMap, String visitId, String sampleId) {
         if (sampleId != null && sampleId.length() > 0) {
             JSONArray obsJSONA = JSONutils.getObservations(ctx, projectJSON, visitId, sampleId, false);
             JSONObject observationJO = null;
@@ -1112,6 +1117,7 @@ public class Map extends GPSActivity implements DialogReturner, OnMapReadyCallba
                                     waarnemingIngevoerd);
                             if (waarnemingIngevoerd) {
                                 setResult(RESULT_CANCELED, intent);
+                                finish();
                             } else {
                                 mapFragment.getMapAsync(gMap -> {
 
@@ -1124,9 +1130,9 @@ public class Map extends GPSActivity implements DialogReturner, OnMapReadyCallba
                                     intent.putExtra("species_id", speciesToReturnId);
                                     intent.putExtra("activity_id", activityToReturnId);
                                     setResult(RESULT_OK, intent);
+                                    finish();
                                 });
                             }
-                            finish();
                         }
                         break;
                     case 7: { // if visit, then fork to observation add
@@ -1460,7 +1466,7 @@ public class Map extends GPSActivity implements DialogReturner, OnMapReadyCallba
         toonTracks(gMap);
 
         // show location that is being edited
-        if (insertUpdateModus == 2) {
+        if (insertUpdateModus == 2 && firstOnResume) {
             showLocationToEdit(gMap);
         }
     }
@@ -1503,14 +1509,14 @@ public class Map extends GPSActivity implements DialogReturner, OnMapReadyCallba
                 null, Color.GREEN);
 
         if (sampleId != null && sampleId.length() > 0) {
-            showSampleBoundary(gMap, sampleId);
+            showSampleBoundary(gMap, visitId, sampleId);
         } else {
             try {
                 JSONArray sJSONA = JSONutils.getSamples(ctx, projectJSON, visitId, false);
                 if (sJSONA != null) {
                     for (int j = 0; j < sJSONA.length(); j++) {
                         JSONObject sjo = sJSONA.getJSONObject(j);
-                        showSampleBoundary(gMap, sjo.getString(Constants.JSON_SAMPLE_ID));
+                        showSampleBoundary(gMap, visitId, sjo.getString(Constants.JSON_SAMPLE_ID));
                     }
                 }
             } catch (Exception e) {
@@ -1520,7 +1526,7 @@ public class Map extends GPSActivity implements DialogReturner, OnMapReadyCallba
         locationDB.close();
     }
 
-    private void showSampleBoundary(GoogleMap gMap, String sampleId) {
+    private void showSampleBoundary(GoogleMap gMap, String visitId, String sampleId) {
         LocationDB locationDB = new LocationDB(ctx).open();
         JSONObject gjo = locationDB.getGeom(
             JSONutils.getJSONString(
@@ -1960,6 +1966,7 @@ public class Map extends GPSActivity implements DialogReturner, OnMapReadyCallba
     }
 
     protected void setShowLocationTimer(final GoogleMap gMap) {
+        taskHandler.removeCallbacksAndMessages(null);
         stopShowLocationTimer = false;
         final Runnable r = new Runnable() {
             @Override
@@ -1980,6 +1987,7 @@ public class Map extends GPSActivity implements DialogReturner, OnMapReadyCallba
 
     protected void stopShowLocationTimer() {
         stopShowLocationTimer = true;
+        taskHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -117,9 +117,9 @@ public class MyLocationService extends Service implements LocationListener {
 
 	/**
 	 * Compares the stored GPS time with the current clock. Up to API 16 that clock is wall-clock
-	 * milliseconds. From API 17 it is nanoseconds since boot, and a fix counts as reliable for 20
-	 * seconds. The time stored in Settings must use the matching clock for the difference to mean
-	 * anything.
+	 * milliseconds. From API 17 it is nanoseconds since boot. Either way a fix counts as reliable
+	 * for 20 seconds. The time stored in Settings must use the matching clock for the difference to
+	 * mean anything.
 	 */
 	public static boolean isLocationReliable(Context ctx) {
 		Settings settings = new Settings(ctx);
@@ -129,7 +129,7 @@ public class MyLocationService extends Service implements LocationListener {
 		if (android.os.Build.VERSION.SDK_INT <= 16) {
 			start = settings.getGpsTime();
 			now = new Date().getTime();
-			return (now - start < 1000l * 20 * 1000);
+			return (now - start < 1000l * 20);
 		} else { // jelly bean mr 1
 			start = settings.getGpsTime();
 			now = SystemClock.elapsedRealtimeNanos();
@@ -337,12 +337,12 @@ public class MyLocationService extends Service implements LocationListener {
 		F.gpsLog(ctx, "lastFixTimestamp " + settings.getGpsTime());
 		F.gpsLog(ctx, "timeDelta=" + timeDelta);
 
-		// Any positive delta counts as newer. A delta of at least 10 seconds (in nanoseconds)
-		// accepts the fix regardless of accuracy.
+		// Any positive delta counts as newer. A delta of at least 10 seconds (in milliseconds up to
+		// API 16, else in nanoseconds) accepts the fix regardless of accuracy.
 		boolean isNewer = timeDelta > 0;
 		// (some arbitrary time window, put in prefs?)
 		boolean isSignificantlyNewer
-				= (timeDelta >= 10 * 1000000000l); // 10 seconds
+				= (timeDelta >= (android.os.Build.VERSION.SDK_INT <= 16 ? 10 * 1000l : 10 * 1000000000l)); // 10 seconds
 
 		if (isSignificantlyNewer) {
 			F.gpsLog(ctx, "isSignificantlyNewer: " + timeDelta);

@@ -3,6 +3,7 @@ package nl.selriro.wrnpro.locatie;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -244,7 +245,11 @@ public class ShowKml extends Activity {
 						Intent googleEarthIntent = new Intent(Intent.ACTION_VIEW);
 						googleEarthIntent.setDataAndType(kmlUri, "application/vnd.google-earth.kml+xml");
 						googleEarthIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-				    	startActivityForResult(googleEarthIntent, GOOGLE_EARTH);
+						try {
+							startActivityForResult(googleEarthIntent, GOOGLE_EARTH);
+						} catch (ActivityNotFoundException e) {
+							ToastCompat.makeText(ctx, R.string.NO_GOOGLE_EARTH, Toast.LENGTH_LONG).show();
+						}
 						});
 
 				rlTrack.addView(ivMail);

@@ -48,6 +48,7 @@ public class TileProviderLocus implements TileProvider {
 			int yParent = (int)(y/divideBy);
 
 			byte[] image = readTileImage(xParent, yParent, getNativeMaxZoom());
+			if (image == null) return null;
 
             Bitmap src = BitmapFactory.decodeByteArray(image, 0, image.length);
 

@@ -115,7 +115,12 @@ public class TileProviderOSM implements TileProvider
 
                 TileBitmap bitmap = databaseRenderer.executeJob(rendererJob);
 
-                if (bitmap == null) return null;
+                if (bitmap == null)
+                {
+                    IOUtils.closeQuietly(fos);
+                    new File(filename).delete();
+                    return null;
+                }
 
                 bitmap.compress(fos);
             }

@@ -98,12 +98,12 @@ public class WrnProMap implements Comparable<WrnProMap>
 
         if (filename.endsWith(".sqlitedb"))
         {
-            displayname = filename.substring(filename.lastIndexOf("/") + 1, filename.indexOf(".sqlitedb"));
+            displayname = filename.substring(filename.lastIndexOf("/") + 1, filename.lastIndexOf(".sqlitedb"));
             displayname = displayname + " (Locus)";
         }
         else if (filename.endsWith(".map"))
         {
-            displayname = filename.substring(filename.lastIndexOf("/") + 1, filename.indexOf(".map"));
+            displayname = filename.substring(filename.lastIndexOf("/") + 1, filename.lastIndexOf(".map"));
             displayname = displayname + " (OSM)";
         }
         else
@@ -119,6 +119,19 @@ public class WrnProMap implements Comparable<WrnProMap>
     public int compareTo(WrnProMap compareMap)
     {
         return this.displayname.compareTo(compareMap.displayname);
+    }
+
+    //The same file is the same map, whatever its id
+    @Override
+    public boolean equals(Object o)
+    {
+        return o instanceof WrnProMap && filename.equals(((WrnProMap) o).filename);
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return filename.hashCode();
     }
 
 }
