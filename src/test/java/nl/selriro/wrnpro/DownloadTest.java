@@ -120,11 +120,15 @@ public class DownloadTest extends ServerTest {
   }
 
   @Test
-  public void aLocationErrorEndsTheDownload() {
+  public void aLocationErrorEndsTheDownloadAndKeepsTheOldLocations() {
+    downloadAll();
     server.failEntity("location");
     clickAndWait(R.id.llProjects, R.string.DOWNLOAD_READY);
     ArrayList<?> errors = (ArrayList<?>) shadowOf(act).getNextStartedActivity().getSerializableExtra("results");
     assertTrue(errors.get(0).toString().startsWith(ctx.getString(R.string.LOCATIONS) + ": "));
+    LocationDB locations = new LocationDB(ctx).open();
+    assertEquals(6, locations.count());
+    locations.close();
   }
 
   @Test

@@ -227,7 +227,9 @@ public class Download {
                 if (forceDownload || locationDB.count() == 0) {
                     F.debugLog(ctx, "download", ctx.getString(R.string.LOCATIONS));
                     setMessage(ctx.getString(R.string.LOCATIONS));
+                    locationDB.beginTransaction();
                     locationDB.delete();
+                    boolean locationsOk = true;
                     Cursor cursor = projectsDB.select();
                     while (cursor.moveToNext()) {
                         projectId = cursor.getString(cursor.getColumnIndex("id"));
@@ -235,9 +237,12 @@ public class Download {
                         String retval = locationDB.reloadTable(projectId, accountEmail, handler);
                         if (retval.length() > 0) {
                             errors.add(ctx.getString(R.string.LOCATIONS) + ": " + retval);
+                            locationsOk = false;
                         }
                     }
                     cursor.close();
+                    if (locationsOk) locationDB.setTransactionSuccessful();
+                    locationDB.endTransaction();
                     projectId = "";
                 }
                 locationDB.close();

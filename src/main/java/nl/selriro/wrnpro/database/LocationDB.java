@@ -88,6 +88,19 @@ public class LocationDB {
         db.delete(DATABASE_TABLE, null, null);
     } // delete
 
+    // a reload of all projects' locations keeps the old rows unless every project's download worked
+    public void beginTransaction() {
+        db.beginTransaction();
+    }
+
+    public void setTransactionSuccessful() {
+        db.setTransactionSuccessful();
+    }
+
+    public void endTransaction() {
+        db.endTransaction();
+    }
+
     public String reloadTable(final String projectID, final String projectKey, final Handler handler) {
         this.handler = handler;
         final String error;
