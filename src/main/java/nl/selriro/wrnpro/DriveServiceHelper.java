@@ -2,10 +2,10 @@
  * Uploads a local file as a zip into the root folder of the user's Google Drive, running the
  * blocking REST call on a private single-thread executor so that createFile returns at once.
  * createFile builds Drive metadata and a FileContent from the path, then calls files().create
- * inside Tasks.call. The returned Task is thrown away, so the caller never learns whether the
- * upload worked. When Drive needs user consent, the recovery intent is started from the stored
- * Context, which therefore must be an Activity. The static ExportFileActivity.isUploading flag is
- * cleared when the job ends normally.
+ * inside Tasks.call. The returned Task is thrown away; an IO error other than a consent error sets
+ * the static ExportFileActivity.uploadFailed flag, which the export screen reports. When Drive needs
+ * user consent, the recovery intent is started from the stored Context, which therefore must be an
+ * Activity. The static ExportFileActivity.isUploading flag is cleared when the upload ends.
  */
 package nl.selriro.wrnpro;
 
@@ -70,12 +70,14 @@ public class DriveServiceHelper {
                     } catch (UserRecoverableAuthIOException ex) {
                         F.debugLog(this.ctx,"createFile: "+ex.toString(),true);
                         ((Activity) ctx).startActivityForResult(ex.getIntent(), 994);
+                    } catch (IOException ex) {
+                        F.debugLog(this.ctx,"createFile: "+ex.toString(),true);
+                        ExportFileActivity.uploadFailed = true;
                     }
 
                     F.debugLog(this.ctx,"end createFile",true);
-                    // This line is reached only after a successful create or a caught consent
-                    // exception; any other exception ends the task first and leaves the flag as it
-                    // was.
+                    // This line is reached after a successful create, a caught consent exception or
+                    // a failed upload.
                     ExportFileActivity.isUploading = false;
                     return null;
                 });

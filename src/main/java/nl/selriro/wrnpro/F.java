@@ -927,7 +927,7 @@ public class F
         }
         else if (date.compareTo(dateFrom) == 0)
         {
-            return time.compareTo(timeFrom) >= 0;
+            return time.compareTo(timeFrom) >= 0 && (date.compareTo(dateTo) < 0 || time.compareTo(timeTo) <= 0);
         }
         else
         {
@@ -2226,15 +2226,17 @@ public class F
 
     public static int distancePointToLine(Coordinate coord, double x1, double y1, double x2, double y2)
     {
-        // Afstand van een punt tot de lijn door (x1, y1) en (x2, y2), met lengtegraad als x en breedtegraad als y
+        // Afstand in meters van een punt tot het lijnstuk van (x1, y1) tot (x2, y2), met lengtegraad als x en breedtegraad als y
         double lng = coord.getLongitude();
         double lat = coord.getLatitude();
 
         double A = y2 - y1; // "Delta y" between P1 and P2
         double B = x2 - x1; // "Delta x" between P1 and P2
-        double C = x2*y1 - y2*x1;
+        double k = Math.cos(grd2rad(lat)); // a degree of longitude is k times a degree of latitude
 
-        return (int) (Math.abs(A*lng - B*lat + C) / Math.sqrt(A*A + B*B));
+        // t: fraction along P1-P2 of the point on the segment nearest to the coordinate
+        double t = (A*A + B*B == 0) ? 0 : Math.max(0, Math.min(1, ((lng - x1)*B*k*k + (lat - y1)*A) / (B*B*k*k + A*A)));
+        return (int) afstandInMeters(coord, new Coordinate(y1 + t*A, x1 + t*B, 0));
     }
 
     public static String getSpeciesText(Context ctx, int speciesID, int activityID)

@@ -2,6 +2,7 @@ package nl.selriro.wrnpro;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -24,8 +25,8 @@ import standin.StandInServer;
 
 public class ExportDriveTest extends ServerTest {
 
-  @Test
-  public void saveToDriveSendsTheFile() throws Exception {
+  /** Saves a KML file to Drive from the export screen, signing in as tester@example.org; returns its content. */
+  private byte[] saveToDrive() throws Exception {
     byte[] kml = "<kml>spoor</kml>".getBytes(StandardCharsets.UTF_8);
     File file = new File(F.getDir(ctx, "kml"), "2024-06-10.kml");
     try (FileOutputStream out = new FileOutputStream(file)) {
@@ -39,6 +40,12 @@ public class ExportDriveTest extends ServerTest {
     Intent signIn = shadowOf(act).getNextStartedActivityForResult().intent;
     shadowOf(act).receiveResult(signIn, Activity.RESULT_OK,
         new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "tester@example.org"));
+    return kml;
+  }
+
+  @Test
+  public void saveToDriveSendsTheFile() throws Exception {
+    byte[] kml = saveToDrive();
     waitFor(() -> ctx.getString(R.string.FILES_ARE_ON_DRIVE).equals(ShadowToast.getTextOfLatestToast()), 90000);
 
     assertEquals(1, server.driveFiles().size());
@@ -46,5 +53,13 @@ public class ExportDriveTest extends ServerTest {
     assertEquals("2024-06-10.kml", sent.name);
     assertEquals("token-tester@example.org", sent.token);
     assertArrayEquals(kml, sent.content);
+  }
+
+  @Test
+  public void aFailedUploadIsReportedAndEnds() throws Exception {
+    prefs(R.string.drive_url_key, "http://127.0.0.1:1/"); // no Drive answers there
+    saveToDrive();
+    waitFor(() -> ctx.getString(R.string.UPLOAD_FAILED).equals(ShadowToast.getTextOfLatestToast()), 30000);
+    assertFalse(ExportFileActivity.isUploading);
   }
 }

@@ -247,6 +247,38 @@ public class FieldworkTest extends ServerTest {
     assertTrue(shown(act, "V_1009") && shown(act, "V_1001"));
   }
 
+  /** Puts an empty entry before the stored observations of sample 2001, as a download can leave one. */
+  private void emptyEntryFirst() throws Exception {
+    JSONObject project = JSONutils.getProjectJSON(ctx, "101");
+    JSONObject sample = JSONutils.getSample(ctx, project, "1001", "2001");
+    JSONArray stored = sample.getJSONArray(Constants.JSON_SAMPLE_OBSERVATIONS);
+    JSONArray observations = new JSONArray().put(JSONObject.NULL);
+    for (int i = 0; i < stored.length(); i++) observations.put(stored.get(i));
+    sample.put(Constants.JSON_SAMPLE_OBSERVATIONS, observations);
+    JSONutils.saveProject(ctx, project, true);
+  }
+
+  @Test
+  public void j17_j21_anEmptyStoredEntryLeavesTheOtherObservationsAsTheyAre() throws Exception {
+    String first = ownObservation("1", 0, 0);
+    String second = ownObservation("1", 0, 0);
+    emptyEntryFirst();
+    VisitsSamplesObservationsActivity tree = tree("101");
+    tap(tree, "V_1001", 0);
+    step(tree, second, true);
+    assertEquals("1 2", abundance(first) + " " + abundance(second));
+
+    emptyEntryFirst();
+    tap(tree, first, 0);
+    ObservationInfoActivity info = open(tree, ObservationInfoActivity.class);
+    info.findViewById(R.id.btDelete).performClick();
+    yes();
+    JSONArray left = observations("1001", "2001");
+    List<String> ids = new ArrayList<>();
+    for (int i = 0; i < left.length(); i++) ids.add("O_" + left.getJSONObject(i).getString(Constants.JSON_OBSERVATION_ID) + "#2001#1001");
+    assertEquals("[O_3001#2001#1001, O_3002#2001#1001, O_3003#2001#1001, " + second + "]", ids.toString());
+  }
+
   @Test
   public void j19_sampleAddedWithALocationEditedShownClosedAndDeleted() throws Exception {
     changeVisit("102", "1011", Constants.JSON_VISIT_ENDDATE, TODAY, Constants.JSON_VISIT_ENDTIME, ""); // runs until today
@@ -511,6 +543,28 @@ public class FieldworkTest extends ServerTest {
     Intent moved = shadowOf(tree).getResultIntent();
     assertEquals("102 1011 2011", moved.getStringExtra("project_id") + " " + moved.getStringExtra("visit_id") + " "
         + moved.getStringExtra("sample_id"));
+  }
+
+  @Test
+  public void j20_aFixOutsideTheVisitsAreaIsMarked() {
+    gps(51.975, 5.61); // 550 m south of Binnenveld Noord, the area of visit 1001
+    ObservationInsertUpdateActivity form = observationForm();
+    idle(1500);
+    assertEquals(ContextCompat.getColor(ctx, R.color.orange),
+        ((ColorDrawable) form.findViewById(R.id.rlLocationInsert).getBackground()).getColor());
+  }
+
+  @Test
+  public void j20_aFilterWithMoreThanEightSpacesListsNoSpecies() {
+    ObservationInsertUpdateActivity form = observationForm();
+    form.findViewById(R.id.btSpecies).performClick();
+    SelectSpeciesActivity select = open(form, SelectSpeciesActivity.class);
+    ListView list = select.findViewById(R.id.specieslist);
+    waitFor(() -> list.getAdapter() != null, 20000);
+    select.filterTextView.setText("Grut");
+    waitFor(() -> list.getAdapter().getCount() == 1, 5000);
+    select.filterTextView.setText("g r u t t o a b c d");
+    waitFor(() -> list.getAdapter().getCount() == 0, 5000);
   }
 
   @Test

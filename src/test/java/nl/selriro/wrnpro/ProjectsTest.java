@@ -249,6 +249,32 @@ public class ProjectsTest extends ServerTest {
     assertEquals(Arrays.asList("102:content_merge_light", "101:leeg"), listed(valid));
   }
 
+  /** A new project with a point picked on the map near a GPS fix at 51.97, 5.63 as its location, saved. */
+  private void ownProjectOnTheMap(ProjectOverviewActivity overview, String key) throws Exception {
+    ProjectInsertUpdateActivity form = form(overview, key, "Broedvogelinventarisatie");
+    form.findViewById(R.id.ibLocation).performClick();
+    Intent portalIntent = next(form);
+    assertEquals("nl.selriro.wrnpro.PROJ_LOC", portalIntent.getStringExtra("action"));
+    GpsPortal portal = portal(portalIntent, 51.97, 5.63);
+    Intent mapIntent = next(portal);
+    assertEquals(5, mapIntent.getIntExtra("modus", 0));
+    Map map = open(Map.class, mapIntent);
+    idle(100);
+    map.findViewById(R.id.ivMarker).performClick();
+    tapMap(map, 51.971, 5.631);
+    map.findViewById(R.id.ivSelect).performClick();
+    back(map, mapIntent, portal);
+    back(portal, portalIntent, form);
+    form.findViewById(R.id.btSave).performClick();
+    assertTrue(form.isFinishing());
+    LocationDB locations = new LocationDB(ctx).open();
+    Coordinate drawn = locations.centroid(project(key).getString(Constants.JSON_PROJECT_LOCATION_ID));
+    locations.close();
+    assertEquals(51.971, drawn.getLatitude(), 1e-4);
+    assertEquals(5.631, drawn.getLongitude(), 1e-4);
+    back(form, formIntent, overview);
+  }
+
   @Test
   public void j15_ownProjectWithALocationFromTheListAndOneOnTheMapEditedAndDeleted() throws Exception {
     login();
@@ -271,29 +297,8 @@ public class ProjectsTest extends ServerTest {
     back(form, formIntent, overview);
     assertEquals(own.getString(Constants.JSON_PROJECT_ID) + ":content_edit_light", listed(overview).get(0));
 
-    form = form(overview, "EIGEN2", "Broedvogelinventarisatie");
-    form.findViewById(R.id.ibLocation).performClick();
-    Intent portalIntent = next(form);
-    assertEquals("nl.selriro.wrnpro.PROJ_LOC", portalIntent.getStringExtra("action"));
-    GpsPortal portal = portal(portalIntent, 51.97, 5.63);
-    Intent mapIntent = next(portal);
-    assertEquals(5, mapIntent.getIntExtra("modus", 0));
-    Map map = open(Map.class, mapIntent);
-    idle(100);
-    map.findViewById(R.id.ivMarker).performClick();
-    tapMap(map, 51.971, 5.631);
-    map.findViewById(R.id.ivSelect).performClick();
-    back(map, mapIntent, portal);
-    back(portal, portalIntent, form);
-    form.findViewById(R.id.btSave).performClick();
-    assertTrue(form.isFinishing());
-    LocationDB locations = new LocationDB(ctx).open();
-    Coordinate drawn = locations.centroid(project("EIGEN2").getString(Constants.JSON_PROJECT_LOCATION_ID));
-    locations.close();
-    assertEquals(51.971, drawn.getLatitude(), 1e-4);
-    assertEquals(5.631, drawn.getLongitude(), 1e-4);
+    ownProjectOnTheMap(overview, "EIGEN2");
 
-    back(form, formIntent, overview);
     ((ViewGroup) ((ViewGroup) overview.findViewById(R.id.llMain)).getChildAt(0)).getChildAt(2).performClick();
     ProjectInfoActivity info = open(ProjectInfoActivity.class, next(overview)); // the info icon of EIGEN1
     info.findViewById(R.id.btUpdate).performClick();
@@ -312,6 +317,14 @@ public class ProjectsTest extends ServerTest {
     answer(DialogInterface.BUTTON_POSITIVE);
     assertTrue(info.isFinishing());
     assertNull(project("EIGEN1"));
+  }
+
+  @Test
+  public void j15_ownProjectOnTheMapWithCoordinatesInDegreesMinutesSeconds() throws Exception {
+    prefs(R.string.latlong_notatie_key, "gms");
+    login();
+    downloadAll();
+    ownProjectOnTheMap(open(ProjectOverviewActivity.class, new Intent(ctx, ProjectOverviewActivity.class)), "EIGEN3");
   }
 
   @Test

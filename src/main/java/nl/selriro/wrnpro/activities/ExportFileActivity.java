@@ -49,6 +49,7 @@ public class ExportFileActivity extends BasicActivity  implements DialogReturner
 	private static final int FINISH = 996;
 	private static final int FINISH_MESSAGE = 995;
 	public static boolean isUploading = false;
+	public static boolean uploadFailed = false;
 	
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -150,6 +151,7 @@ public class ExportFileActivity extends BasicActivity  implements DialogReturner
 					    DriveServiceHelper mDriveServiceHelper = new DriveServiceHelper(ctx,
 					            googleDriveService);
 					    isUploading = true;
+					    uploadFailed = false;
 					    F.debugLog(ctx, "uploading: "+filelocation.getAbsolutePath(), true);
 					    mDriveServiceHelper
 				                .createFile(filelocation.getAbsolutePath());
@@ -255,7 +257,7 @@ public class ExportFileActivity extends BasicActivity  implements DialogReturner
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case FINISH_MESSAGE:
-				ToastCompat.makeText(ctx, R.string.FILES_ARE_ON_DRIVE, Toast.LENGTH_SHORT).show();
+				ToastCompat.makeText(ctx, uploadFailed ? R.string.UPLOAD_FAILED : R.string.FILES_ARE_ON_DRIVE, Toast.LENGTH_SHORT).show();
 				break;
 			case FINISH:
 				finish();

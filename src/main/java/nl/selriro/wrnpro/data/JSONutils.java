@@ -62,7 +62,7 @@ public class JSONutils {
         try {
             JSONObject jsonsample = getSample(context, jsonproject, visitId, sampleId);
             try {
-                jsonobservations = jsonsample.getJSONArray(Constants.JSON_SAMPLE_OBSERVATIONS);
+                jsonobservations = arrayWithoutNulls(context, jsonsample.getJSONArray(Constants.JSON_SAMPLE_OBSERVATIONS));
             } catch (JSONException e) {
                 F.debugLog(context, "deleteObservation", "no observations found");
                 return;
@@ -469,8 +469,8 @@ public class JSONutils {
             for (int i = 0; i < visits.length(); i++) {
                 JSONObject jsonvisit = visits.getJSONObject(i);
                 String visitId = getJSONString(jsonvisit, Constants.JSON_VISIT_ID);
-                JSONArray jsonsamples = jsonvisit.getJSONArray(Constants.JSON_VISIT_SAMPLES);
-                for (int j = 0; j < jsonsamples.length(); j++) {
+                JSONArray jsonsamples = jsonvisit.optJSONArray(Constants.JSON_VISIT_SAMPLES);
+                for (int j = 0; jsonsamples != null && j < jsonsamples.length(); j++) {
                     JSONObject jsonsample = jsonsamples.getJSONObject(j);
                     String id = getJSONString(jsonsample, Constants.JSON_SAMPLE_ID);
                     if (id.equals(sampleId))
@@ -591,7 +591,7 @@ public class JSONutils {
         try {
             jsonsample = getSample(context, jsonproject, visitId, sampleId);
             try {
-                jsonobservations = jsonsample.getJSONArray(Constants.JSON_SAMPLE_OBSERVATIONS);
+                jsonobservations = arrayWithoutNulls(context, jsonsample.getJSONArray(Constants.JSON_SAMPLE_OBSERVATIONS));
             } catch (JSONException e) {
                 jsonobservations = new JSONArray();
             }

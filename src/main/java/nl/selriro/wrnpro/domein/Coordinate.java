@@ -196,12 +196,17 @@ public class Coordinate implements Serializable {
         String[] loc;
         Coordinate c;
         switch (gridtype) {
-            case 0: // WGS84
-                loc = location.split(" ");
+            case 0: // WGS84, as toString writes it in each notation: per half the hemisphere, the degrees and any minutes and seconds
+                loc = location.split("[ \u00b0'\"]+");
                 double lat = 0, lon = 0;
                 try {
-                    lat = Double.parseDouble(loc[1]);
-                    lon = Double.parseDouble(loc[3]);
+                    int n = loc.length / 2;
+                    for (int i = n - 1; i > 0; i--) {
+                        lat = lat / 60 + Double.parseDouble(loc[i]);
+                        lon = lon / 60 + Double.parseDouble(loc[n + i]);
+                    }
+                    if (loc[0].equals(ctx.getString(R.string.SOUTH))) lat = -lat;
+                    if (loc[n].equals(ctx.getString(R.string.WEST))) lon = -lon;
                 } catch (Exception e) {
                     lat = 0;
                     lon = 0;

@@ -218,14 +218,13 @@ public class SpeciesSelectClass {
         int n = spacesArray.size();
         if (n > MAX_SPACES) {
             ToastCompat.makeText(context, R.string.NUM_SPACES_MAX_8, Toast.LENGTH_SHORT).show();
-            return " ";
+            return " 0=1";
         } else {
             StringBuilder str = new StringBuilder();
             StringBuilder sb = new StringBuilder(filterText);
             for (int i = 0; i < Math.pow(2, n); i++) {
-                String bitString = Integer.toBinaryString(i);
-                for (int j = 0; j < bitString.length(); j++) {
-                    sb.setCharAt(spacesArray.get(j), bitString.charAt(j) == '1' ? ' ' : '-');
+                for (int j = 0; j < n; j++) {
+                    sb.setCharAt(spacesArray.get(j), ((i >> j) & 1) == 1 ? ' ' : '-');
                 }
                 if (i > 0) {
                     str.append(" OR ");
