@@ -157,6 +157,11 @@ public class SplashScreen extends BasicActivity {
 
 	}
 	
+	// organisatie, gebruikersnaam en wachtwoord zijn ingevuld
+	private boolean loginPresent() {
+		return (!settings.getUserName().equals(getString(R.string.UNKNOWN))) && (settings.getPassword().length() != 0) && (!settings.getCompanyName().equals(getString(R.string.UNKNOWN)));
+	}
+
 	/**
 	 * Runs fully on the UI thread, so the timer started inside it can only tick after it returns.
 	 * It can run again from the OVERVIEW result, but flags lowered in an earlier run are not reset
@@ -164,7 +169,7 @@ public class SplashScreen extends BasicActivity {
 	 */
 	public void startApp(){
 		// controle of er login gegevens aanwezig zijn
-        logingegegevensAanwezig = (!settings.getUserName().equals(getString(R.string.UNKNOWN))) && (settings.getPassword().length() != 0) && (!settings.getCompanyName().equals(getString(R.string.UNKNOWN)));
+        logingegegevensAanwezig = loginPresent();
 
         F.debugLog(ctx,"SplashScreen login aanwezig:",Boolean.toString(logingegegevensAanwezig));
 
@@ -384,7 +389,7 @@ public class SplashScreen extends BasicActivity {
             case LOGIN_DATA:
                 // zonder ingevulde login geen downloads: terug naar het startscherm
                 logingegegevensOpnieuwIngevoerd = true;
-                logingegegevensAanwezig = (!settings.getUserName().equals(getString(R.string.UNKNOWN))) && (settings.getPassword().length() != 0) && (!settings.getCompanyName().equals(getString(R.string.UNKNOWN)));
+                logingegegevensAanwezig = loginPresent();
                 if (logingegegevensAanwezig) doAction(); else finish();
                 break;
             case BASIC_DATA:
