@@ -971,14 +971,14 @@ public class Map extends GPSActivity implements DialogReturner, OnMapReadyCallba
             case 3:
                 // als lijst meerdere punten bevat, dan bewaar eerste punt
                 if (locationMarkerList != null && !locationMarkerList.isEmpty()) {
-                    Marker laatsteLatLng = locationMarkerList.get(0);
+                    Marker eersteMarker = locationMarkerList.get(0);
                     for (int i = 1; i < locationMarkerList.size(); i++) {
                         locationMarkerList.get(i)
                                 .remove();
                     }
 
                     locationMarkerList = new ArrayList<>();
-                    locationMarkerList.add(laatsteLatLng);
+                    locationMarkerList.add(eersteMarker);
                 }
                 break;
             case 2:
@@ -1184,10 +1184,10 @@ public class Map extends GPSActivity implements DialogReturner, OnMapReadyCallba
                         try {
                             // save and refresh obs view
                             JSONObject ojo = getObservationJSON();
-                            String iov = JSONutils.observationValidationStatus(ctx, isMarker, ojo);
-                            boolean ov = iov.isEmpty();
+                            String validationStatus = JSONutils.observationValidationStatus(ctx, isMarker, ojo);
+                            boolean valid = validationStatus.isEmpty();
 
-                            if (ov) {
+                            if (valid) {
                                 final JSONObject pjo = JSONutils.saveObservation(
                                         ctx,
                                         projectJSON, visitId, sampleId, ojo);
@@ -1203,7 +1203,7 @@ public class Map extends GPSActivity implements DialogReturner, OnMapReadyCallba
                                     });
                                 }
                             } else {
-                                ToastCompat.makeText(ctx, getString(R.string.INVALID_OBSERVATION) + ": " + iov, Toast.LENGTH_LONG).show();
+                                ToastCompat.makeText(ctx, getString(R.string.INVALID_OBSERVATION) + ": " + validationStatus, Toast.LENGTH_LONG).show();
                             }
                         } catch (Exception e) {
                             F.debugLog(ctx, "savePlus: " + e.toString(), true);
@@ -1272,13 +1272,13 @@ public class Map extends GPSActivity implements DialogReturner, OnMapReadyCallba
                     location_name = getString(R.string.LOCATION) + "_" + i;
                 } while (locationDB.getLocationId(location_name).length() != 0);
             }
-            final String trackid = locationDB.insert(location_name, projectId, locationMarkerList);
+            final String locationId = locationDB.insert(location_name, projectId, locationMarkerList);
             locationDB.close();
 
             final Intent intent = getIntent();
 
             mapFragment.getMapAsync(gMap -> {
-                intent.putExtra("location_id", trackid);
+                intent.putExtra("location_id", locationId);
                 intent.putExtra("zoom", getZoom(gMap));
                 intent.putExtra("species_id", speciesToReturnId);
                 intent.putExtra("activity_id", activityToReturnId);
@@ -2003,7 +2003,7 @@ public class Map extends GPSActivity implements DialogReturner, OnMapReadyCallba
 
         int drawing_buttons = View.GONE; // visible or gone
         int select_button = View.GONE; // visible, invisible or gone
-        int ivSelectSpecies = View.GONE; // visible or gone, also used for save plus
+        int species_buttons = View.GONE; // visible or gone, also used for save plus
 
         F.setButtonOnOff(ctx, R.id.ivLayers, true, true);
 
@@ -2012,7 +2012,7 @@ public class Map extends GPSActivity implements DialogReturner, OnMapReadyCallba
                 savePlusEnabled = drawModus == 3 && saveOk() && speciesToSaveId > 0;
                 selectEnabled = saveOk();
                 select_button = View.VISIBLE;
-                ivSelectSpecies = View.VISIBLE;
+                species_buttons = View.VISIBLE;
                 drawing_buttons = View.VISIBLE;
                 break;
             case 5:
@@ -2020,14 +2020,14 @@ public class Map extends GPSActivity implements DialogReturner, OnMapReadyCallba
                 drawing_buttons = View.VISIBLE;
                 break;
             case 6:
-                ivSelectSpecies = View.VISIBLE;
+                species_buttons = View.VISIBLE;
                 break;
             case 7:
             case 8:
                 savePlusEnabled = drawModus == 3 && saveOk();
                 selectEnabled = false;
                 select_button = View.INVISIBLE;
-                ivSelectSpecies = View.VISIBLE;
+                species_buttons = View.VISIBLE;
                 break;
             default:
                 selectEnabled = false;
@@ -2045,16 +2045,16 @@ public class Map extends GPSActivity implements DialogReturner, OnMapReadyCallba
 
         F.setButtonOnOff(ctx, R.id.ivObs, true, true);
         findViewById(R.id.ivSelectSpecies)
-                .setVisibility(ivSelectSpecies);
+                .setVisibility(species_buttons);
 
         findViewById(R.id.tvSpecies)
-                .setVisibility(speciesToSaveId > 0 ? ivSelectSpecies : View.GONE);
+                .setVisibility(speciesToSaveId > 0 ? species_buttons : View.GONE);
 
         findViewById(R.id.rlDrawButtons)
                 .setVisibility(drawing_buttons);
 
         findViewById(R.id.ivSavePlus)
-                .setVisibility(ivSelectSpecies);
+                .setVisibility(species_buttons);
 
         findViewById(R.id.ivObs)
                 .setVisibility(settings.getShowWaarnemingen() ? View.VISIBLE : View.GONE);
