@@ -121,9 +121,9 @@ public class Tracks extends Activity
                     int len = (int)getTrackLength(file);
                     if (len > 20)
                     {
-                        ArrayList<String> diveData = new ArrayList<>();
-                        diveData.add(getString(R.string.TRACK) + ": " + F.afstandsString(len));
-                        trackData.put(processDate.replace(".kml", ""), diveData);
+                        ArrayList<String> trackInfo = new ArrayList<>();
+                        trackInfo.add(getString(R.string.TRACK) + ": " + F.afstandsString(len));
+                        trackData.put(processDate.replace(".kml", ""), trackInfo);
                     }
                 }
                 
@@ -236,10 +236,10 @@ public class Tracks extends Activity
                     tv.setTextSize(16);
                     tv.setGravity(Gravity.CENTER_VERTICAL);
                     tv.setPadding(5, 0, 0, 0);
-                    RelativeLayout.LayoutParams branch = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                    branch.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                    branch.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
-                    tv.setLayoutParams(branch);
+                    RelativeLayout.LayoutParams parTitle = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                    parTitle.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                    parTitle.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                    tv.setLayoutParams(parTitle);
                     
                     ArrayList<String> dataList = trackData.get(key);
                     boolean hasKML = false;
@@ -284,10 +284,10 @@ public class Tracks extends Activity
                         });
 
                         rl.addView(iv);
-                        RelativeLayout.LayoutParams par22 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                        par22.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                        par22.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
-                        iv.setLayoutParams(par22);
+                        RelativeLayout.LayoutParams parIcon = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                        parIcon.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                        parIcon.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                        iv.setLayoutParams(parIcon);
                     }
                 }
             }
