@@ -158,10 +158,10 @@ public class ShowKml extends Activity {
 				if (!coordinates.isEmpty()) {
 					Coordinate trackPoint1 = null;
 					for (String coordinate : coordinates.split("\n")) {
-						String[] ddd = coordinate.trim().split(",");
-						if (ddd.length == 3) {
-							double lat = F.toDoubleSafe(ddd[1]); // KML staat als lon,lat
-							double lon = F.toDoubleSafe(ddd[0]);
+						String[] fields = coordinate.trim().split(",");
+						if (fields.length == 3) {
+							double lat = F.toDoubleSafe(fields[1]); // KML staat als lon,lat
+							double lon = F.toDoubleSafe(fields[0]);
 							Coordinate trackPoint2 = new Coordinate(lat, lon);
 							if (trackPoint1 != null) {					
 								distance += F.distanceInMeters(trackPoint1, trackPoint2);
@@ -324,10 +324,10 @@ public class ShowKml extends Activity {
 			paramsBt.setMargins(25, 0, 25, 0);
 			btDelete.setLayoutParams(paramsBt);
 
-			RelativeLayout.LayoutParams paramsBa = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			paramsBa.addRule(RelativeLayout.RIGHT_OF, btDelete.getId());
-			paramsBa.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-			btMail.setLayoutParams(paramsBa);			
+			RelativeLayout.LayoutParams paramsBtMail = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+			paramsBtMail.addRule(RelativeLayout.RIGHT_OF, btDelete.getId());
+			paramsBtMail.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+			btMail.setLayoutParams(paramsBtMail);			
 			
 			setButtons(); // Initialize the non enabled buttons	
 		}
