@@ -244,8 +244,8 @@ public class MyLocationService extends Service implements LocationListener {
 		if (isBetterLocation(new Coordinate(newLocationFix), lastLocation)) {
 			settings.setGpsLocation(new Coordinate(newLocationFix));
 
-			Coordinate lKL = settings.getGpsLocation();
-			F.gpsLog(ctx, "lastKnownLocation: " + lKL.toString(ctx, true, true, false));
+			Coordinate lastKnownLocation = settings.getGpsLocation();
+			F.gpsLog(ctx, "lastKnownLocation: " + lastKnownLocation.toString(ctx, true, true, false));
 
 			// update the track
 			if (newLocationFix.getAccuracy() < 15) { // meters
