@@ -151,11 +151,11 @@ public class ScaleBarPicture {
         getScaleBarPicture();
         PictureDrawable pd = new PictureDrawable(scaleBarPicture);
         // The bitmap takes the width and height of the recording.
-        Bitmap bmSearch = Bitmap.createBitmap(pd.getIntrinsicWidth(), pd.getIntrinsicHeight(),
+        Bitmap bitmap = Bitmap.createBitmap(pd.getIntrinsicWidth(), pd.getIntrinsicHeight(),
                 Bitmap.Config.ARGB_8888);
-        Canvas cSearch = new Canvas(bmSearch);
-        cSearch.drawPicture(pd.getPicture());
-        return bmSearch;
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawPicture(pd.getPicture());
+        return bitmap;
     }
 
     /**
