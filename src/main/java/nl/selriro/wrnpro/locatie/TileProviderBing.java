@@ -20,13 +20,13 @@ public class TileProviderBing extends UrlTileProvider {
     public URL getTileUrl(int x, int y, int z) {
 
         /* Define the URL pattern for the tile images */
-        String type = "";
+        String pattern = "";
         switch(mapType) {
-        case 5: type = "https://t{servernumber}.ssl.ak.dynamic.tiles.virtualearth.net/comp/ch/{quad}?mkt=nl-NL&it=G,OBX,RL&shading=hill&n=z&og=399&c4w=1&osm=1"; break;
-        case 6: type = "https://t{servernumber}.ssl.ak.dynamic.tiles.virtualearth.net/comp/ch/{quad}?mkt=nl-NL&it=A,G,RL&shading=hill&n=z&og=399&c4w=1&osm=1"; break;
+        case 5: pattern = "https://t{servernumber}.ssl.ak.dynamic.tiles.virtualearth.net/comp/ch/{quad}?mkt=nl-NL&it=G,OBX,RL&shading=hill&n=z&og=399&c4w=1&osm=1"; break;
+        case 6: pattern = "https://t{servernumber}.ssl.ak.dynamic.tiles.virtualearth.net/comp/ch/{quad}?mkt=nl-NL&it=A,G,RL&shading=hill&n=z&og=399&c4w=1&osm=1"; break;
         }
 
-        String url = type.replace("{servernumber}", Integer.toString(random.nextInt(4)));
+        String url = pattern.replace("{servernumber}", Integer.toString(random.nextInt(4)));
         url = url.replace("{quad}", TileXYToQuadKey(x, y, z));
 
         /* Return URL of the tile */
