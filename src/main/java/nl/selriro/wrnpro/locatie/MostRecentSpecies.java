@@ -118,7 +118,7 @@ public class MostRecentSpecies extends BasicActivity {
 				String[] speciesEl = key.split(";");
 				int speciesId = F.toIntSafe(speciesEl[0]);
 				int activityId = F.toIntSafe(speciesEl[1]);
-				String st = F.getSpeciesText(ctx, speciesId, activityId);
+				String speciesText = F.getSpeciesText(ctx, speciesId, activityId);
 
 				// create the dynamic layout
 
@@ -129,7 +129,7 @@ public class MostRecentSpecies extends BasicActivity {
 				// checked.
 				int nAndroidId = F.generateViewId();
 				rb.setId(nAndroidId);
-				rb.setText(st);
+				rb.setText(speciesText);
 				// Long species texts are cut to two lines that end in an ellipsis.
 				rb.setEllipsize(TextUtils.TruncateAt.END);
 				rb.setMaxLines(2);
