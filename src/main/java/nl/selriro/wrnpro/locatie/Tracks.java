@@ -238,7 +238,7 @@ public class Tracks extends Activity
                     tv.setPadding(5, 0, 0, 0);
                     RelativeLayout.LayoutParams parTitle = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     parTitle.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                    parTitle.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                    parTitle.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                     tv.setLayoutParams(parTitle);
                     
                     ArrayList<String> dataList = trackData.get(key);
@@ -286,7 +286,7 @@ public class Tracks extends Activity
                         rl.addView(iv);
                         RelativeLayout.LayoutParams parIcon = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                         parIcon.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                        parIcon.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                        parIcon.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                         iv.setLayoutParams(parIcon);
                     }
                 }
