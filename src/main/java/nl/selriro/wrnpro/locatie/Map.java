@@ -557,7 +557,7 @@ public class Map extends GPSActivity implements DialogReturner, OnMapReadyCallba
             public void onMarkerDragEnd(final Marker marker) {
                 redrawMarkerList(gMap);
                 Coordinate c = latLng2Coordinate(marker.getPosition());
-                final TextView t = (TextView) ((Activity) ctx).findViewById(R.id.tvLocation);
+                final TextView t = ((Activity) ctx).findViewById(R.id.tvLocation);
                 t.setBackgroundColor(Color.YELLOW);
                 t.setTextColor(Color.BLACK);
                 t.setText(" " + c.toString(ctx, false, false, false) + " ");
@@ -691,7 +691,7 @@ public class Map extends GPSActivity implements DialogReturner, OnMapReadyCallba
         Bitmap b = sbp.getScalebarBitmap();
         final ImageView ivScaleBar;
 
-        ivScaleBar = (ImageView) findViewById(R.id.ivScaleBar);
+        ivScaleBar = findViewById(R.id.ivScaleBar);
         ivScaleBar.setVisibility(View.VISIBLE);
         ivScaleBar.setImageBitmap(b);
         } catch (Exception e) {
@@ -1601,7 +1601,7 @@ public class Map extends GPSActivity implements DialogReturner, OnMapReadyCallba
 
     private void showLocationText() {
 
-        final TextView t = (TextView) findViewById(R.id.tvLocation);
+        final TextView t = findViewById(R.id.tvLocation);
         Coordinate coordinate;
 
         if (locationMarkerList.isEmpty()) {
@@ -2227,7 +2227,7 @@ public class Map extends GPSActivity implements DialogReturner, OnMapReadyCallba
     }
 
     private void setSpeciesText(int speciesId, int activityId) {
-        TextView tvSpecies = (TextView) findViewById(R.id.tvSpecies);
+        TextView tvSpecies = findViewById(R.id.tvSpecies);
         String text = F.getSpeciesText(ctx, speciesId, activityId);
         tvSpecies.setText(text);
     }

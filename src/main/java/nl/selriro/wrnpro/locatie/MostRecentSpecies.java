@@ -62,7 +62,7 @@ public class MostRecentSpecies extends BasicActivity {
 		public void onClick(View v) {
 			// The tag was set from the loop counter in onCreate, so tag 2 selects the third entry;
 			// an entry "17;4" then gives species 17 and activity 4.
-			int tag = F.toIntSafe(((RadioButton)v).getTag().toString());
+			int tag = F.toIntSafe(v.getTag().toString());
 			String[] speciesEl = speciesActivitiesList.get(tag).split(";");
 			int speciesId = F.toIntSafe(speciesEl[0]);
 			int activityId = F.toIntSafe(speciesEl[1]);

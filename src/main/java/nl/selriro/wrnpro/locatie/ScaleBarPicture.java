@@ -120,7 +120,7 @@ public class ScaleBarPicture {
         text.getTextBounds(strScaleLabel, 0, strScaleLabel.length(), textBounds);
 
         // The end ticks reach below the label baseline by a fifth of the label height.
-        int tickHeight = (int) (textBounds.height() / (double) 5);
+        int tickHeight = (int) (textBounds.height() / 5.0);
 
         // The white backing is drawn first so the black bar and label stay readable over the map.
         // The label is centred over the bar, with its baseline 3 px above the tick ends.

@@ -188,7 +188,7 @@ public class ShowKml extends Activity {
 		String today = Constants.df.format(F.today());
 
 		if (tracks.length > 0) {
-			LinearLayout llMain = (LinearLayout) findViewById(R.id.llMain);
+			LinearLayout llMain = findViewById(R.id.llMain);
 			llMain.removeAllViews();
 			llMain.setPadding(5, 5, 5, 5);
 
@@ -370,7 +370,7 @@ public class ShowKml extends Activity {
 
 	private void deleteKMLs() {
 		for (int cbId : cbArray) {
-			CheckBox cbTracks = (CheckBox) findViewById(cbId);
+			CheckBox cbTracks = findViewById(cbId);
 			if (cbTracks.isChecked()) {
 				String kmlDate = findViewById(cbId).getTag().toString();
 				String kmlName = F.getDir(ctx, "kml") + kmlDate + ".kml";
@@ -410,7 +410,7 @@ public class ShowKml extends Activity {
 		ArrayList<Uri> kmlUris = new ArrayList<Uri>();
 		
 		for (int cbId : cbArray) {
-			CheckBox item = (CheckBox) findViewById(cbId);
+			CheckBox item = findViewById(cbId);
 			if (item.isChecked()) {
 				String kmlDate = item.getTag().toString();
 				File KmlFile = new File(F.getDir(ctx, "kml"), kmlDate + ".kml");
