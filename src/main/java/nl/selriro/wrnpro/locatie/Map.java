@@ -710,8 +710,8 @@ public class Map extends GPSActivity implements DialogReturner, OnMapReadyCallba
     public void placeCurrentPositionIcon(GoogleMap gMap, final Coordinate coordinate) {
         LatLng position = new LatLng(coordinate.getLatitude(), coordinate.getLongitude());
         if (currentPositionMarker == null) {
-            currentPositionMarker = putIcon(gMap, coordinate, R.drawable.ic_current_location, (float) 0.5,
-                    (float) 0.5, "");
+            currentPositionMarker = putIcon(gMap, coordinate, R.drawable.ic_current_location, 0.5f,
+                    0.5f, "");
         } else if (!position.equals(currentPositionAccuracyCircle.getCenter())) {
             currentPositionMarker.setPosition(position);
         }
@@ -872,7 +872,7 @@ public class Map extends GPSActivity implements DialogReturner, OnMapReadyCallba
                 showObservation(observationJO, cl, sl);
             }
 
-            placeIcons(gMap, cl, sl, R.drawable.location_observation, (float) 0.5, (float) 0.5);
+            placeIcons(gMap, cl, sl, R.drawable.location_observation, 0.5f, 0.5f);
         }
     }
 
@@ -938,7 +938,7 @@ public class Map extends GPSActivity implements DialogReturner, OnMapReadyCallba
             locationMarkerList = new ArrayList<>();
         }
 
-        Marker m = putIcon(gMap, coordinate, R.drawable.ic_route, (float) 0.16, (float) 1, "");
+        Marker m = putIcon(gMap, coordinate, R.drawable.ic_route, 0.16f, 1f, "");
 
         // if in MARKER modus, then delete previous markers
         switch (drawModus) {
@@ -1795,20 +1795,20 @@ public class Map extends GPSActivity implements DialogReturner, OnMapReadyCallba
                     if (color2 == ContextCompat.getColor(ctx, R.color.purple)
                             || color2 == ContextCompat.getColor(ctx, R.color.location_blue_1)
                             || color2 == ContextCompat.getColor(ctx, R.color.location_blue_2)) {
-                            placeIcon(gMap, co, R.drawable.ic_location_pointer, (float) 0.16, (float) 1, name);
+                            placeIcon(gMap, co, R.drawable.ic_location_pointer, 0.16f, 1f, name);
                         } else {
                          switch (color2) {
                             case Color.BLUE:
-                                placeIcon(gMap, co, R.drawable.location_project, (float) 0.5, (float) 0.5, name);
+                                placeIcon(gMap, co, R.drawable.location_project, 0.5f, 0.5f, name);
                                 break;
                             case Color.GREEN:
-                                placeIcon(gMap, co, R.drawable.location_visit, (float) 0.5, (float) 0.5, name);
+                                placeIcon(gMap, co, R.drawable.location_visit, 0.5f, 0.5f, name);
                                 break;
                             case Color.RED:
-                                placeIcon(gMap, co, R.drawable.location_observation, (float) 0.5, (float) 0.5, name);
+                                placeIcon(gMap, co, R.drawable.location_observation, 0.5f, 0.5f, name);
                                 break;
                             case Color.YELLOW:
-                                placeIcon(gMap, co, R.drawable.location_sample, (float) 0.5, (float) 0.5, name);
+                                placeIcon(gMap, co, R.drawable.location_sample, 0.5f, 0.5f, name);
                                 break;
                         }
 
@@ -1825,16 +1825,16 @@ public class Map extends GPSActivity implements DialogReturner, OnMapReadyCallba
         if (c != null && c.isValid()) {
             switch (color2) {
                 case Color.BLUE:
-                    placeIcon(gMap, c, R.drawable.location_project, (float) 0.5, (float) 0.5, "");
+                    placeIcon(gMap, c, R.drawable.location_project, 0.5f, 0.5f, "");
                     break;
                 case Color.GREEN:
-                    placeIcon(gMap, c, R.drawable.location_visit, (float) 0.5, (float) 0.5, "");
+                    placeIcon(gMap, c, R.drawable.location_visit, 0.5f, 0.5f, "");
                     break;
                 case Color.RED:
-                    placeIcon(gMap, c, R.drawable.location_observation, (float) 0.5, (float) 0.5, "");
+                    placeIcon(gMap, c, R.drawable.location_observation, 0.5f, 0.5f, "");
                     break;
                 case Color.YELLOW:
-                    placeIcon(gMap, c, R.drawable.location_sample, (float) 0.5, (float) 0.5, "");
+                    placeIcon(gMap, c, R.drawable.location_sample, 0.5f, 0.5f, "");
                     break;
             }
         }
