@@ -1721,8 +1721,7 @@ public class Map extends GPSActivity implements DialogReturner, OnMapReadyCallba
                 case "polygon":
 
                     ArrayList<Coordinate> polygonPoints = new ArrayList<>();
-                    JSONObject geomJO = jo;
-                    JSONArray geomJA = geomJO.getJSONArray("coordinates");
+                    JSONArray geomJA = jo.getJSONArray("coordinates");
 
                     ja0 = geomJA.getJSONArray(0);
                     for (int i = 0; i < ja0.length(); i++) {
@@ -1735,8 +1734,7 @@ public class Map extends GPSActivity implements DialogReturner, OnMapReadyCallba
                     return;
                 case "multipolygon":
                     // voor locus
-                    geomJO = jo;
-                    geomJA = geomJO.getJSONArray("coordinates");
+                    geomJA = jo.getJSONArray("coordinates");
                     for (int i = 0; i < geomJA.length(); i++) {
                         ja0 = geomJA.getJSONArray(i);
                         for (int j = 0; j < ja0.length(); j++) {
@@ -1754,8 +1752,7 @@ public class Map extends GPSActivity implements DialogReturner, OnMapReadyCallba
                     }
                     return;
                 case "multilinestring":
-                    geomJO = jo;
-                    geomJA = geomJO.getJSONArray("coordinates");
+                    geomJA = jo.getJSONArray("coordinates");
                     for (int i = 0; i < geomJA.length(); i++) {
                         polygonPoints = new ArrayList<>();
 
@@ -1773,8 +1770,7 @@ public class Map extends GPSActivity implements DialogReturner, OnMapReadyCallba
                 case "linestring":
                     // voor locus
                     polygonPoints = new ArrayList<>();
-                    geomJO = jo;
-                    geomJA = geomJO.getJSONArray("coordinates");
+                    geomJA = jo.getJSONArray("coordinates");
                     for (int i = 0; i < geomJA.length(); i++) {
                         ja0 = geomJA.getJSONArray(i);
                         x = ja0.getDouble(0);
@@ -1784,8 +1780,7 @@ public class Map extends GPSActivity implements DialogReturner, OnMapReadyCallba
                     placeTrack(gMap, polygonPoints, color2, name);
                     return;
                 case "point":
-                    geomJO = jo;
-                    geomJA = geomJO.getJSONArray("coordinates");
+                    geomJA = jo.getJSONArray("coordinates");
 
                     x = geomJA.getDouble(0);
                     y = geomJA.getDouble(1);
