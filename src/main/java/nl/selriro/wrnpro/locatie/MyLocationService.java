@@ -79,9 +79,7 @@ public class MyLocationService extends Service implements LocationListener {
 		showAlive();
 
 		initChannels(ctx);
-		NotificationCompat.Builder notificationBuilder = null;
-
-		notificationBuilder = new NotificationCompat.Builder(ctx, CHANNEL_ID)
+		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctx, CHANNEL_ID)
 				.setSound(Uri.parse("android.resource://org.obsmapp/2131689477"))
 				.setGroup("myGroup")
 				.setGroupSummary(false)
