@@ -373,17 +373,17 @@ public class Map extends GPSActivity implements DialogReturner, OnMapReadyCallba
             try {
                 projectVisitSampleLocations.add(
                         JSONutils.getJSONInt(projectJSON, Constants.JSON_PROJECT_LOCATION_ID));
-                JSONArray vars = JSONutils.getVisits(ctx, projectJSON, false);
-                if (vars != null) {
-                    for (int i = 0; i < vars.length(); i++) {
+                JSONArray visits = JSONutils.getVisits(ctx, projectJSON, false);
+                if (visits != null) {
+                    for (int i = 0; i < visits.length(); i++) {
                         projectVisitSampleLocations.add(
-                                JSONutils.getJSONInt(vars.getJSONObject(i), Constants.JSON_VISIT_LOCATION_ID));
-                        JSONArray sars = JSONutils.getSamples(ctx, projectJSON,
-                                JSONutils.getJSONString(vars.getJSONObject(i), Constants.JSON_VISIT_ID), false);
-                        if (sars != null) {
-                            for (int j = 0; j < sars.length(); j++) {
+                                JSONutils.getJSONInt(visits.getJSONObject(i), Constants.JSON_VISIT_LOCATION_ID));
+                        JSONArray samples = JSONutils.getSamples(ctx, projectJSON,
+                                JSONutils.getJSONString(visits.getJSONObject(i), Constants.JSON_VISIT_ID), false);
+                        if (samples != null) {
+                            for (int j = 0; j < samples.length(); j++) {
                                 projectVisitSampleLocations.add(
-                                        JSONutils.getJSONInt(sars.getJSONObject(j), Constants.JSON_SAMPLE_LOCATION_ID));
+                                        JSONutils.getJSONInt(samples.getJSONObject(j), Constants.JSON_SAMPLE_LOCATION_ID));
                             }
                         }
                     }
@@ -876,10 +876,10 @@ public class Map extends GPSActivity implements DialogReturner, OnMapReadyCallba
         }
     }
 
-    public void placeIcons(GoogleMap gMap, ArrayList<Coordinate> cl, ArrayList<String> sl, final int ic,
-                           final float hc, final float vc) {
+    public void placeIcons(GoogleMap gMap, ArrayList<Coordinate> cl, ArrayList<String> sl, final int drawable,
+                           final float x, final float y) {
         for (int i = 0; i < cl.size(); i++) {
-            placeIcon(gMap, cl.get(i), ic, hc, vc, sl.get(i));
+            placeIcon(gMap, cl.get(i), drawable, x, y, sl.get(i));
         }
     }
 
@@ -1677,9 +1677,9 @@ public class Map extends GPSActivity implements DialogReturner, OnMapReadyCallba
     }
 
     // place track
-    public void placeTrack(GoogleMap gMap, final ArrayList<Coordinate> sl,
+    public void placeTrack(GoogleMap gMap, final ArrayList<Coordinate> coordinateList,
                                   final int color, final String trackName) {
-        putTrack(gMap, sl, color, trackName, false);
+        putTrack(gMap, coordinateList, color, trackName, false);
     }
 
     public void drawLine(GoogleMap gMap, final Coordinate startCoordinate,
