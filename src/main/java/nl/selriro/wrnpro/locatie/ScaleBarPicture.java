@@ -1,6 +1,6 @@
 /*
  * Draws a map scale bar as a bitmap for the current view of a GoogleMap. getScalebarBitmap first
- * records a fresh Picture through getScaleBarPicture. That method measures the ground distance
+ * records a fresh Picture through recordScaleBarPicture. That method measures the ground distance
  * across the top edge of the screen, picks a round length that fits in half the screen width, and
  * draws a bar with end ticks and a label. The recorded Picture is then rendered into a new ARGB
  * bitmap sized to the recording.
@@ -38,7 +38,7 @@ public class ScaleBarPicture {
     }
 
     /** Generate a picture containing the scale bar */
-    private void getScaleBarPicture() {
+    private void recordScaleBarPicture() {
         int textSize = 18; // sp
         textSize = F.spToPx(act, textSize);
         double distBetween = -1;
@@ -148,7 +148,7 @@ public class ScaleBarPicture {
     }
 
     public Bitmap getScalebarBitmap() {
-        getScaleBarPicture();
+        recordScaleBarPicture();
         PictureDrawable pd = new PictureDrawable(scaleBarPicture);
         // The bitmap takes the width and height of the recording.
         Bitmap bitmap = Bitmap.createBitmap(pd.getIntrinsicWidth(), pd.getIntrinsicHeight(),
