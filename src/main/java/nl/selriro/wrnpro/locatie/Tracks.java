@@ -203,7 +203,7 @@ public class Tracks extends Activity
                     keys.add(next);
                 }
 
-                java.util.Collections.sort(keys);
+                Collections.sort(keys);
 
                 for (int i = keys.size() - 1; i >= 0; i--)
                 {
