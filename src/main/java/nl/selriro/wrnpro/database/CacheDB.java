@@ -9,6 +9,7 @@ import android.os.Handler;
 
 import java.io.File;
 
+import nl.selriro.wrnpro.Constants;
 import nl.selriro.wrnpro.F;
 import nl.selriro.wrnpro.R;
 import nl.selriro.wrnpro.activities.SelectSpeciesActivity;
@@ -93,7 +94,7 @@ public class CacheDB {
 		try {
 			while (csr.moveToNext()) {
 
-				if (counter % 250 == 0) {
+				if (counter % Constants.COMMIT_VALUE == 0) {
 					statements.append("INSERT INTO ");
 					statements.append(DATABASE_TABLE_CACHE);
 					statements.append("(");
@@ -143,11 +144,11 @@ public class CacheDB {
 				counter++;
 				if (counter < 10) {
 					SelectSpeciesActivity.message = counter + " " + ctx.getString(R.string.OF) + " " + totalSpecies;
-					handler.sendEmptyMessage(95);
+					handler.sendEmptyMessage(SelectSpeciesActivity.SET_MESSAGE);
 				}
-				if (counter % 250 == 0) {
+				if (counter % Constants.COMMIT_VALUE == 0) {
 					SelectSpeciesActivity.message = counter + " " + ctx.getString(R.string.OF) + " " + totalSpecies;
-					handler.sendEmptyMessage(95);
+					handler.sendEmptyMessage(SelectSpeciesActivity.SET_MESSAGE);
 
 					executesql(statements.toString());
 					statements = new StringBuilder();
@@ -155,7 +156,7 @@ public class CacheDB {
 			}
 			if (statements.length() > 0) {
 				SelectSpeciesActivity.message = totalSpecies + " " + ctx.getString(R.string.OF) + " " + totalSpecies;
-				handler.sendEmptyMessage(95);
+				handler.sendEmptyMessage(SelectSpeciesActivity.SET_MESSAGE);
 
 				executesql(statements.toString());
 			}
@@ -196,7 +197,7 @@ public class CacheDB {
 			while (c.moveToNext()) {
 
 				SelectSpeciesActivity.message = ctx.getString(R.string.DEDUPLICATE) + " " + zaehler + " " + ctx.getString(R.string.OF) + " " + c.getCount();
-				handler.sendEmptyMessage(95);
+				handler.sendEmptyMessage(SelectSpeciesActivity.SET_MESSAGE);
 
 				long rowId = c.getLong(c.getColumnIndex(KEY_ROWID));
 				String localName = c.getString(c.getColumnIndex("name_local"));
