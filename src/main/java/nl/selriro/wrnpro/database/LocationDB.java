@@ -37,7 +37,7 @@ public class LocationDB {
     public static final String KEY_JSON = "json";
 
     private static final int TEXT_NORMAL = 1;
-    private static final int SET_MESSAGE = TEXT_NORMAL * 96;
+    private static final int SET_MESSAGE = 96;
     public static final String DATABASE_TABLE = "location3";
 
     private final DbHelper dbHelper;
