@@ -88,7 +88,7 @@ public class CacheDB {
 		Cursor csr = speciesDb.getSpecies(projectId, protocolId);
 		int totalSpecies = csr.getCount();
 
-		String sAppl = DatabaseUtils.sqlEscapeString(projectId);
+		String sProjectId = DatabaseUtils.sqlEscapeString(projectId);
 
 		beginTransaction();
 		try {
@@ -124,7 +124,7 @@ public class CacheDB {
 				String sSciName = DatabaseUtils.sqlEscapeString(sci_name);
 				int iSpeciesId = csr.getInt(csr.getColumnIndex("id"));
 				statements.append(" SELECT ");
-				statements.append(sAppl);
+				statements.append(sProjectId);
 				statements.append(",");
 				statements.append(protocolId);
 				statements.append(",");
@@ -172,26 +172,26 @@ public class CacheDB {
 		csr.close();
 		speciesDb.close();
 
-		searchAndReplaceDuplicateSpeciesNames(sAppl, protocolId, handler);
+		searchAndReplaceDuplicateSpeciesNames(sProjectId, protocolId, handler);
 
 		return counter;
 	}
 
 	// Appends the scientific name to local names that occur more than once
-	private void searchAndReplaceDuplicateSpeciesNames(String sAppl, int iType, Handler handler) {
+	private void searchAndReplaceDuplicateSpeciesNames(String sProjectId, int protocolId, Handler handler) {
 		int zaehler = 1;
 
 		beginTransaction();
 		try {
 			// Look for duplicate species names
 			String query = "SELECT _id,species_id,name_local,name_sci FROM cache c1 " + //
-					" WHERE c1.project_id=" + sAppl + //
-					" AND c1.protocol_id=" + iType + //
+					" WHERE c1.project_id=" + sProjectId + //
+					" AND c1.protocol_id=" + protocolId + //
 					" AND " + //
 					"  (SELECT COUNT(*) " + //
 					"FROM cache c2 " + //
-					"   WHERE c2.project_id=" + sAppl + //
-					"   AND c2.protocol_id=" + iType + //
+					"   WHERE c2.project_id=" + sProjectId + //
+					"   AND c2.protocol_id=" + protocolId + //
 					"   AND c2.name_local= c1.name_local) >= 2";
 			Cursor c = this.db.rawQuery(query, null);
 			while (c.moveToNext()) {
