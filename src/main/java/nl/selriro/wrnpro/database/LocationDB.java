@@ -487,10 +487,10 @@ public class LocationDB {
                     if ((latitude == latitudeSample ) & (longitude == longitudeSample)){
                         return ctx.getString(R.string.LOCATION_SAMPLE);
                     } // if coordinates match
-                } // if geen locatie bij subject
+                } // if geen locatie bij sample
                 else {
-                    final String locationIDSubject = JSONutils.getJSONString(sampleJSON, Constants.JSON_SAMPLE_LOCATION_ID);
-                    if( locationIDSubject.equals(locationID) ){
+                    final String locationIDSample = JSONutils.getJSONString(sampleJSON, Constants.JSON_SAMPLE_LOCATION_ID);
+                    if( locationIDSample.equals(locationID) ){
                         return ctx.getString(R.string.LOCATION_SAMPLE);
                     } // if sample heeft bijbehorende locatie
                 } // bij locatie
@@ -516,11 +516,11 @@ public class LocationDB {
 
     } // getLocationName
 
-    public String getLocationId(final String locationName, final JSONObject projectJSON, final String projectID, final String visitID, final String subjectID) {
+    public String getLocationId(final String locationName, final JSONObject projectJSON, final String projectID, final String visitID, final String sampleID) {
         String locationID = "";
 
-        if ( (locationName.equals(ctx.getString(R.string.LOCATION_SAMPLE))) & (subjectID.length() > 0)) {
-            final JSONObject sampleJSON = JSONutils.getSample(ctx, projectJSON, visitID, subjectID);
+        if ( (locationName.equals(ctx.getString(R.string.LOCATION_SAMPLE))) & (sampleID.length() > 0)) {
+            final JSONObject sampleJSON = JSONutils.getSample(ctx, projectJSON, visitID, sampleID);
             locationID = JSONutils.getJSONString(sampleJSON, Constants.JSON_SAMPLE_LOCATION_ID);
         }
         else if ( (locationName.equals(ctx.getString(R.string.LOCATION_VISIT))) & (visitID.length() > 0)) {
