@@ -136,8 +136,8 @@ public class VariableDB {
 		}
 	}
 
-	public String getName(int _id) {
-		String where = KEY_ID + " = '" + _id + "'";
+	public String getName(int id) {
+		String where = KEY_ID + " = '" + id + "'";
 		String[] projection = { KEY_NAME };
 		Cursor cursor = db.query(DATABASE_TABLE, projection, where, null, null, null, null);
 		String name = "";
@@ -148,8 +148,8 @@ public class VariableDB {
 		return name;
 	}
 
-	public String getDesc(int _id) {
-		String where = KEY_ID + " = '" + _id + "'";
+	public String getDesc(int id) {
+		String where = KEY_ID + " = '" + id + "'";
 		String[] projection = { KEY_DESC };
 		Cursor cursor = db.query(DATABASE_TABLE, projection, where, null, null, null, null);
 		String desc = "";
@@ -160,8 +160,8 @@ public class VariableDB {
 		return desc;
 	}
 
-	public Cursor get(int _id) {
-		String sql = "SELECT * FROM " + DATABASE_TABLE + " WHERE " + KEY_ID + "=" + _id;
+	public Cursor get(int id) {
+		String sql = "SELECT * FROM " + DATABASE_TABLE + " WHERE " + KEY_ID + "=" + id;
 		Cursor cursor = db.rawQuery(sql, null);
 		if (cursor.moveToFirst()) {
 			return cursor;
