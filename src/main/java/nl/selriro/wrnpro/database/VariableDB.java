@@ -49,7 +49,7 @@ public class VariableDB {
 	public int count() {
 		Cursor cursor = db.rawQuery("select count(*) from " + DATABASE_TABLE, null);
 		cursor.moveToFirst();
-		int retval = (int) cursor.getInt(0);
+		int retval = cursor.getInt(0);
 		cursor.close();
 		return retval;
 	}
