@@ -78,9 +78,9 @@ public class ScaleDB{
 		int n=-1;
 		
 		String url = Constants.getUrlDownload(ctx).replace("%ENTITYNAME%", "scale");
-		String scale0 = F.download(ctx,url);
+		String jsonText = F.download(ctx,url);
 
-		JSONObject scale = new JSONObject(scale0);							
+		JSONObject scale = new JSONObject(jsonText);							
 		JSONArray objects = scale.getJSONArray("objects");
 	
 		for (int i=0;i<objects.length();i++) {

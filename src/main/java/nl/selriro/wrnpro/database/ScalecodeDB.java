@@ -82,9 +82,9 @@ public class ScalecodeDB{
 		int n=-1;
 		
 		String url = Constants.getUrlDownload(ctx).replace("%ENTITYNAME%", "scale_code");
-		String scalecode0 = F.download(ctx,url);
+		String jsonText = F.download(ctx,url);
 
-		JSONObject scalecode = new JSONObject(scalecode0);							
+		JSONObject scalecode = new JSONObject(jsonText);							
 		JSONArray objects = scalecode.getJSONArray("objects");
 	
 		for (int i=0;i<objects.length();i++) {

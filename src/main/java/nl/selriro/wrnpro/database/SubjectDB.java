@@ -91,9 +91,9 @@ public class SubjectDB {
 		StringBuilder sb = new StringBuilder(10000);
 
 		String url = Constants.getUrlDownload(ctx).replace("%ENTITYNAME%", DATABASE_TABLE);
-		String request = F.download(ctx, url);
+		String response = F.download(ctx, url);
 
-		JSONObject json_total = new JSONObject(request);
+		JSONObject json_total = new JSONObject(response);
 		JSONArray json = json_total.getJSONArray("objects");
 		int rowcounter = 0;
 		for (int i = 0; i < json.length(); i++) {
