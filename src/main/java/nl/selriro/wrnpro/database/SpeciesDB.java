@@ -96,7 +96,7 @@ public class SpeciesDB {
 		int counter = 0; // to count rows processed
 
 		int total_count;
-		String next;
+		String totalCountText;
 		do {
 			String resourceURL = Constants.getUrlDownload(ctx).replace("%ENTITYNAME%", DATABASE_TABLE);
 			resourceURL += "&offset=" + offset;
@@ -155,10 +155,10 @@ public class SpeciesDB {
 			}
 
 			// Get next page
-			next = jsonResponse.getJSONObject("meta").getString("total_count");
+			totalCountText = jsonResponse.getJSONObject("meta").getString("total_count");
 			offset += 1000;
 
-		} while (offset < F.toIntSafe(next));
+		} while (offset < F.toIntSafe(totalCountText));
 
 		// In case there are any select statements left over
 		if (sql.length() > 0) {
