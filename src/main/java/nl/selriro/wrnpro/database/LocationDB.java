@@ -115,7 +115,6 @@ public class LocationDB {
 
     private void readTableContents(final String projectID, final String projectKey) throws Exception {
         int aantalTevoorschijn = 0;
-        final String tabel = DATABASE_TABLE;
         int vanaf = 0;
         final int limit = 1000;
         int aantalRegels = 0;
@@ -150,7 +149,7 @@ public class LocationDB {
                     if (sqlStringBuilder.length() == 0) {
                         // add insert into part
                         sqlStringBuilder.append("insert or replace into ");
-                        sqlStringBuilder.append(tabel);
+                        sqlStringBuilder.append(DATABASE_TABLE);
                         sqlStringBuilder.append(" (");
                         sqlStringBuilder.append(KEY_ID);
                         sqlStringBuilder.append(",");

@@ -369,11 +369,10 @@ public class ProjectsDB {
        ContentValues values = new ContentValues();
 
        if( opdracht ) {
-           Integer status = 40;
            values.put( KEY_JSON, JSON.toString() );
            values.put( KEY_REGEL1, regel1 );
            values.put( KEY_REGEL2, regel2 );
-           values.put( KEY_STATUS, status );
+           values.put( KEY_STATUS, 40 );
            String where = KEY_ID + " = ?";
            db.update( DATABASE_TABLE, values, where, new String[]{ String.valueOf( projectId ) } );
        } else {

@@ -169,9 +169,7 @@ public class ScaleDB{
 		              " WHERE id=0 ";						
 		}
 	    	
-		Cursor m_cursor = db.rawQuery(sql, null);
-    		
-    	return m_cursor;
+		return db.rawQuery(sql, null);
 	}
 	
 	public String getName(int scaleId) {

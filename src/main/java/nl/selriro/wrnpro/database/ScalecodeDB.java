@@ -157,9 +157,7 @@ public class ScalecodeDB{
 								", CAST(sc."+KEY_MIN+" AS INTEGER) "+ordering+
 								", sc."+KEY_CODE+" "+ordering;
 		
-		Cursor m_cursor = db.rawQuery(sql, null);
-
-    	return m_cursor;
+		return db.rawQuery(sql, null);
 	}
 	
 	public Cursor getScaleCodesExtended(int scaleId, boolean orderAscending) {
@@ -181,9 +179,7 @@ public class ScalecodeDB{
 								", CAST(sc."+KEY_MIN+" AS INTEGER) "+ordering+
 								", sc."+KEY_CODE+" "+ordering;
 
-		Cursor m_cursor = db.rawQuery(sql, null);
-
-    	return m_cursor;
+		return db.rawQuery(sql, null);
 	}
     
 	private int countDescriptions(int scaleId) {

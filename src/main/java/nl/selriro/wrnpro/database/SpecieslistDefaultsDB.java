@@ -68,8 +68,7 @@ public class SpecieslistDefaultsDB {
 
 	public Cursor get(int specieslist_id) {
 		String sql = "SELECT * FROM " + DATABASE_TABLE + " WHERE " + KEY_SPECIESLIST_ID + "=" + specieslist_id;
-		Cursor c = db.rawQuery(sql, null);
-		return c;
+		return db.rawQuery(sql, null);
 	}
 
 	/********************************************

@@ -134,8 +134,7 @@ public class SubjectDB {
 
 	public Cursor getSubjects() {
 		String sql = "SELECT " + KEY_ROWID + ", " + KEY_ID + ", " + KEY_NAME + " FROM " + DATABASE_TABLE + " ORDER BY " + KEY_ID;
-		Cursor c = db.rawQuery(sql, null);
-		return c;
+		return db.rawQuery(sql, null);
 	}
 
 	/********************************************

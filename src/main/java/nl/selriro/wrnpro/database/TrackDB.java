@@ -308,8 +308,7 @@ public class TrackDB {
 
 	private String kmlFileName(Context ctx, long timestamp) {
 		Date d = new Date(timestamp);
-		String fileName = F.getDir(ctx, "kml") + Constants.df.format(d) + ".kml";
-		return fileName;
+		return F.getDir(ctx, "kml") + Constants.df.format(d) + ".kml";
 	}
 
 	private StringBuilder kmlStart(Context ctx, long timestamp_from) {
@@ -469,9 +468,7 @@ public class TrackDB {
 			Calendar gc = Calendar.getInstance();
 			gc.setTimeInMillis(timestamp_from);
 			gc.add(Calendar.DAY_OF_MONTH, 1);
-			long milliseconds = gc.getTimeInMillis() - 1000;
-
-			timestamp_to = milliseconds;
+			timestamp_to = gc.getTimeInMillis() - 1000;
 			String fileName = kmlFileName(ctx, timestamp_from);
 			if (!toKml(ctx, fileName, timestamp_from, timestamp_to))
 				F.debugLog(ctx, "toKml", "failed");
