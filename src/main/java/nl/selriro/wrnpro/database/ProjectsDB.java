@@ -390,8 +390,8 @@ public class ProjectsDB {
         ContentValues values = new ContentValues();
         values.put( KEY_STATUS, status );
         String where = KEY_ID + " = ?";
-        long id = db.update( DATABASE_TABLE, values, where, new String[]{ String.valueOf( projectId ) } );
-        if( id == -1 ) return false; else return true;
+        long rowsUpdated = db.update( DATABASE_TABLE, values, where, new String[]{ String.valueOf( projectId ) } );
+        if( rowsUpdated == -1 ) return false; else return true;
     }
 
 
