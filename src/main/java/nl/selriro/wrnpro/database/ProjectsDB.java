@@ -400,10 +400,10 @@ public class ProjectsDB {
       String where = KEY_ID + " = ?";
       String[] columns = { KEY_STATUS };
 
-      Cursor status = db.query( DATABASE_TABLE, columns, where, new String[]{ String.valueOf( projectId ) }, null, null, null );
-      status.moveToFirst();
-      result = status.getInt( status.getColumnIndex( KEY_STATUS ));
-      status.close();
+      Cursor cursor = db.query( DATABASE_TABLE, columns, where, new String[]{ String.valueOf( projectId ) }, null, null, null );
+      cursor.moveToFirst();
+      result = cursor.getInt( cursor.getColumnIndex( KEY_STATUS ));
+      cursor.close();
 
       return result;
    }
