@@ -33,7 +33,7 @@ public class LifestageSpecieslistDB {
     }
 
     public int count() {
-        Cursor c = db.rawQuery("select count(*) from "+ DATABASE_TABLE +"", null);
+        Cursor c = db.rawQuery("select count(*) from "+ DATABASE_TABLE, null);
         c.moveToFirst();
         int ret = c.getInt(0);
         c.close();
