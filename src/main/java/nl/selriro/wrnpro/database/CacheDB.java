@@ -9,6 +9,7 @@ import android.os.Handler;
 
 import java.io.File;
 
+import nl.selriro.wrnpro.Constants;
 import nl.selriro.wrnpro.F;
 import nl.selriro.wrnpro.R;
 import nl.selriro.wrnpro.activities.SelectSpeciesActivity;
@@ -87,13 +88,13 @@ public class CacheDB {
 		Cursor csr = speciesDb.getSpecies(projectId, protocolId);
 		int totalSpecies = csr.getCount();
 
-		String sAppl = DatabaseUtils.sqlEscapeString(projectId);
+		String sProjectId = DatabaseUtils.sqlEscapeString(projectId);
 
 		beginTransaction();
 		try {
 			while (csr.moveToNext()) {
 
-				if (counter % 250 == 0) {
+				if (counter % Constants.COMMIT_VALUE == 0) {
 					statements.append("INSERT INTO ");
 					statements.append(DATABASE_TABLE_CACHE);
 					statements.append("(");
@@ -123,7 +124,7 @@ public class CacheDB {
 				String sSciName = DatabaseUtils.sqlEscapeString(sci_name);
 				int iSpeciesId = csr.getInt(csr.getColumnIndex("id"));
 				statements.append(" SELECT ");
-				statements.append(sAppl);
+				statements.append(sProjectId);
 				statements.append(",");
 				statements.append(protocolId);
 				statements.append(",");
@@ -143,11 +144,11 @@ public class CacheDB {
 				counter++;
 				if (counter < 10) {
 					SelectSpeciesActivity.message = counter + " " + ctx.getString(R.string.OF) + " " + totalSpecies;
-					handler.sendEmptyMessage(95);
+					handler.sendEmptyMessage(SelectSpeciesActivity.SET_MESSAGE);
 				}
-				if (counter % 250 == 0) {
+				if (counter % Constants.COMMIT_VALUE == 0) {
 					SelectSpeciesActivity.message = counter + " " + ctx.getString(R.string.OF) + " " + totalSpecies;
-					handler.sendEmptyMessage(95);
+					handler.sendEmptyMessage(SelectSpeciesActivity.SET_MESSAGE);
 
 					executesql(statements.toString());
 					statements = new StringBuilder();
@@ -155,7 +156,7 @@ public class CacheDB {
 			}
 			if (statements.length() > 0) {
 				SelectSpeciesActivity.message = totalSpecies + " " + ctx.getString(R.string.OF) + " " + totalSpecies;
-				handler.sendEmptyMessage(95);
+				handler.sendEmptyMessage(SelectSpeciesActivity.SET_MESSAGE);
 
 				executesql(statements.toString());
 			}
@@ -171,32 +172,32 @@ public class CacheDB {
 		csr.close();
 		speciesDb.close();
 
-		searchAndReplaceDuplicateSpeciesNames(sAppl, protocolId, handler);
+		searchAndReplaceDuplicateSpeciesNames(sProjectId, protocolId, handler);
 
 		return counter;
 	}
 
 	// Appends the scientific name to local names that occur more than once
-	private void searchAndReplaceDuplicateSpeciesNames(String sAppl, int iType, Handler handler) {
+	private void searchAndReplaceDuplicateSpeciesNames(String sProjectId, int protocolId, Handler handler) {
 		int zaehler = 1;
 
 		beginTransaction();
 		try {
 			// Look for duplicate species names
 			String query = "SELECT _id,species_id,name_local,name_sci FROM cache c1 " + //
-					" WHERE c1.project_id=" + sAppl + //
-					" AND c1.protocol_id=" + iType + //
+					" WHERE c1.project_id=" + sProjectId + //
+					" AND c1.protocol_id=" + protocolId + //
 					" AND " + //
 					"  (SELECT COUNT(*) " + //
 					"FROM cache c2 " + //
-					"   WHERE c2.project_id=" + sAppl + //
-					"   AND c2.protocol_id=" + iType + //
+					"   WHERE c2.project_id=" + sProjectId + //
+					"   AND c2.protocol_id=" + protocolId + //
 					"   AND c2.name_local= c1.name_local) >= 2";
 			Cursor c = this.db.rawQuery(query, null);
 			while (c.moveToNext()) {
 
 				SelectSpeciesActivity.message = ctx.getString(R.string.DEDUPLICATE) + " " + zaehler + " " + ctx.getString(R.string.OF) + " " + c.getCount();
-				handler.sendEmptyMessage(95);
+				handler.sendEmptyMessage(SelectSpeciesActivity.SET_MESSAGE);
 
 				long rowId = c.getLong(c.getColumnIndex(KEY_ROWID));
 				String localName = c.getString(c.getColumnIndex("name_local"));

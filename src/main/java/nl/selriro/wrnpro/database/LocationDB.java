@@ -37,7 +37,7 @@ public class LocationDB {
     public static final String KEY_JSON = "json";
 
     private static final int TEXT_NORMAL = 1;
-    private static final int SET_MESSAGE = TEXT_NORMAL * 96;
+    private static final int SET_MESSAGE = 96;
     public static final String DATABASE_TABLE = "location3";
 
     private final DbHelper dbHelper;
@@ -115,7 +115,6 @@ public class LocationDB {
 
     private void readTableContents(final String projectID, final String projectKey) throws Exception {
         int aantalTevoorschijn = 0;
-        final String tabel = DATABASE_TABLE;
         int vanaf = 0;
         final int limit = 1000;
         int aantalRegels = 0;
@@ -150,7 +149,7 @@ public class LocationDB {
                     if (sqlStringBuilder.length() == 0) {
                         // add insert into part
                         sqlStringBuilder.append("insert or replace into ");
-                        sqlStringBuilder.append(tabel);
+                        sqlStringBuilder.append(DATABASE_TABLE);
                         sqlStringBuilder.append(" (");
                         sqlStringBuilder.append(KEY_ID);
                         sqlStringBuilder.append(",");
@@ -487,10 +486,10 @@ public class LocationDB {
                     if ((latitude == latitudeSample ) & (longitude == longitudeSample)){
                         return ctx.getString(R.string.LOCATION_SAMPLE);
                     } // if coordinates match
-                } // if geen locatie bij subject
+                } // if geen locatie bij sample
                 else {
-                    final String locationIDSubject = JSONutils.getJSONString(sampleJSON, Constants.JSON_SAMPLE_LOCATION_ID);
-                    if( locationIDSubject.equals(locationID) ){
+                    final String locationIDSample = JSONutils.getJSONString(sampleJSON, Constants.JSON_SAMPLE_LOCATION_ID);
+                    if( locationIDSample.equals(locationID) ){
                         return ctx.getString(R.string.LOCATION_SAMPLE);
                     } // if sample heeft bijbehorende locatie
                 } // bij locatie
@@ -516,11 +515,11 @@ public class LocationDB {
 
     } // getLocationName
 
-    public String getLocationId(final String locationName, final JSONObject projectJSON, final String projectID, final String visitID, final String subjectID) {
+    public String getLocationId(final String locationName, final JSONObject projectJSON, final String projectID, final String visitID, final String sampleID) {
         String locationID = "";
 
-        if ( (locationName.equals(ctx.getString(R.string.LOCATION_SAMPLE))) & (subjectID.length() > 0)) {
-            final JSONObject sampleJSON = JSONutils.getSample(ctx, projectJSON, visitID, subjectID);
+        if ( (locationName.equals(ctx.getString(R.string.LOCATION_SAMPLE))) & (sampleID.length() > 0)) {
+            final JSONObject sampleJSON = JSONutils.getSample(ctx, projectJSON, visitID, sampleID);
             locationID = JSONutils.getJSONString(sampleJSON, Constants.JSON_SAMPLE_LOCATION_ID);
         }
         else if ( (locationName.equals(ctx.getString(R.string.LOCATION_VISIT))) & (visitID.length() > 0)) {

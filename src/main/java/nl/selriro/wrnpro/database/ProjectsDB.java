@@ -369,11 +369,10 @@ public class ProjectsDB {
        ContentValues values = new ContentValues();
 
        if( opdracht ) {
-           Integer status = 40;
            values.put( KEY_JSON, JSON.toString() );
            values.put( KEY_REGEL1, regel1 );
            values.put( KEY_REGEL2, regel2 );
-           values.put( KEY_STATUS, status );
+           values.put( KEY_STATUS, 40 );
            String where = KEY_ID + " = ?";
            db.update( DATABASE_TABLE, values, where, new String[]{ String.valueOf( projectId ) } );
        } else {
@@ -391,8 +390,8 @@ public class ProjectsDB {
         ContentValues values = new ContentValues();
         values.put( KEY_STATUS, status );
         String where = KEY_ID + " = ?";
-        long id = db.update( DATABASE_TABLE, values, where, new String[]{ String.valueOf( projectId ) } );
-        if( id == -1 ) return false; else return true;
+        long rowsUpdated = db.update( DATABASE_TABLE, values, where, new String[]{ String.valueOf( projectId ) } );
+        if( rowsUpdated == -1 ) return false; else return true;
     }
 
 
@@ -401,10 +400,10 @@ public class ProjectsDB {
       String where = KEY_ID + " = ?";
       String[] columns = { KEY_STATUS };
 
-      Cursor status = db.query( DATABASE_TABLE, columns, where, new String[]{ String.valueOf( projectId ) }, null, null, null );
-      status.moveToFirst();
-      result = status.getInt( status.getColumnIndex( KEY_STATUS ));
-      status.close();
+      Cursor cursor = db.query( DATABASE_TABLE, columns, where, new String[]{ String.valueOf( projectId ) }, null, null, null );
+      cursor.moveToFirst();
+      result = cursor.getInt( cursor.getColumnIndex( KEY_STATUS ));
+      cursor.close();
 
       return result;
    }

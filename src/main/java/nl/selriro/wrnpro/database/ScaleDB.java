@@ -78,9 +78,9 @@ public class ScaleDB{
 		int n=-1;
 		
 		String url = Constants.getUrlDownload(ctx).replace("%ENTITYNAME%", "scale");
-		String scale0 = F.download(ctx,url);
+		String jsonText = F.download(ctx,url);
 
-		JSONObject scale = new JSONObject(scale0);							
+		JSONObject scale = new JSONObject(jsonText);							
 		JSONArray objects = scale.getJSONArray("objects");
 	
 		for (int i=0;i<objects.length();i++) {
@@ -169,9 +169,7 @@ public class ScaleDB{
 		              " WHERE id=0 ";						
 		}
 	    	
-		Cursor m_cursor = db.rawQuery(sql, null);
-    		
-    	return m_cursor;
+		return db.rawQuery(sql, null);
 	}
 	
 	public String getName(int scaleId) {

@@ -82,9 +82,9 @@ public class ScalecodeDB{
 		int n=-1;
 		
 		String url = Constants.getUrlDownload(ctx).replace("%ENTITYNAME%", "scale_code");
-		String scalecode0 = F.download(ctx,url);
+		String jsonText = F.download(ctx,url);
 
-		JSONObject scalecode = new JSONObject(scalecode0);							
+		JSONObject scalecode = new JSONObject(jsonText);							
 		JSONArray objects = scalecode.getJSONArray("objects");
 	
 		for (int i=0;i<objects.length();i++) {
@@ -157,9 +157,7 @@ public class ScalecodeDB{
 								", CAST(sc."+KEY_MIN+" AS INTEGER) "+ordering+
 								", sc."+KEY_CODE+" "+ordering;
 		
-		Cursor m_cursor = db.rawQuery(sql, null);
-
-    	return m_cursor;
+		return db.rawQuery(sql, null);
 	}
 	
 	public Cursor getScaleCodesExtended(int scaleId, boolean orderAscending) {
@@ -181,9 +179,7 @@ public class ScalecodeDB{
 								", CAST(sc."+KEY_MIN+" AS INTEGER) "+ordering+
 								", sc."+KEY_CODE+" "+ordering;
 
-		Cursor m_cursor = db.rawQuery(sql, null);
-
-    	return m_cursor;
+		return db.rawQuery(sql, null);
 	}
     
 	private int countDescriptions(int scaleId) {
