@@ -1885,7 +1885,7 @@ public class ObservationInsertUpdateActivity extends GPSActivity implements Dial
 	@Override
 	public void onConfirmDialog(int callerID, int response) {
 		if(callerID == GPS_WEER_AANZETTEN){
-			if(response == RESULT_OK){
+			if(response == DialogInterface.BUTTON_POSITIVE){
 				turnOnLocationListener();
 				hasFixedLocation= false;
 				locationId= "";

@@ -1,5 +1,6 @@
 package nl.selriro.wrnpro.activities;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -228,7 +229,7 @@ public class SampleInfoActivity extends BasicActivity implements DialogReturner 
 
 	/** Confirm Dialog. */
 	@Override public void onConfirmDialog(int requestCode, int resultCode) {
-		if(resultCode == RESULT_OK) {
+		if(resultCode == DialogInterface.BUTTON_POSITIVE) {
 			if(requestCode == SAMPLE_DELETE) {
 				F.confirmDialog(this, SAMPLE_DELETE_SURE, R.drawable.question, R.string.QUESTION, getString(R.string.WARNING_DELETE_SAMPLE_SURE));
 			}

@@ -1,5 +1,6 @@
 package nl.selriro.wrnpro.activities;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -259,7 +260,7 @@ public class VisitInfoActivity extends BasicActivity implements DialogReturner {
 	}
 
 	public void onConfirmDialog(int requestCode, int resultCode) {
-		if (resultCode == RESULT_OK) {
+		if (resultCode == DialogInterface.BUTTON_POSITIVE) {
 			switch (requestCode) {
 			case VISIT_DELETE:
 				F.confirmDialog(this, VISIT_DELETE + 1, R.drawable.question, R.string.QUESTION, getString(R.string.WARNING_DELETE_VISIT_SURE));
