@@ -46,7 +46,7 @@ public class DownloadActivity extends BasicActivity implements DialogReturner {
 
 	private static final int DOWNLOAD_BASIC = 103;
 	private static final int DOWNLOAD_PROJECTS = 104;
-	private int   downloadPreferenceKey;
+	private int   chosenDownload;
 
 	private static final int DOWNLOAD_OSM_READY = 205;
 	private static final int DOWNLOAD_TOP25_READY = 206;
@@ -66,7 +66,7 @@ public class DownloadActivity extends BasicActivity implements DialogReturner {
         	if (modus == R.string.BASIC_DATA) {
         		findViewById(R.id.llProgress).setVisibility(View.VISIBLE);
         		setMessage(getString(R.string.PLEASE_WAIT), TEXT_NORMAL);
-        		downloadPreferenceKey = R.id.llBasicData;
+        		chosenDownload = R.id.llBasicData;
         		Thread downloadThread = new Thread(this.downloadThread);
         		downloadThread.start();
         		settings.setUpdateDateBasic(vandaag);
@@ -74,7 +74,7 @@ public class DownloadActivity extends BasicActivity implements DialogReturner {
         	if (modus == R.string.PROJECTS) {
         		findViewById(R.id.llProgress).setVisibility(View.VISIBLE);
         		setMessage(getString(R.string.PLEASE_WAIT), TEXT_NORMAL);
-        		downloadPreferenceKey = R.id.llProjects;
+        		chosenDownload = R.id.llProjects;
         		Thread downloadThread = new Thread(this.downloadThread);
         		downloadThread.start();
         		settings.setUpdateDateProjects(vandaag);
@@ -98,12 +98,12 @@ public class DownloadActivity extends BasicActivity implements DialogReturner {
         	checkOnlineThread.start();
         }
     }
-    private void setMessage(String msg, int type) {
-        Message msg2 = new Message();
-        msg2.what = SET_MESSAGE;
-        msg2.obj = msg;
-        msg2.arg1 = type;
-        handler.sendMessage(msg2);
+    private void setMessage(String text, int type) {
+        Message msg = new Message();
+        msg.what = SET_MESSAGE;
+        msg.obj = text;
+        msg.arg1 = type;
+        handler.sendMessage(msg);
     }
 
     private final Runnable checkOnlineThread = new Runnable() {
@@ -134,7 +134,7 @@ public class DownloadActivity extends BasicActivity implements DialogReturner {
     		downloading = true;
     		
     		if (v.getId() == R.id.llBasicData) {
-    			downloadPreferenceKey = R.id.llBasicData;
+    			chosenDownload = R.id.llBasicData;
     			Thread downloadThread = new Thread(this.downloadThread);
     			downloadThread.start();
     		} 
@@ -149,7 +149,7 @@ public class DownloadActivity extends BasicActivity implements DialogReturner {
             		F.confirmDialog(this, MODIFIED_PROJECTS, actText, actTitle
             				, getString(R.string.MODIFIED_PROJECTS_WARNING));
             	} else {
-        			downloadPreferenceKey = R.id.llProjects;
+        			chosenDownload = R.id.llProjects;
         			Thread downloadThread = new Thread(this.downloadThread);
         			downloadThread.start();
             	}
@@ -177,11 +177,11 @@ public class DownloadActivity extends BasicActivity implements DialogReturner {
                       	  finish();
                     	  break;
                         case MODUS_DOWNLOAD:
-                        	if (downloadPreferenceKey == R.id.llBasicData) {
+                        	if (chosenDownload == R.id.llBasicData) {
                                 Download dl = new Download();
                                 dl.download(ctx, handler, R.string.BASIC_DATA, true);
                         	}
-                        	if (downloadPreferenceKey == R.id.llProjects) {
+                        	if (chosenDownload == R.id.llProjects) {
                         		Download dl = new Download();
                         		dl.download(ctx, handler, R.string.PROJECTS, true);
                         	}
@@ -248,8 +248,8 @@ public class DownloadActivity extends BasicActivity implements DialogReturner {
 
     private void checkPassword() {
         try {
-            int wifi = F.getNetworkStatus(ctx);
-            if (wifi != 3) {
+            int networkStatus = F.getNetworkStatus(ctx);
+            if (networkStatus != 3) {
                 downloading = false;              
                 setMessage(getString(R.string.NO_INTERNET), TEXT_ERROR);
             } else {
@@ -292,11 +292,11 @@ public class DownloadActivity extends BasicActivity implements DialogReturner {
     private void showAnyErrors(ArrayList<String> errors) {
     	F.debugLog(ctx, "fouten", Integer.toString(errors.size()));
         if (errors.size()==0) {
-        	if (downloadPreferenceKey == R.id.llBasicData) {
+        	if (chosenDownload == R.id.llBasicData) {
         		settings.setUpdateDateBasic(Constants.tdf3.format(F.today()));
         		tvBasicDataDate.setText(settings.getUpdateDateBasic());
         	} 
-        	if (downloadPreferenceKey == R.id.llProjects) {
+        	if (chosenDownload == R.id.llProjects) {
         		settings.setUpdateDateProjects(Constants.tdf3.format(F.today()));
         		tvProjectsDate.setText(settings.getUpdateDateProjects());
         	}
@@ -312,7 +312,7 @@ public class DownloadActivity extends BasicActivity implements DialogReturner {
 	public void onConfirmDialog(int requestCode, int resultCode) {
 		if (requestCode==MODIFIED_PROJECTS) {
 			if (resultCode == DialogInterface.BUTTON_POSITIVE) {
-    			downloadPreferenceKey = R.id.llProjects;
+    			chosenDownload = R.id.llProjects;
     			Thread downloadThread = new Thread(this.downloadThread);
     			downloadThread.start();
 			} else {
