@@ -143,10 +143,7 @@ public class DownloadActivity extends BasicActivity implements DialogReturner {
             	boolean modifiedProjectsPresent = db.modifiedProjectsPresent();
             	db.close();
             	if (modifiedProjectsPresent) {
-            		int actText     = R.drawable.question;
-            		int actTitle    = R.string.QUESTION;
-
-            		F.confirmDialog(this, MODIFIED_PROJECTS, actText, actTitle
+            		F.confirmDialog(this, MODIFIED_PROJECTS, R.drawable.question, R.string.QUESTION
             				, getString(R.string.MODIFIED_PROJECTS_WARNING));
             	} else {
         			chosenDownload = R.id.llProjects;
@@ -253,8 +250,7 @@ public class DownloadActivity extends BasicActivity implements DialogReturner {
                 downloading = false;              
                 setMessage(getString(R.string.NO_INTERNET), TEXT_ERROR);
             } else {
-                String url;
-                    url = Constants.getUrlPasswordCheck(ctx);
+                String url = Constants.getUrlPasswordCheck(ctx);
                 String res = F.download(ctx, url);
                 if (res.equals("")) {
                     downloading = false;              
