@@ -3,6 +3,7 @@ package nl.selriro.wrnpro.activities;
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -191,10 +192,10 @@ public class DownloadActivity extends BasicActivity implements DialogReturner {
                     tvProgress.setText(m);
                       switch (msg.arg1) {
                           case TEXT_NORMAL:
-                              tvProgress.setTextColor(0xFF000000);
+                              tvProgress.setTextColor(Color.BLACK);
                               break;
                           case TEXT_ERROR:
-                              tvProgress.setTextColor(0xFFFF0000);
+                              tvProgress.setTextColor(Color.RED);
                               break;
                       }
                     break;
