@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
@@ -268,12 +267,12 @@ public class ExportFileActivity extends BasicActivity  implements DialogReturner
 	
 	@Override
 	public void showWait() {
-		((LinearLayout) findViewById(R.id.llWait)).setVisibility(View.VISIBLE);
+		findViewById(R.id.llWait).setVisibility(View.VISIBLE);
 	}
 	
 	@Override
 	public void hideWait() {
-		((LinearLayout) findViewById(R.id.llWait)).setVisibility(View.GONE);
+		findViewById(R.id.llWait).setVisibility(View.GONE);
 	}
 
 	@Override
