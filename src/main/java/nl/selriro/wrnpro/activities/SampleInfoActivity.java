@@ -73,8 +73,8 @@ public class SampleInfoActivity extends BasicActivity implements DialogReturner 
 			// aktiveer daaropvolgend de juiste knoppen
 			String sampleStartDateString = sampleJSON.getString(Constants.JSON_SAMPLE_STARTDATE);
 			String sampleEndDateString = sampleJSON.getString(Constants.JSON_SAMPLE_ENDDATE);
-			boolean isFutureSample = F.inRange(Constants.df.format(F.huidigeTijdstip()),sampleStartDateString,sampleEndDateString);
-			F.setButtonEnabled(ctx,R.id.btAddObservation,isFutureSample);
+			boolean isCurrentSample = F.inRange(Constants.df.format(F.huidigeTijdstip()),sampleStartDateString,sampleEndDateString);
+			F.setButtonEnabled(ctx,R.id.btAddObservation,isCurrentSample);
 			F.setButtonEnabled(ctx,R.id.btObservations,true);
 			String sampleId = sampleJSON.getString(Constants.JSON_SAMPLE_ID);
 			F.setButtonEnabled(ctx,R.id.btUpdate,F.isUUID(sampleId));

@@ -270,15 +270,15 @@ public class SampleInsertUpdateActivity extends BasicActivity {
       sampleChanged = true;
     }
     if (v.getId() == R.id.ibLocation) {
-      String projectLocationId = JSONutils.getJSONString(JSONutils.getVisit(ctx, projectJSON, visitId), Constants.JSON_VISIT_LOCATION_ID);
+      String visitLocationId = JSONutils.getJSONString(JSONutils.getVisit(ctx, projectJSON, visitId), Constants.JSON_VISIT_LOCATION_ID);
       double lat = JSONutils.getJSONDouble(sampleJSON, Constants.JSON_SAMPLE_LATITUDE);
       double lon = JSONutils.getJSONDouble(sampleJSON, Constants.JSON_SAMPLE_LONGITUDE);
       // Het centrum van de locatie van het bezoek wordt gebruikt als startpunt
       if (!(new Coordinate(lat, lon).isValid())) {
         LocationDB locationDB = new LocationDB(ctx).open();
-        JSONObject projectLocationGeom = locationDB.getGeom(projectLocationId);
+        JSONObject visitLocationGeom = locationDB.getGeom(visitLocationId);
         locationDB.close();
-        Coordinate coordinate = F.locationCenter(projectLocationGeom);
+        Coordinate coordinate = F.locationCenter(visitLocationGeom);
         lat = coordinate.getLatitude();
         lon = coordinate.getLongitude();
       }
