@@ -69,19 +69,19 @@ public class ProjectOverviewActivity extends BasicActivity {
 	private void redrawList() {
 		setContentView(R.layout.project_overview);
 		ProjectsDB projectsDB = new ProjectsDB(this).open();
-		ArrayList<Project> myArray = projectsDB.getProjectsArray(onlyThisLocation, latlong);
+		ArrayList<Project> projects = projectsDB.getProjectsArray(onlyThisLocation, latlong);
 		projectsDB.close();
 
 		findViewById(R.id.scroller).setBackgroundColor(
 			F.backgroundColor(ctx,0)
 		);
 
-		if(!myArray.isEmpty()) {
+		if(!projects.isEmpty()) {
 			LinearLayout lLMain = (LinearLayout)findViewById(R.id.llMain);
 			lLMain.removeAllViews();
 			lLMain.setPadding(5,5,5,5);
 
-			for (Project pr : myArray) {
+			for (Project pr : projects) {
 				// main project area
 				RelativeLayout projectContainer = new RelativeLayout(ctx);
 				lLMain.addView(projectContainer);
@@ -94,11 +94,11 @@ public class ProjectOverviewActivity extends BasicActivity {
 						startActivityForResult(visitIntent, BEZOEKEN);
 					}
 				);
-				LinearLayout.LayoutParams layoutCompetitionsParams = (LinearLayout.LayoutParams) projectContainer.getLayoutParams();
-				layoutCompetitionsParams.height	= RelativeLayout.LayoutParams.WRAP_CONTENT;
-				layoutCompetitionsParams.width	= RelativeLayout.LayoutParams.MATCH_PARENT;
-				layoutCompetitionsParams.setMargins(10, 10, 10, 10);
-				projectContainer.setLayoutParams(layoutCompetitionsParams);
+				LinearLayout.LayoutParams projectContainerParams = (LinearLayout.LayoutParams) projectContainer.getLayoutParams();
+				projectContainerParams.height	= RelativeLayout.LayoutParams.WRAP_CONTENT;
+				projectContainerParams.width	= RelativeLayout.LayoutParams.MATCH_PARENT;
+				projectContainerParams.setMargins(10, 10, 10, 10);
+				projectContainer.setLayoutParams(projectContainerParams);
 				projectContainer.setBackgroundResource(
 					settings.darkThemeSelected() ?
 						R.drawable.button_grijs_2 :
@@ -165,9 +165,9 @@ public class ProjectOverviewActivity extends BasicActivity {
 				imgInfo.setId(F.generateViewId());
 				imgInfo.setOnClickListener(
 					v -> {
-						Object ringetje = v.getTag();
-						if(ringetje != null) {
-							String projectId = ringetje.toString();
+						Object tag = v.getTag();
+						if(tag != null) {
+							String projectId = tag.toString();
 							Intent projectIntent = new Intent(ctx, ProjectInfoActivity.class);
 							projectIntent.putExtra("project_id", projectId);
 							startActivityForResult(projectIntent, DO_PROJECT);
@@ -216,7 +216,7 @@ public class ProjectOverviewActivity extends BasicActivity {
 
 			// the layout on which you are working
 			lLMain.invalidate();
-		} // end if(!myArray...
+		} // end if(!projects...
 	} // end redrawList()
 
 	/** User clicked a project; the project id is stored in the view's tag. */
