@@ -250,17 +250,17 @@ public class ObservationInsertUpdateActivity extends GPSActivity implements Dial
 		ibGps=(ImageButton) findViewById(R.id.ibGps);
 
 		//plus en min op longclick
-		ImageButton mn= (ImageButton) findViewById(R.id.plus);
-		mn.setOnLongClickListener(longClick);
-		mn= (ImageButton) findViewById(R.id.minus);
-		mn.setOnLongClickListener(longClick);
+		ImageButton imageButton= (ImageButton) findViewById(R.id.plus);
+		imageButton.setOnLongClickListener(longClick);
+		imageButton= (ImageButton) findViewById(R.id.minus);
+		imageButton.setOnLongClickListener(longClick);
 
 		if (settings.darkThemeSelected()) {
-			mn= (ImageButton) findViewById(R.id.ibLocationList);
-			mn.setImageResource(R.drawable.ic_list_light);
+			imageButton= (ImageButton) findViewById(R.id.ibLocationList);
+			imageButton.setImageResource(R.drawable.ic_list_light);
 
-			mn= (ImageButton) findViewById(R.id.ibLocation);
-			mn.setImageResource(R.drawable.marker_light);
+			imageButton= (ImageButton) findViewById(R.id.ibLocation);
+			imageButton.setImageResource(R.drawable.marker_light);
 		}
 
 		final ScrollView sv= (ScrollView) findViewById(R.id.scroller);
@@ -1216,35 +1216,35 @@ public class ObservationInsertUpdateActivity extends GPSActivity implements Dial
 		}
 	}
 
-	private void changeAantal(int ww){
-		int a;
+	private void changeAantal(int operation){
+		int aantal;
 
 		if(etAbundance.getText().length() == 0){
 			etAbundance.setText("0");
 		}
-		a= F.toIntSafe(etAbundance.getText().toString());
-		switch (ww) {
+		aantal= F.toIntSafe(etAbundance.getText().toString());
+		switch (operation) {
 			case ADD1:
-				a++;
+				aantal++;
 				break;
 			case SUBSTRACT1:
-				a--;
+				aantal--;
 				break;
 			case ADDn:
-				a++;
+				aantal++;
 				break;
 			case SUBSTRACTn:
-				a--;
+				aantal--;
 				break;
 			case MULTIPLY:
-				a *= 10;
+				aantal *= 10;
 				break;
 			case DIVIDE:
-				a /= 10;
+				aantal /= 10;
 				break;
 		}
-		a= Math.max(a, 0);
-		etAbundance.setText(Integer.toString(a));
+		aantal= Math.max(aantal, 0);
+		etAbundance.setText(Integer.toString(aantal));
 	}
 
 	private JSONArray setObservationJSON(){
@@ -1491,7 +1491,7 @@ public class ObservationInsertUpdateActivity extends GPSActivity implements Dial
 
 	/** ontdubbel velden van field_variable */
 	private void identifyDoubleNames(){
-		HashMap<String, List<String>> HashNames= new HashMap<>();
+		HashMap<String, List<String>> varIdsByName= new HashMap<>();
 		TableLayout tlFields= (TableLayout) ((Activity) ctx).findViewById(R.id.tableLayout);
 		TableRow tableRow;
 		for (int c= tlFields.getChildCount() - 1; c >= 0; c--) {
@@ -1503,17 +1503,17 @@ public class ObservationInsertUpdateActivity extends GPSActivity implements Dial
 					String varid= tag.substring(6);
 					String coupleName= ((TextView) tableRow.getChildAt(0)).getText().toString();
 					List<String> varIds= new ArrayList<>();
-					if(HashNames.containsKey(coupleName)){
-						varIds= HashNames.get(coupleName);
+					if(varIdsByName.containsKey(coupleName)){
+						varIds= varIdsByName.get(coupleName);
 					}
 					if(varIds != null){
 						varIds.add(varid);
-						HashNames.put(coupleName, varIds);
+						varIdsByName.put(coupleName, varIds);
 					}
 				}
 			}
 		}
-		for (Map.Entry<String, List<String>> entry : HashNames.entrySet()){
+		for (Map.Entry<String, List<String>> entry : varIdsByName.entrySet()){
 			String coupleName= entry.getKey().toString();
 			List<String> varIds= entry.getValue();
 			if(varIds.size() > 1){
