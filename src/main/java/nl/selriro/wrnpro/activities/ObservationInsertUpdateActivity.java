@@ -837,7 +837,7 @@ public class ObservationInsertUpdateActivity extends GPSActivity implements Dial
 		spSubject.setAdapter(adapter);
 		subjectDB.close();
 
-		int subjectId= ((int) -1);
+		int subjectId= -1;
 		if(currentInsertUpdateModus == 2) {
 			subjectId= JSONutils.getJSONInt(observationJSON, Constants.JSON_OBSERVATION_SUBJECT_ID);
 		}else {
@@ -1824,7 +1824,7 @@ public class ObservationInsertUpdateActivity extends GPSActivity implements Dial
 							uur, minuut, true);
 				} catch (Exception e) {
 					return new TimePickerDialog(this, timeSetListener,
-							(int) 12, (int) 0, true);
+							12, 0, true);
 				}
 			}
 		} // case

@@ -210,7 +210,7 @@ public class SampleInsertUpdateActivity extends BasicActivity {
     MyTimerTask myTask = new MyTimerTask();
     Timer myTimer = new Timer();
     // Na 0,5 seconden
-    myTimer.schedule(myTask, (long) 500);
+    myTimer.schedule(myTask, 500);
   }
 
   // Mag er naar het eerstvolgend scherm worden gegaan
@@ -360,7 +360,7 @@ public class SampleInsertUpdateActivity extends BasicActivity {
       MyTimerTask myTask = new MyTimerTask();
       Timer myTimer = new Timer();
       // Na 0,5 seconden
-      myTimer.schedule(myTask, (long) 500);
+      myTimer.schedule(myTask, 500);
     } catch (JSONException e) {
         F.debugLog(ctx, "saveSample", e);
     }

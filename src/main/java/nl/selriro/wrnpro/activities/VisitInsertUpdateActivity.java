@@ -254,7 +254,7 @@ public class VisitInsertUpdateActivity extends BasicActivity {
     MyTimerTask myTask = new MyTimerTask();
     Timer myTimer = new Timer();
     // Na 0,5 seconden
-    myTimer.schedule(myTask, (long) 500);
+    myTimer.schedule(myTask, 500);
   }
 
   // Mag het bezoek worden opgeslagen
