@@ -304,15 +304,15 @@ public class SampleInsertUpdateActivity extends BasicActivity {
       String locationId = JSONutils.getJSONString(sampleJSON, Constants.JSON_SAMPLE_LOCATION_ID);
       double lat = JSONutils.getJSONDouble(sampleJSON, Constants.JSON_SAMPLE_LATITUDE);
       double lon = JSONutils.getJSONDouble(sampleJSON, Constants.JSON_SAMPLE_LONGITUDE);
-      JSONObject dummySampleJSON = new JSONObject();
+      JSONObject sampleToSave = new JSONObject();
       if (modus == 1) {
         sampleId = UUID.randomUUID().toString();
-        dummySampleJSON.put(Constants.JSON_SAMPLE_ID, sampleId);
+        sampleToSave.put(Constants.JSON_SAMPLE_ID, sampleId);
       } else {
-        dummySampleJSON = JSONutils.getSample(ctx, projectJSON, visitId, sampleId);
+        sampleToSave = JSONutils.getSample(ctx, projectJSON, visitId, sampleId);
       }
-      dummySampleJSON.put(Constants.JSON_SAMPLE_LONGITUDE, lon);
-      dummySampleJSON.put(Constants.JSON_SAMPLE_LATITUDE, lat);
+      sampleToSave.put(Constants.JSON_SAMPLE_LONGITUDE, lon);
+      sampleToSave.put(Constants.JSON_SAMPLE_LATITUDE, lat);
 
       Coordinate coordinate = new Coordinate(lat, lon);
       if (locationId.length() == 0 && !coordinate.isValid()) {  // Geen id en geen coordinaten: id opzoeken via de getoonde naam
@@ -321,21 +321,21 @@ public class SampleInsertUpdateActivity extends BasicActivity {
         locationId = locationDB.getLocationId(locationName, projectJSON, projectId, visitId, sampleId);
         locationDB.close();
       }
-      dummySampleJSON.put(Constants.JSON_SAMPLE_LOCATION_ID, locationId);
-      dummySampleJSON.put(Constants.JSON_SAMPLE_NUMBER, etSampleNumber.getText());
-      dummySampleJSON.put(Constants.JSON_SAMPLE_STARTDATE, btDateFrom.getText());
-      dummySampleJSON.put(Constants.JSON_SAMPLE_ENDDATE, btDateTo.getText());
-      dummySampleJSON.put(Constants.JSON_SAMPLE_STARTTIME, btTimeFrom.getText());
-      dummySampleJSON.put(Constants.JSON_SAMPLE_ENDTIME, btTimeTo.getText());
-      dummySampleJSON.put(Constants.JSON_SAMPLE_INFO, etInfo.getText().toString());
+      sampleToSave.put(Constants.JSON_SAMPLE_LOCATION_ID, locationId);
+      sampleToSave.put(Constants.JSON_SAMPLE_NUMBER, etSampleNumber.getText());
+      sampleToSave.put(Constants.JSON_SAMPLE_STARTDATE, btDateFrom.getText());
+      sampleToSave.put(Constants.JSON_SAMPLE_ENDDATE, btDateTo.getText());
+      sampleToSave.put(Constants.JSON_SAMPLE_STARTTIME, btTimeFrom.getText());
+      sampleToSave.put(Constants.JSON_SAMPLE_ENDTIME, btTimeTo.getText());
+      sampleToSave.put(Constants.JSON_SAMPLE_INFO, etInfo.getText().toString());
 
       // De variabelen worden opgeslagen in de subarray VARIABLES
       int protocolId = JSONutils.getJSONInt(JSONutils.getVisit(ctx, projectJSON, visitId), Constants.JSON_VISIT_PROTOCOL_ID);
       JSONArray variablesArrayJSON = JSONutils.getVariables(ctx, projectJSON, 1, protocolId);
 
-      dummySampleJSON.put(Constants.JSON_SAMPLE_VARIABLES, variablesArrayJSON);  // Hier moet de array in staan
+      sampleToSave.put(Constants.JSON_SAMPLE_VARIABLES, variablesArrayJSON);  // Hier moet de array in staan
 
-      projectJSON = JSONutils.saveSample(ctx, projectJSON, visitId, dummySampleJSON);
+      projectJSON = JSONutils.saveSample(ctx, projectJSON, visitId, sampleToSave);
 
       // Status van het project bijwerken
       ProjectsDB projectsDB = new ProjectsDB(ctx).open();

@@ -349,15 +349,15 @@ public class VisitInsertUpdateActivity extends BasicActivity {
       String locationId = JSONutils.getJSONString(visitJSON, Constants.JSON_VISIT_LOCATION_ID);
       double lat = JSONutils.getJSONDouble(visitJSON, Constants.JSON_VISIT_LATITUDE);
       double lon = JSONutils.getJSONDouble(visitJSON, Constants.JSON_VISIT_LONGITUDE);
-      JSONObject dummyVisitJSON = new JSONObject();
+      JSONObject visitToSave = new JSONObject();
       if (modus == 1) {
         visitId = UUID.randomUUID().toString();
-        dummyVisitJSON.put(Constants.JSON_VISIT_ID, visitId);
-        dummyVisitJSON.put(Constants.JSON_VISIT_USER, settings.getUserName());
+        visitToSave.put(Constants.JSON_VISIT_ID, visitId);
+        visitToSave.put(Constants.JSON_VISIT_USER, settings.getUserName());
       } else {
-        dummyVisitJSON = JSONutils.getVisit(ctx, projectJSON, visitId);
+        visitToSave = JSONutils.getVisit(ctx, projectJSON, visitId);
       }
-      int storedProtocolId = JSONutils.getJSONInt(dummyVisitJSON, Constants.JSON_VISIT_PROTOCOL_ID);
+      int storedProtocolId = JSONutils.getJSONInt(visitToSave, Constants.JSON_VISIT_PROTOCOL_ID);
 
       Coordinate coordinate = new Coordinate(lat, lon);
       if (locationId.length() == 0 && !coordinate.isValid()) {  // Geen id en geen coordinaten: id opzoeken via de getoonde naam
@@ -368,33 +368,33 @@ public class VisitInsertUpdateActivity extends BasicActivity {
       }
       // Een locatie-id of coordinaten
       if (locationId.length() > 0 || !coordinate.isValid()) {
-        dummyVisitJSON.put(Constants.JSON_VISIT_LOCATION_ID, locationId);
-        dummyVisitJSON.remove(Constants.JSON_VISIT_LATITUDE);
-        dummyVisitJSON.remove(Constants.JSON_VISIT_LONGITUDE);
+        visitToSave.put(Constants.JSON_VISIT_LOCATION_ID, locationId);
+        visitToSave.remove(Constants.JSON_VISIT_LATITUDE);
+        visitToSave.remove(Constants.JSON_VISIT_LONGITUDE);
       } else {
-        dummyVisitJSON.put(Constants.JSON_VISIT_LATITUDE, lat);
-        dummyVisitJSON.put(Constants.JSON_VISIT_LONGITUDE, lon);
-        dummyVisitJSON.remove(Constants.JSON_VISIT_LOCATION_ID);
+        visitToSave.put(Constants.JSON_VISIT_LATITUDE, lat);
+        visitToSave.put(Constants.JSON_VISIT_LONGITUDE, lon);
+        visitToSave.remove(Constants.JSON_VISIT_LOCATION_ID);
       }
-      dummyVisitJSON.put(Constants.JSON_VISIT_NUMBER, etVisitNumber.getText().toString());
-      dummyVisitJSON.put(Constants.JSON_VISIT_PROTOCOL_ID, protocolId);
+      visitToSave.put(Constants.JSON_VISIT_NUMBER, etVisitNumber.getText().toString());
+      visitToSave.put(Constants.JSON_VISIT_PROTOCOL_ID, protocolId);
       ProtocolDB protocolDB = new ProtocolDB(ctx).open();
       boolean usesSample = protocolDB.getUsesSample(protocolId);
-      dummyVisitJSON.put(Constants.JSON_VISIT_USE_SAMPLE, F.boolean2string(usesSample));
-      dummyVisitJSON.put(Constants.JSON_VISIT_ALLOW_ZERO_COUNT, F.boolean2string(protocolDB.getAllowZeroCount(protocolId)));
+      visitToSave.put(Constants.JSON_VISIT_USE_SAMPLE, F.boolean2string(usesSample));
+      visitToSave.put(Constants.JSON_VISIT_ALLOW_ZERO_COUNT, F.boolean2string(protocolDB.getAllowZeroCount(protocolId)));
       protocolDB.close();
-      dummyVisitJSON.put(Constants.JSON_VISIT_STARTDATE, btDateFrom.getText().toString());
-      dummyVisitJSON.put(Constants.JSON_VISIT_ENDDATE, btDateTo.getText().toString());
-      dummyVisitJSON.put(Constants.JSON_VISIT_STARTTIME, btTimeFrom.getText().toString());
-      dummyVisitJSON.put(Constants.JSON_VISIT_ENDTIME, btTimeTo.getText().toString());
-      dummyVisitJSON.put(Constants.JSON_VISIT_INFO, etInfo.getText().toString());
+      visitToSave.put(Constants.JSON_VISIT_STARTDATE, btDateFrom.getText().toString());
+      visitToSave.put(Constants.JSON_VISIT_ENDDATE, btDateTo.getText().toString());
+      visitToSave.put(Constants.JSON_VISIT_STARTTIME, btTimeFrom.getText().toString());
+      visitToSave.put(Constants.JSON_VISIT_ENDTIME, btTimeTo.getText().toString());
+      visitToSave.put(Constants.JSON_VISIT_INFO, etInfo.getText().toString());
 
       // De variabelen worden opgeslagen in de subarray VARIABLES
       JSONArray variablesArrayJSON = JSONutils.getVariables(ctx, projectJSON, 0, protocolId);
-      dummyVisitJSON.put(Constants.JSON_VISIT_VARIABLES, variablesArrayJSON);
+      visitToSave.put(Constants.JSON_VISIT_VARIABLES, variablesArrayJSON);
 
       // Monsters: een nieuw bezoek of een ander protocol begint zonder monsters
-      JSONArray samples = JSONutils.getJSONArray(dummyVisitJSON, Constants.JSON_VISIT_SAMPLES);
+      JSONArray samples = JSONutils.getJSONArray(visitToSave, Constants.JSON_VISIT_SAMPLES);
       if (modus == 1 || protocolId != storedProtocolId) {
         samples = new JSONArray();
       }
@@ -406,17 +406,17 @@ public class VisitInsertUpdateActivity extends BasicActivity {
           samples.put(newSampleJSON);
         }
         JSONObject sampleJSON = samples.getJSONObject(0);
-        sampleJSON.put(Constants.JSON_SAMPLE_LOCATION_ID, JSONutils.getJSONString(dummyVisitJSON, Constants.JSON_VISIT_LOCATION_ID));
-        sampleJSON.put(Constants.JSON_SAMPLE_LONGITUDE, JSONutils.getJSONString(dummyVisitJSON, Constants.JSON_VISIT_LONGITUDE));
-        sampleJSON.put(Constants.JSON_SAMPLE_LATITUDE, JSONutils.getJSONString(dummyVisitJSON, Constants.JSON_VISIT_LATITUDE));
-        sampleJSON.put(Constants.JSON_SAMPLE_STARTDATE, JSONutils.getJSONString(dummyVisitJSON, Constants.JSON_VISIT_STARTDATE));
-        sampleJSON.put(Constants.JSON_SAMPLE_ENDDATE, JSONutils.getJSONString(dummyVisitJSON, Constants.JSON_VISIT_ENDDATE));
-        sampleJSON.put(Constants.JSON_SAMPLE_STARTTIME, JSONutils.getJSONString(dummyVisitJSON, Constants.JSON_VISIT_STARTTIME));
-        sampleJSON.put(Constants.JSON_SAMPLE_ENDTIME, JSONutils.getJSONString(dummyVisitJSON, Constants.JSON_VISIT_ENDTIME));
+        sampleJSON.put(Constants.JSON_SAMPLE_LOCATION_ID, JSONutils.getJSONString(visitToSave, Constants.JSON_VISIT_LOCATION_ID));
+        sampleJSON.put(Constants.JSON_SAMPLE_LONGITUDE, JSONutils.getJSONString(visitToSave, Constants.JSON_VISIT_LONGITUDE));
+        sampleJSON.put(Constants.JSON_SAMPLE_LATITUDE, JSONutils.getJSONString(visitToSave, Constants.JSON_VISIT_LATITUDE));
+        sampleJSON.put(Constants.JSON_SAMPLE_STARTDATE, JSONutils.getJSONString(visitToSave, Constants.JSON_VISIT_STARTDATE));
+        sampleJSON.put(Constants.JSON_SAMPLE_ENDDATE, JSONutils.getJSONString(visitToSave, Constants.JSON_VISIT_ENDDATE));
+        sampleJSON.put(Constants.JSON_SAMPLE_STARTTIME, JSONutils.getJSONString(visitToSave, Constants.JSON_VISIT_STARTTIME));
+        sampleJSON.put(Constants.JSON_SAMPLE_ENDTIME, JSONutils.getJSONString(visitToSave, Constants.JSON_VISIT_ENDTIME));
       }
-      dummyVisitJSON.put(Constants.JSON_VISIT_SAMPLES, samples);
+      visitToSave.put(Constants.JSON_VISIT_SAMPLES, samples);
 
-      projectJSON = JSONutils.saveVisit(ctx, projectJSON, dummyVisitJSON);
+      projectJSON = JSONutils.saveVisit(ctx, projectJSON, visitToSave);
 
       // Status van het project bijwerken
       ProjectsDB projectsDB = new ProjectsDB(ctx).open();
