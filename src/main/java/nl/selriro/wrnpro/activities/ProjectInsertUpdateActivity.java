@@ -322,10 +322,10 @@ public class ProjectInsertUpdateActivity extends BasicActivity {
         // Opens the location list with level -1; its result arrives as SELECT_LOCATION_FROM_LIST.
         // The form is marked changed when the list opens, even if the user cancels it.
         if (v.getId() == R.id.btLocation) {
-            Intent serverIntent = new Intent(ProjectInsertUpdateActivity.this, SelectLocationActivity.class);
-            serverIntent.putExtra("level", -1);
-            serverIntent.putExtra("project_id", projectId);
-            startActivityForResult(serverIntent, SELECT_LOCATION_FROM_LIST);
+            Intent listIntent = new Intent(ProjectInsertUpdateActivity.this, SelectLocationActivity.class);
+            listIntent.putExtra("level", -1);
+            listIntent.putExtra("project_id", projectId);
+            startActivityForResult(listIntent, SELECT_LOCATION_FROM_LIST);
             projectChanged = true;
             return;
         }
@@ -425,16 +425,16 @@ public class ProjectInsertUpdateActivity extends BasicActivity {
             // Forwards to Map with any returned lat/lon, or with none when the result is cancelled
             // or empty. Map's answer comes back as SELECT_LOCATION_ON_MAP.
             case GET_LOCATION:
-                Intent serverIntent = new Intent(ProjectInsertUpdateActivity.this, Map.class);
+                Intent mapIntent = new Intent(ProjectInsertUpdateActivity.this, Map.class);
                 if ((resultCode == Activity.RESULT_OK) && (data != null)) {
-                    serverIntent.putExtra("lat", data.getDoubleExtra("lat", 0));
-                    serverIntent.putExtra("lon", data.getDoubleExtra("lon", 0));
+                    mapIntent.putExtra("lat", data.getDoubleExtra("lat", 0));
+                    mapIntent.putExtra("lon", data.getDoubleExtra("lon", 0));
                 }
-                serverIntent.putExtra("project_id", projectId);
-                serverIntent.putExtra("level", -1);
-                serverIntent.putExtra("modus", 5);
-                serverIntent.putExtra("modus_insert_update", modus);
-                startActivityForResult(serverIntent, SELECT_LOCATION_ON_MAP);
+                mapIntent.putExtra("project_id", projectId);
+                mapIntent.putExtra("level", -1);
+                mapIntent.putExtra("modus", 5);
+                mapIntent.putExtra("modus_insert_update", modus);
+                startActivityForResult(mapIntent, SELECT_LOCATION_ON_MAP);
                 break;
             case SELECT_LOCATION_ON_MAP:
                 // The map returns either an existing location id or bare coordinates. projectJSON

@@ -216,8 +216,8 @@ public class SampleInsertUpdateActivity extends BasicActivity {
   // Mag er naar het eerstvolgend scherm worden gegaan
   private void checkAllowSave() {
 
-    Calendar GC = Calendar.getInstance();
-    GC.add(Calendar.DATE, 1);
+    Calendar tomorrow = Calendar.getInstance();
+    tomorrow.add(Calendar.DATE, 1);
 
     String bericht = "";
     boolean magSave = true;
