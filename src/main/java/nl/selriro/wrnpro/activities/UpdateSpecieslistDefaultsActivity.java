@@ -31,7 +31,7 @@ public class UpdateSpecieslistDefaultsActivity extends BasicActivity implements 
 	private final static int DATA_CHANGED_EXIT = 97;
 	private final static int DATA_CHANGED_SPECIES_CHANGE = 98;
 
-	private Spinner spSubject, spActivty, spLifestage;
+	private Spinner spSubject, spActivity, spLifestage;
 	private Button btSpecieslist;
 	
 	int specieslistId;
@@ -44,7 +44,7 @@ public class UpdateSpecieslistDefaultsActivity extends BasicActivity implements 
 
 		// get widget references
 		spSubject = (Spinner) findViewById(R.id.spSubject);
-		spActivty = (Spinner) findViewById(R.id.spActivity);
+		spActivity = (Spinner) findViewById(R.id.spActivity);
 		spLifestage = (Spinner) findViewById(R.id.spLifestage);
 		btSpecieslist = (Button) findViewById(R.id.btSpecieslist);
 		
@@ -84,14 +84,14 @@ public class UpdateSpecieslistDefaultsActivity extends BasicActivity implements 
     	SettingsClass oSettings = getSavedSettings();
 	    
 	    // fill the activity spinner
-	    setAvtivitySpinner(oSettings.activityId);
+	    setActivitySpinner(oSettings.activityId);
 	    // fill the lifestage spinner
 		setLifestageSpinner(oSettings.lifestageId);
 	    // fill the subject spinner
 		setSubjectSpinner(oSettings.subjectId);
 	}
     
-    private void setAvtivitySpinner(int defaultId) {
+    private void setActivitySpinner(int defaultId) {
 	    // query the activities
 	    ActivityDB db = new ActivityDB(ctx).open();
 	    List<String> lRecords = new ArrayList<String>();
@@ -117,13 +117,13 @@ public class UpdateSpecieslistDefaultsActivity extends BasicActivity implements 
     	// fill the spinner
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, lRecords);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spActivty.setAdapter(adapter);
+		spActivity.setAdapter(adapter);
 		
 		if (selectID >= 0) {
-			spActivty.setSelection(selectID);
+			spActivity.setSelection(selectID);
 		}
-		else if (spActivty.getChildCount() > 0) {
-			spActivty.setSelection(0);
+		else if (spActivity.getChildCount() > 0) {
+			spActivity.setSelection(0);
 		}
     }
     
@@ -242,9 +242,9 @@ public class UpdateSpecieslistDefaultsActivity extends BasicActivity implements 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == SOORTLIJSTKIEZEN && resultCode == RESULT_OK) {
 			// get the selected species name
-			String species_name = data.getStringExtra("species_name");
+			String specieslistName = data.getStringExtra("species_name");
 			// update the specieslist chooser
-			btSpecieslist.setText(species_name);
+			btSpecieslist.setText(specieslistName);
 			// change spinners for the current specieslist
 			setSpinners();
 		}
@@ -282,7 +282,7 @@ public class UpdateSpecieslistDefaultsActivity extends BasicActivity implements 
 	
 	private SettingsClass getSelectedSettings() {
 		// activity
-    	String selectActivityName = String.valueOf(spActivty.getSelectedItem());
+    	String selectActivityName = String.valueOf(spActivity.getSelectedItem());
     	// get the _id for the selected activity
     	ActivityDB selectADB = (new ActivityDB(ctx)).open();
     	Cursor selectACursor = selectADB.getActivities(specieslistId);
