@@ -185,8 +185,7 @@ public class SelectSpeciesActivity extends GPSActivity {
 				else
 					filterText = constraint.toString();
 
-				Cursor soortenCursor = cdb.getSpecies(projectId, protocolId, filterText);
-				return soortenCursor;
+				return cdb.getSpecies(projectId, protocolId, filterText);
 			}
 		}
 		);

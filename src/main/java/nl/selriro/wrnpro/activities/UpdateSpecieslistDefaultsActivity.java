@@ -326,9 +326,7 @@ public class UpdateSpecieslistDefaultsActivity extends BasicActivity implements 
     	selectSCursor.close();
     	selectSDB.close();
     	
-    	SettingsClass selectSettings = new SettingsClass(selectActivityId, selectLifestageId, selectSubjectId);
-	    
-		return selectSettings;
+		return new SettingsClass(selectActivityId, selectLifestageId, selectSubjectId);
 	}
 	
 	private SettingsClass getSavedSettings() {
