@@ -197,21 +197,21 @@ public class VisitsSamplesObservationsActivity extends BasicActivity {
 
 							for (int k = 0; k < observations.length(); k++) {
 								JSONObject observation = observations.getJSONObject(k);
-								int t = JSONutils.getJSONInt(observation, Constants.JSON_OBSERVATION_TYPE, 1);
+								int observationType = JSONutils.getJSONInt(observation, Constants.JSON_OBSERVATION_TYPE, 1);
 								String observationId = JSONutils.getJSONString(observation, Constants.JSON_OBSERVATION_ID);
 								String dateTime = F.safeSubstring(JSONutils.getJSONString(observation, Constants.JSON_OBSERVATION_TIME), 0, 5);
 								String abundance = F.getAbundany(ctx, observation);
 
 								int speciesId = JSONutils.getJSONInt(observation, Constants.JSON_OBSERVATION_SPECIES_ID);
 								String text = JSONutils.getJSONString(observation, Constants.JSON_OBSERVATION_INFO);
-								if (t == 1) {
+								if (observationType == 1) {
 									text = speciesDB.getName(speciesId);
 								}
-								String TAG = "O_" + observationId + "#" + sampleId + "#" + visitId;
+								String tag = "O_" + observationId + "#" + sampleId + "#" + visitId;
 
 								RelativeLayout rlObservationLayout = new RelativeLayout(ctx);
 								rlObservationLayout.setBackgroundResource(settings.darkThemeSelected() ? R.drawable.button_grijs_1 : R.drawable.button_grijs_e);
-								rlObservationLayout.setTag(TAG);
+								rlObservationLayout.setTag(tag);
 								RelativeLayout.LayoutParams relativeLayoutParameters = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, F.dpToPx(ctx, 50));
 								relativeLayoutParameters.setMargins(0, 2, 0, 5);
 								rlObservationLayout.setLayoutParams(relativeLayoutParameters);
@@ -230,19 +230,19 @@ public class VisitsSamplesObservationsActivity extends BasicActivity {
 									tvObservation.setText(dateTime + "  " + abundance + " " + text);
 								}
 								tvObservation.setId(textButtonId);
-								tvObservation.setTag(TAG);
+								tvObservation.setTag(tag);
 								tvObservation.setMaxLines(1);
 
 								ImageView imageViewMinus1 = new ImageView(ctx);
 								imageViewMinus1.setImageResource(R.drawable.zoom_out);
-								imageViewMinus1.setTag(TAG);
+								imageViewMinus1.setTag(tag);
 								imageViewMinus1.setPadding(20, 0, 30, 0);
 								imageViewMinus1.setId(F.generateViewId());
 								imageViewMinus1.setOnClickListener(minus1Listener);
 
 								ImageView imageViewPlus1 = new ImageView(ctx);
 								imageViewPlus1.setImageResource(R.drawable.zoom_in);
-								imageViewPlus1.setTag(TAG);
+								imageViewPlus1.setTag(tag);
 								imageViewPlus1.setPadding(0, 0, 10, 0);
 								imageViewPlus1.setId(F.generateViewId());
 								imageViewPlus1.setOnClickListener(plus1Listener);
@@ -314,20 +314,20 @@ public class VisitsSamplesObservationsActivity extends BasicActivity {
 			if (sclId == 0) {
 				sclId = scaleCodeDB.getId(scaleId, abundance);
 			}
-			int h = scaleCodeDB.nextScaleCode(scaleId, sclId, plus); // plus bepaalt of we plus of min zijn
-			if (h > 0) {
-				sclId = h;
+			int nextScalecodeId = scaleCodeDB.nextScaleCode(scaleId, sclId, plus); // plus bepaalt of we plus of min zijn
+			if (nextScalecodeId > 0) {
+				sclId = nextScalecodeId;
 			} else {
 				ToastCompat.makeText(ctx, plus ? R.string.ABUNDANCE_IS_MAX : R.string.ABUNDANCE_IS_MIN, Toast.LENGTH_SHORT).show();
 			}
 			scaleCodeDB.close();
 		} else {
 			if (F.isNumeric(abundance)) {
-				double i = Double.parseDouble(abundance) + (plus ? 1 : -1);
-				if (!plus && ((i < 0) || ((i <= 0) && !allowZeroCount))) {
+				double newAbundance = Double.parseDouble(abundance) + (plus ? 1 : -1);
+				if (!plus && ((newAbundance < 0) || ((newAbundance <= 0) && !allowZeroCount))) {
 					ToastCompat.makeText(ctx, R.string.ABUNDANCE_IS_MIN, Toast.LENGTH_SHORT).show();
 				} else {
-					abundance = F.isInteger(abundance) ? Integer.toString((int) i) : Double.toString(i);
+					abundance = F.isInteger(abundance) ? Integer.toString((int) newAbundance) : Double.toString(newAbundance);
 				}
 			} else {
 				ToastCompat.makeText(ctx, R.string.ABUNDANCE_NOT_NUMERIC, Toast.LENGTH_SHORT).show();
@@ -732,9 +732,9 @@ public class VisitsSamplesObservationsActivity extends BasicActivity {
 				doList();
 			}
 		} else if (data != null) { // here the data is also used within this screen
-			String p = data.getStringExtra("project_id");
-			if (p != null) {
-				projectId = p;
+			String returnedProjectId = data.getStringExtra("project_id");
+			if (returnedProjectId != null) {
+				projectId = returnedProjectId;
 			}
 			String sampleId = data.getStringExtra("sample_id");
 			String visitId = data.getStringExtra("visit_id");
