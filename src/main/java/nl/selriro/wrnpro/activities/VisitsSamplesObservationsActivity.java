@@ -345,13 +345,13 @@ public class VisitsSamplesObservationsActivity extends BasicActivity {
 	}
 
 	private boolean visitSelected(String visitId) {
-		Object b = visitMap.get(visitId);
-		return (b != null) && ((Boolean) b);
+		Boolean b = visitMap.get(visitId);
+		return (b != null) && b;
 	}
 
 	private boolean sampleSelected(String sampleId) {
-		Object b = sampleMap.get(sampleId);
-		return (b != null) && ((Boolean) b);
+		Boolean b = sampleMap.get(sampleId);
+		return (b != null) && b;
 	}
 
 	private void setSummary(RelativeLayout rl, String summaryLinePlusSuffix) {
