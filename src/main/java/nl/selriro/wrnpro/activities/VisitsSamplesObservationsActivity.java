@@ -293,10 +293,10 @@ public class VisitsSamplesObservationsActivity extends BasicActivity {
 	}
 
 	private void adjustObservationAbudancy(String tag, boolean plus) {
-		String[] a = tag.substring(2).split("#");
-		String visitId = a[2];
-		String sampleId = a[1];
-		String observationId = a[0];
+		String[] ids = tag.substring(2).split("#");
+		String visitId = ids[2];
+		String sampleId = ids[1];
+		String observationId = ids[0];
 		JSONObject visit = JSONutils.getVisit(ctx, projectJSON, visitId);
 		boolean allowZeroCount = (JSONutils.getJSONString(visit, Constants.JSON_VISIT_ALLOW_ZERO_COUNT).equals("Y"));
 
@@ -432,12 +432,12 @@ public class VisitsSamplesObservationsActivity extends BasicActivity {
 		ivMap.setPadding(0, 0, 25, 0);
 		ivMap.setId(F.generateViewId());
 		ivMap.setOnClickListener(view -> {
-			Object tmp = view.getTag();
-			if (tmp == null) return;
-			String visitId1 = tmp.toString();
+			Object tag = view.getTag();
+			if (tag == null) return;
+			String clickedVisitId = tag.toString();
 			Intent myIntent = new Intent(ctx, Map.class);
 			myIntent.putExtra("project_id", projectId);
-			myIntent.putExtra("visit_id", visitId1);
+			myIntent.putExtra("visit_id", clickedVisitId);
 			myIntent.putExtra("modus", 7); // show a visit
 			startActivity(myIntent);
 		});
@@ -450,19 +450,19 @@ public class VisitsSamplesObservationsActivity extends BasicActivity {
 		ivPlusButton.setId(F.generateViewId());
 		if (!visitIsFromOtherUser) {
 			ivPlusButton.setOnClickListener(view -> {
-				Object tmp = view.getTag();
-				if (tmp == null) return;
-				String visitId1 = tmp.toString();
+				Object tag = view.getTag();
+				if (tag == null) return;
+				String clickedVisitId = tag.toString();
 				if (useSample) { // then create sample with observation
 					Intent myIntent = new Intent(ctx, SampleInsertUpdateActivity.class);
 					myIntent.putExtra("project_id", projectId);
-					myIntent.putExtra("visit_id", visitId1);
+					myIntent.putExtra("visit_id", clickedVisitId);
 					myIntent.putExtra("modus", 1);
 					startActivityForResult(myIntent, ADD_SAMPLE);
 				} else { // then just create observation
 					Intent myIntent = new Intent(ctx, ObservationInsertUpdateActivity.class);
 					myIntent.putExtra("project_id", projectId);
-					myIntent.putExtra("visit_id", visitId1);
+					myIntent.putExtra("visit_id", clickedVisitId);
 					myIntent.putExtra("modus", 1);
 					startActivityForResult(myIntent, ADD_OBSERVATION);
 				}
@@ -476,12 +476,12 @@ public class VisitsSamplesObservationsActivity extends BasicActivity {
 		ivInfo.setPadding(0, 0, 5, 0);
 		ivInfo.setId(F.generateViewId());
 		ivInfo.setOnClickListener(view -> {
-			Object tmp = view.getTag();
-			if (tmp == null) return;
-			String visitId1 = tmp.toString();
+			Object tag = view.getTag();
+			if (tag == null) return;
+			String clickedVisitId = tag.toString();
 			Intent myIntent = new Intent(ctx, VisitInfoActivity.class);
 			myIntent.putExtra("project_id", projectId);
-			myIntent.putExtra("visit_id", visitId1);
+			myIntent.putExtra("visit_id", clickedVisitId);
 			startActivityForResult(myIntent, SHOW_VISIT);
 		});
 
@@ -589,15 +589,15 @@ public class VisitsSamplesObservationsActivity extends BasicActivity {
 		ivMap.setPadding(0, 0, 25, 0);
 		ivMap.setId(F.generateViewId());
 		ivMap.setOnClickListener(view -> {
-			Object tmp = view.getTag();
-			if (tmp == null) return;
-			String[] a = tmp.toString().split("#");
-			String sampleId1 = a[0];
-			String visitId1 = a[1];
+			Object tag = view.getTag();
+			if (tag == null) return;
+			String[] ids = tag.toString().split("#");
+			String clickedSampleId = ids[0];
+			String clickedVisitId = ids[1];
 			Intent myIntent = new Intent(ctx, Map.class);
 			myIntent.putExtra("project_id", projectId);
-			myIntent.putExtra("visit_id", visitId1);
-			myIntent.putExtra("sample_id", sampleId1);
+			myIntent.putExtra("visit_id", clickedVisitId);
+			myIntent.putExtra("sample_id", clickedSampleId);
 			myIntent.putExtra("modus", 8);
 			startActivity(myIntent);
 		});
@@ -609,15 +609,15 @@ public class VisitsSamplesObservationsActivity extends BasicActivity {
 		ivAdd.setId(F.generateViewId());
 		if (!visitIsFromOtherUser) {
 			ivAdd.setOnClickListener(view -> {
-				Object tmp = view.getTag();
-				if (tmp == null) return;
-				String[] a = tmp.toString().split("#");
-				String sampleId1 = a[0];
-				String visitId1 = a[1];
+				Object tag = view.getTag();
+				if (tag == null) return;
+				String[] ids = tag.toString().split("#");
+				String clickedSampleId = ids[0];
+				String clickedVisitId = ids[1];
 				Intent myIntent = new Intent(ctx, ObservationInsertUpdateActivity.class);
 				myIntent.putExtra("project_id", projectId);
-				myIntent.putExtra("visit_id", visitId1);
-				myIntent.putExtra("sample_id", sampleId1);
+				myIntent.putExtra("visit_id", clickedVisitId);
+				myIntent.putExtra("sample_id", clickedSampleId);
 				myIntent.putExtra("modus", 1);
 				startActivityForResult(myIntent, ADD_OBSERVATION);
 			});
@@ -629,15 +629,15 @@ public class VisitsSamplesObservationsActivity extends BasicActivity {
 		ivInfo.setPadding(0, 0, 5, 0);
 		ivInfo.setId(F.generateViewId());
 		ivInfo.setOnClickListener(view -> {
-			Object tmp = view.getTag();
-			if (tmp == null) return;
-			String[] a = tmp.toString().split("#");
-			String sampleId1 = a[0];
-			String visitId1 = a[1];
+			Object tag = view.getTag();
+			if (tag == null) return;
+			String[] ids = tag.toString().split("#");
+			String clickedSampleId = ids[0];
+			String clickedVisitId = ids[1];
 			Intent myIntent = new Intent(ctx, SampleInfoActivity.class);
 			myIntent.putExtra("project_id", projectId);
-			myIntent.putExtra("visit_id", visitId1);
-			myIntent.putExtra("sample_id", sampleId1);
+			myIntent.putExtra("visit_id", clickedVisitId);
+			myIntent.putExtra("sample_id", clickedSampleId);
 			startActivityForResult(myIntent, SHOW_SAMPLE);
 		});
 
@@ -686,9 +686,9 @@ public class VisitsSamplesObservationsActivity extends BasicActivity {
 	 * Handling of the +1 button
 	 **/
 	OnClickListener plus1Listener = v -> {
-		Object tmp = v.getTag();
-		if (tmp == null) return;
-		adjustObservationAbudancy(tmp.toString(), true);
+		Object tag = v.getTag();
+		if (tag == null) return;
+		adjustObservationAbudancy(tag.toString(), true);
 		doList();
 	};
 
@@ -696,9 +696,9 @@ public class VisitsSamplesObservationsActivity extends BasicActivity {
 	 * Handling of the -1 button
 	 **/
 	OnClickListener minus1Listener = v -> {
-		Object tmp = v.getTag();
-		if (tmp == null) return;
-		adjustObservationAbudancy(tmp.toString(), false);
+		Object tag = v.getTag();
+		if (tag == null) return;
+		adjustObservationAbudancy(tag.toString(), false);
 		doList();
 	};
 
@@ -707,12 +707,12 @@ public class VisitsSamplesObservationsActivity extends BasicActivity {
 	 * Opens the observation info screen for the observation in the tag
 	 */
 	OnClickListener observationListener = v -> {
-		Object tmp = v.getTag();
-		if (tmp == null) return;
-		String[] a = tmp.toString().substring(2).split("#");
-		String observationId = a[0];
-		String sampleId = a[1];
-		String visitId = a[2];
+		Object tag = v.getTag();
+		if (tag == null) return;
+		String[] ids = tag.toString().substring(2).split("#");
+		String observationId = ids[0];
+		String sampleId = ids[1];
+		String visitId = ids[2];
 		Intent myIntent = new Intent(ctx, ObservationInfoActivity.class);
 		myIntent.putExtra("project_id", projectId);
 		myIntent.putExtra("visit_id", visitId);
