@@ -102,12 +102,12 @@ public class ProjectInfoActivity extends BasicActivity implements DialogReturner
     private String projectData = "";
     /**
      * String resource id for the upload result title, set to UPLOAD_OK or UPLOAD_FAILED by
-     * upload() or uploadXML().
+     * upload() or postProjectData().
      */
     private int iUploadResult = 0;
     private ProgressDialog progressDialog;
     /**
-     * Comes from the "project_id" extra. uploadXML can replace it when the server assigns a new
+     * Comes from the "project_id" extra. postProjectData can replace it when the server assigns a new
      * id, so later refreshes and onBackPressed use the new one.
      */
     private String projectId;
@@ -343,17 +343,17 @@ public class ProjectInfoActivity extends BasicActivity implements DialogReturner
 
             StringBuilder sb = new StringBuilder();
             SpeciesDB sdb = new SpeciesDB(ctx).open();
-            int l = ar.length();
+            int shownCount = ar.length();
 
             // At most 20 names are listed. With 25 species, the first 20 names appear separated by
             // ",\n", followed by a line like "(25 SPECIES_M, FIRST 20 SHOWN)" built from the
             // string resources.
-            if (l > 20)
+            if (shownCount > 20)
             {
-                l = 20;
+                shownCount = 20;
             }
 
-            for (int i = 0; i < l; i++)
+            for (int i = 0; i < shownCount; i++)
             {
                 int id = ar.getInt(i);
                 String speciesName = sdb.getName(id);
@@ -665,7 +665,7 @@ public class ProjectInfoActivity extends BasicActivity implements DialogReturner
                     F.dismissProgressDialog(progressDialog);
 
                     F.notifyDialog((DialogReturner) ctx, TOON_RESULTAAT, R.drawable.info, iUploadResult, responseMessage);
-                    // Buttons and fields are recomputed because uploadXML may have changed
+                    // Buttons and fields are recomputed because postProjectData may have changed
                     // projectId and set the status to 30.
                     setButtons();
                     showData();
@@ -888,7 +888,7 @@ public class ProjectInfoActivity extends BasicActivity implements DialogReturner
 
             if (uploadString.length() > 0)
             {
-                uploadXML(uploadString);
+                postProjectData(uploadString);
             } else
             {
                 F.debugLog(ctx, "Upload failed 4a: " + projectData, true);
@@ -909,7 +909,7 @@ public class ProjectInfoActivity extends BasicActivity implements DialogReturner
         }
     }
 
-    private void uploadXML(String projectdata) throws Exception
+    private void postProjectData(String projectdata) throws Exception
     {
         PackageManager manager = getPackageManager();
         // The app's version name is sent with the upload as the "version" field.
@@ -1029,7 +1029,7 @@ public class ProjectInfoActivity extends BasicActivity implements DialogReturner
         {
             // A network or processing failure marks the upload failed. responseMessage keeps "" or
             // whatever body text was already read.
-            F.debugLog(ctx, "uploadXML: " + e.toString(), true);
+            F.debugLog(ctx, "postProjectData: " + e.toString(), true);
             iUploadResult = R.string.UPLOAD_FAILED;
         }
     }
