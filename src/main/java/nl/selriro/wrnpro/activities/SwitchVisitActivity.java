@@ -64,7 +64,7 @@ public class SwitchVisitActivity extends BasicActivity {
 		// fill fields
 		tvProject.setText(project_name);
 		tvVisit.setText(visit_number);
-		if (usesSample == true) {
+		if (usesSample) {
 			JSONObject oSample = JSONutils.getSample(ctx, oProject, visit_id, _sampleId);
 			String sample_number = JSONutils.getJSONString(oSample, Constants.JSON_SAMPLE_NUMBER);
 			tvSample.setText(sample_number);
@@ -74,7 +74,7 @@ public class SwitchVisitActivity extends BasicActivity {
 		}
 		
 		// mark testversion as such in title
-		if (settings.getUseProd(ctx) == false) {
+		if (!settings.getUseProd(ctx)) {
 			String new_title = getString(R.string.TESTVERSION) + " " + getTitle();
 			setTitle(new_title);
 		}

@@ -206,7 +206,7 @@ public class UpdateSpecieslistDefaultsActivity extends BasicActivity implements 
 		}
 		// choose specieslist
 		else if (v.getId() == R.id.btSpecieslist) {
-			if (dataChanged() == true) {
+			if (dataChanged()) {
 				// ask whether to save the changes before changing the species list
 				F.confirmDialog(this, DATA_CHANGED_SPECIES_CHANGE, R.drawable.question, R.string.QUESTION, this.getString(R.string.WARNING_DATA_CHANGED));
 			}
@@ -369,7 +369,7 @@ public class UpdateSpecieslistDefaultsActivity extends BasicActivity implements 
 	
     @Override
 	public void onBackPressed() {
-    	if (dataChanged() == true) {
+    	if (dataChanged()) {
 			// ask whether to save the changes before leaving
 			F.confirmDialog(this, DATA_CHANGED_EXIT, R.drawable.question, R.string.QUESTION, this.getString(R.string.WARNING_DATA_CHANGED));
 		}
