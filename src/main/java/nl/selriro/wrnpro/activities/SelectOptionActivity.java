@@ -43,9 +43,9 @@ public class SelectOptionActivity extends BasicActivity {
 			rdbtn.setText(option);
 			rdbtn.setChecked(option.equals(selected));
 			rdbtn.setOnClickListener(v -> {
-                String selected1 = v.getTag().toString();
+                String clickedOption = v.getTag().toString();
                 Intent intent = getIntent();
-                intent.putExtra("selected", selected1);
+                intent.putExtra("selected", clickedOption);
                 setResult(RESULT_OK, intent);
                 finish();
             });

@@ -29,7 +29,7 @@ public class SwitchVisitActivity extends BasicActivity {
 	
 	// data from the calling activity
 	private Coordinate coord;
-	private String _sampleId;
+	private String sampleId;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -39,7 +39,7 @@ public class SwitchVisitActivity extends BasicActivity {
 		// handle the extras
 		String project_id = bundle.getString("project_id");
 		String visit_id = bundle.getString("visit_id");
-		_sampleId = bundle.getString("sample_id");
+		sampleId = bundle.getString("sample_id");
 		double lat = bundle.getDouble("lat", 0.0);
 		double lon = bundle.getDouble("lon", 0.0);
 		coord = new Coordinate(lat, lon);
@@ -65,7 +65,7 @@ public class SwitchVisitActivity extends BasicActivity {
 		tvProject.setText(project_name);
 		tvVisit.setText(visit_number);
 		if (usesSample) {
-			JSONObject oSample = JSONutils.getSample(ctx, oProject, visit_id, _sampleId);
+			JSONObject oSample = JSONutils.getSample(ctx, oProject, visit_id, sampleId);
 			String sample_number = JSONutils.getJSONString(oSample, Constants.JSON_SAMPLE_NUMBER);
 			tvSample.setText(sample_number);
 		}
@@ -94,7 +94,7 @@ public class SwitchVisitActivity extends BasicActivity {
 		TableLayout tlSelect = (TableLayout) findViewById(R.id.tlSelect);
 		
 		// get visits
-		List<Entity> lVisits = F.getLastVisits(ctx, coord, 101, _sampleId);
+		List<Entity> lVisits = F.getLastVisits(ctx, coord, 101, sampleId);
 
 		// show a message that there may be more than shown
 		if (lVisits.size() > 100) {
