@@ -321,15 +321,15 @@ public class DownloadActivity extends BasicActivity implements DialogReturner {
 
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		String d = Constants.tdf3.format(F.today());
+		String today = Constants.tdf3.format(F.today());
 		switch (requestCode) {
 		case DOWNLOAD_BASIC:
-			settings.setUpdateDateBasic(d);
-			tvBasicDataDate.setText(d);
+			settings.setUpdateDateBasic(today);
+			tvBasicDataDate.setText(today);
 			break;
 		case DOWNLOAD_PROJECTS:
-			settings.setUpdateDateProjects(d);
-			tvProjectsDate.setText(d);
+			settings.setUpdateDateProjects(today);
+			tvProjectsDate.setText(today);
 			break;
 		}
     }

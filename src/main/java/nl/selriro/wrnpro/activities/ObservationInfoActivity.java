@@ -266,8 +266,8 @@ public class ObservationInfoActivity extends BasicActivity implements DialogRetu
 	}
 
 	@Override
-	public void onConfirmDialog(int feedback,int result) {
-		if (result == DialogInterface.BUTTON_POSITIVE && feedback == OBSERVATION_DELETE) {
+	public void onConfirmDialog(int requestCode,int resultCode) {
+		if (resultCode == DialogInterface.BUTTON_POSITIVE && requestCode == OBSERVATION_DELETE) {
 			JSONutils.deleteObservation(ctx, projectJSON, visitId, sampleId, observationJSON);
 			finish();
 		}

@@ -1496,9 +1496,9 @@ public class ObservationInsertUpdateActivity extends GPSActivity implements Dial
 		TableRow tableRow;
 		for (int c= tlFields.getChildCount() - 1; c >= 0; c--) {
 			tableRow= (TableRow) tlFields.getChildAt(c);
-			Object obj= tableRow.getTag();
-			if(obj != null) {
-				String tag= obj.toString();
+			Object rowTag= tableRow.getTag();
+			if(rowTag != null) {
+				String tag= rowTag.toString();
 				if(tag.startsWith("var_1_")){
 					String varid= tag.substring(6);
 					String coupleName= ((TextView) tableRow.getChildAt(0)).getText().toString();
@@ -1535,9 +1535,9 @@ public class ObservationInsertUpdateActivity extends GPSActivity implements Dial
 		TableLayout tlFields= (TableLayout) ((Activity) ctx).findViewById(R.id.tableLayout);
 		for (int c= tlFields.getChildCount() - 1; c >= 0; c--) {
 			tableRow= (TableRow) tlFields.getChildAt(c);
-			Object obj= tableRow.getTag();
-			if(obj != null) {
-				String tag= obj.toString();
+			Object rowTag= tableRow.getTag();
+			if(rowTag != null) {
+				String tag= rowTag.toString();
 				if(tag.equals("var_1_" + varid)){
 					TextView textView= (TextView) tableRow.getChildAt(0);
 					textView.setText(coupleName);
