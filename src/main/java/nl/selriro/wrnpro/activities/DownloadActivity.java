@@ -188,8 +188,7 @@ public class DownloadActivity extends BasicActivity implements DialogReturner {
                     }
                     break;
                 case SET_MESSAGE:
-                    String m = (String) msg.obj;
-                    tvProgress.setText(m);
+                    tvProgress.setText((String) msg.obj);
                       switch (msg.arg1) {
                           case TEXT_NORMAL:
                               tvProgress.setTextColor(Color.BLACK);
