@@ -248,12 +248,12 @@ public class VisitsSamplesObservationsActivity extends BasicActivity {
 								imageViewPlus1.setOnClickListener(plus1Listener);
 
 								rlObservationLayout.addView(tvObservation);
-								RelativeLayout.LayoutParams relativeLayoutParametersTvObservationAbudancy = (RelativeLayout.LayoutParams) tvObservation.getLayoutParams();
+								RelativeLayout.LayoutParams relativeLayoutParametersTvObservationAbundance = (RelativeLayout.LayoutParams) tvObservation.getLayoutParams();
 
 								int spotForButtonId = abundanceButtonId;
 								// applies to both minus and plus
-								relativeLayoutParametersTvObservationAbudancy.addRule(RelativeLayout.RIGHT_OF, spotForButtonId);
-								relativeLayoutParametersTvObservationAbudancy.addRule(RelativeLayout.CENTER_VERTICAL);
+								relativeLayoutParametersTvObservationAbundance.addRule(RelativeLayout.RIGHT_OF, spotForButtonId);
+								relativeLayoutParametersTvObservationAbundance.addRule(RelativeLayout.CENTER_VERTICAL);
 
 								if (F.isUUID(observationId) && !visitIsFromOtherUser) {
 									rlObservationLayout.addView(imageViewMinus1);
@@ -268,11 +268,11 @@ public class VisitsSamplesObservationsActivity extends BasicActivity {
 									relativeLayoutParametersMinus1.addRule(RelativeLayout.CENTER_VERTICAL, -1);
 									imageViewMinus1.setLayoutParams(relativeLayoutParametersMinus1);
 
-									relativeLayoutParametersTvObservationAbudancy.setMargins(PADDING_SIZE, 0, 0, 0);
+									relativeLayoutParametersTvObservationAbundance.setMargins(PADDING_SIZE, 0, 0, 0);
 								} else {
-									relativeLayoutParametersTvObservationAbudancy.setMargins(PADDING_SIZE, 0, F.dpToPx(ctx, 90), 0);
+									relativeLayoutParametersTvObservationAbundance.setMargins(PADDING_SIZE, 0, F.dpToPx(ctx, 90), 0);
 								}
-								tvObservation.setLayoutParams(relativeLayoutParametersTvObservationAbudancy);
+								tvObservation.setLayoutParams(relativeLayoutParametersTvObservationAbundance);
 
 								rlObservationLayout.setPadding(0, PADDING_SIZE, 0, PADDING_SIZE);
 								llVisitLayout.addView(rlObservationLayout);
@@ -292,7 +292,7 @@ public class VisitsSamplesObservationsActivity extends BasicActivity {
 		speciesDB.close();
 	}
 
-	private void adjustObservationAbudancy(String tag, boolean plus) {
+	private void adjustObservationAbundance(String tag, boolean plus) {
 		String[] ids = tag.substring(2).split("#");
 		String visitId = ids[2];
 		String sampleId = ids[1];
@@ -688,7 +688,7 @@ public class VisitsSamplesObservationsActivity extends BasicActivity {
 	OnClickListener plus1Listener = v -> {
 		Object tag = v.getTag();
 		if (tag == null) return;
-		adjustObservationAbudancy(tag.toString(), true);
+		adjustObservationAbundance(tag.toString(), true);
 		doList();
 	};
 
@@ -698,7 +698,7 @@ public class VisitsSamplesObservationsActivity extends BasicActivity {
 	OnClickListener minus1Listener = v -> {
 		Object tag = v.getTag();
 		if (tag == null) return;
-		adjustObservationAbudancy(tag.toString(), false);
+		adjustObservationAbundance(tag.toString(), false);
 		doList();
 	};
 
