@@ -58,9 +58,9 @@ public class ExportFileActivity extends BasicActivity  implements DialogReturner
         hideWait();
 
         if (bundle != null) {
-        	String f = bundle.getString("filename");
-        	if (f!=null) {
-        		filelocation = new File(f);
+        	String filename = bundle.getString("filename");
+        	if (filename!=null) {
+        		filelocation = new File(filename);
         		openAction = bundle.getString("action");
             	int options = bundle.getInt("options");
             	findViewById(R.id.trShow).setVisibility((options&4)==0?View.GONE:View.VISIBLE);

@@ -1588,10 +1588,10 @@ public class ObservationInsertUpdateActivity extends GPSActivity implements Dial
 		i.putExtra("modus_insert_update", currentInsertUpdateModus);
 		i.putExtra("marker", isMarker);
 
-		int sexId= F.getSpinnerPosition(spSex);
-		if(sexId == 1) {
+		int sexPosition= F.getSpinnerPosition(spSex);
+		if(sexPosition == 1) {
 			i.putExtra("sex", "M");
-		}else if(sexId == 2) {
+		}else if(sexPosition == 2) {
 			i.putExtra("sex", "F");
 		}else{
 			i.putExtra("sex", "U");
