@@ -3,6 +3,7 @@ package nl.selriro.wrnpro.activities;
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -46,7 +47,7 @@ public class DownloadActivity extends BasicActivity implements DialogReturner {
 
 	private static final int DOWNLOAD_BASIC = 103;
 	private static final int DOWNLOAD_PROJECTS = 104;
-	private int   downloadPreferenceKey;
+	private int   chosenDownload;
 
 	private static final int DOWNLOAD_OSM_READY = 205;
 	private static final int DOWNLOAD_TOP25_READY = 206;
@@ -66,7 +67,7 @@ public class DownloadActivity extends BasicActivity implements DialogReturner {
         	if (modus == R.string.BASIC_DATA) {
         		findViewById(R.id.llProgress).setVisibility(View.VISIBLE);
         		setMessage(getString(R.string.PLEASE_WAIT), TEXT_NORMAL);
-        		downloadPreferenceKey = R.id.llBasicData;
+        		chosenDownload = R.id.llBasicData;
         		Thread downloadThread = new Thread(this.downloadThread);
         		downloadThread.start();
         		settings.setUpdateDateBasic(vandaag);
@@ -74,7 +75,7 @@ public class DownloadActivity extends BasicActivity implements DialogReturner {
         	if (modus == R.string.PROJECTS) {
         		findViewById(R.id.llProgress).setVisibility(View.VISIBLE);
         		setMessage(getString(R.string.PLEASE_WAIT), TEXT_NORMAL);
-        		downloadPreferenceKey = R.id.llProjects;
+        		chosenDownload = R.id.llProjects;
         		Thread downloadThread = new Thread(this.downloadThread);
         		downloadThread.start();
         		settings.setUpdateDateProjects(vandaag);
@@ -98,12 +99,12 @@ public class DownloadActivity extends BasicActivity implements DialogReturner {
         	checkOnlineThread.start();
         }
     }
-    private void setMessage(String msg, int type) {
-        Message msg2 = new Message();
-        msg2.what = SET_MESSAGE;
-        msg2.obj = msg;
-        msg2.arg1 = type;
-        handler.sendMessage(msg2);
+    private void setMessage(String text, int type) {
+        Message msg = new Message();
+        msg.what = SET_MESSAGE;
+        msg.obj = text;
+        msg.arg1 = type;
+        handler.sendMessage(msg);
     }
 
     private final Runnable checkOnlineThread = new Runnable() {
@@ -134,7 +135,7 @@ public class DownloadActivity extends BasicActivity implements DialogReturner {
     		downloading = true;
     		
     		if (v.getId() == R.id.llBasicData) {
-    			downloadPreferenceKey = R.id.llBasicData;
+    			chosenDownload = R.id.llBasicData;
     			Thread downloadThread = new Thread(this.downloadThread);
     			downloadThread.start();
     		} 
@@ -143,13 +144,10 @@ public class DownloadActivity extends BasicActivity implements DialogReturner {
             	boolean modifiedProjectsPresent = db.modifiedProjectsPresent();
             	db.close();
             	if (modifiedProjectsPresent) {
-            		int actText     = R.drawable.question;
-            		int actTitle    = R.string.QUESTION;
-
-            		F.confirmDialog(this, MODIFIED_PROJECTS, actText, actTitle
+            		F.confirmDialog(this, MODIFIED_PROJECTS, R.drawable.question, R.string.QUESTION
             				, getString(R.string.MODIFIED_PROJECTS_WARNING));
             	} else {
-        			downloadPreferenceKey = R.id.llProjects;
+        			chosenDownload = R.id.llProjects;
         			Thread downloadThread = new Thread(this.downloadThread);
         			downloadThread.start();
             	}
@@ -177,11 +175,11 @@ public class DownloadActivity extends BasicActivity implements DialogReturner {
                       	  finish();
                     	  break;
                         case MODUS_DOWNLOAD:
-                        	if (downloadPreferenceKey == R.id.llBasicData) {
+                        	if (chosenDownload == R.id.llBasicData) {
                                 Download dl = new Download();
                                 dl.download(ctx, handler, R.string.BASIC_DATA, true);
                         	}
-                        	if (downloadPreferenceKey == R.id.llProjects) {
+                        	if (chosenDownload == R.id.llProjects) {
                         		Download dl = new Download();
                         		dl.download(ctx, handler, R.string.PROJECTS, true);
                         	}
@@ -190,14 +188,13 @@ public class DownloadActivity extends BasicActivity implements DialogReturner {
                     }
                     break;
                 case SET_MESSAGE:
-                    String m = (String) msg.obj;
-                    tvProgress.setText(m);
+                    tvProgress.setText((String) msg.obj);
                       switch (msg.arg1) {
                           case TEXT_NORMAL:
-                              tvProgress.setTextColor(0xFF000000);
+                              tvProgress.setTextColor(Color.BLACK);
                               break;
                           case TEXT_ERROR:
-                              tvProgress.setTextColor(0xFFFF0000);
+                              tvProgress.setTextColor(Color.RED);
                               break;
                       }
                     break;
@@ -248,13 +245,12 @@ public class DownloadActivity extends BasicActivity implements DialogReturner {
 
     private void checkPassword() {
         try {
-            int wifi = F.getNetworkStatus(ctx);
-            if (wifi != 3) {
+            int networkStatus = F.getNetworkStatus(ctx);
+            if (networkStatus != 3) {
                 downloading = false;              
                 setMessage(getString(R.string.NO_INTERNET), TEXT_ERROR);
             } else {
-                String url;
-                    url = Constants.getUrlPasswordCheck(ctx);
+                String url = Constants.getUrlPasswordCheck(ctx);
                 String res = F.download(ctx, url);
                 if (res.equals("")) {
                     downloading = false;              
@@ -292,11 +288,11 @@ public class DownloadActivity extends BasicActivity implements DialogReturner {
     private void showAnyErrors(ArrayList<String> errors) {
     	F.debugLog(ctx, "fouten", Integer.toString(errors.size()));
         if (errors.size()==0) {
-        	if (downloadPreferenceKey == R.id.llBasicData) {
+        	if (chosenDownload == R.id.llBasicData) {
         		settings.setUpdateDateBasic(Constants.tdf3.format(F.today()));
         		tvBasicDataDate.setText(settings.getUpdateDateBasic());
         	} 
-        	if (downloadPreferenceKey == R.id.llProjects) {
+        	if (chosenDownload == R.id.llProjects) {
         		settings.setUpdateDateProjects(Constants.tdf3.format(F.today()));
         		tvProjectsDate.setText(settings.getUpdateDateProjects());
         	}
@@ -312,7 +308,7 @@ public class DownloadActivity extends BasicActivity implements DialogReturner {
 	public void onConfirmDialog(int requestCode, int resultCode) {
 		if (requestCode==MODIFIED_PROJECTS) {
 			if (resultCode == DialogInterface.BUTTON_POSITIVE) {
-    			downloadPreferenceKey = R.id.llProjects;
+    			chosenDownload = R.id.llProjects;
     			Thread downloadThread = new Thread(this.downloadThread);
     			downloadThread.start();
 			} else {
@@ -324,15 +320,15 @@ public class DownloadActivity extends BasicActivity implements DialogReturner {
 
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		String d = Constants.tdf3.format(F.today());
+		String today = Constants.tdf3.format(F.today());
 		switch (requestCode) {
 		case DOWNLOAD_BASIC:
-			settings.setUpdateDateBasic(d);
-			tvBasicDataDate.setText(d);
+			settings.setUpdateDateBasic(today);
+			tvBasicDataDate.setText(today);
 			break;
 		case DOWNLOAD_PROJECTS:
-			settings.setUpdateDateProjects(d);
-			tvProjectsDate.setText(d);
+			settings.setUpdateDateProjects(today);
+			tvProjectsDate.setText(today);
 			break;
 		}
     }

@@ -210,14 +210,14 @@ public class SampleInsertUpdateActivity extends BasicActivity {
     MyTimerTask myTask = new MyTimerTask();
     Timer myTimer = new Timer();
     // Na 0,5 seconden
-    myTimer.schedule(myTask, (long) 500);
+    myTimer.schedule(myTask, 500);
   }
 
   // Mag er naar het eerstvolgend scherm worden gegaan
   private void checkAllowSave() {
 
-    Calendar GC = Calendar.getInstance();
-    GC.add(Calendar.DATE, 1);
+    Calendar tomorrow = Calendar.getInstance();
+    tomorrow.add(Calendar.DATE, 1);
 
     String bericht = "";
     boolean magSave = true;
@@ -270,15 +270,15 @@ public class SampleInsertUpdateActivity extends BasicActivity {
       sampleChanged = true;
     }
     if (v.getId() == R.id.ibLocation) {
-      String projectLocationId = JSONutils.getJSONString(JSONutils.getVisit(ctx, projectJSON, visitId), Constants.JSON_VISIT_LOCATION_ID);
+      String visitLocationId = JSONutils.getJSONString(JSONutils.getVisit(ctx, projectJSON, visitId), Constants.JSON_VISIT_LOCATION_ID);
       double lat = JSONutils.getJSONDouble(sampleJSON, Constants.JSON_SAMPLE_LATITUDE);
       double lon = JSONutils.getJSONDouble(sampleJSON, Constants.JSON_SAMPLE_LONGITUDE);
       // Het centrum van de locatie van het bezoek wordt gebruikt als startpunt
       if (!(new Coordinate(lat, lon).isValid())) {
         LocationDB locationDB = new LocationDB(ctx).open();
-        JSONObject projectLocationGeom = locationDB.getGeom(projectLocationId);
+        JSONObject visitLocationGeom = locationDB.getGeom(visitLocationId);
         locationDB.close();
-        Coordinate coordinate = F.locationCenter(projectLocationGeom);
+        Coordinate coordinate = F.locationCenter(visitLocationGeom);
         lat = coordinate.getLatitude();
         lon = coordinate.getLongitude();
       }
@@ -304,15 +304,15 @@ public class SampleInsertUpdateActivity extends BasicActivity {
       String locationId = JSONutils.getJSONString(sampleJSON, Constants.JSON_SAMPLE_LOCATION_ID);
       double lat = JSONutils.getJSONDouble(sampleJSON, Constants.JSON_SAMPLE_LATITUDE);
       double lon = JSONutils.getJSONDouble(sampleJSON, Constants.JSON_SAMPLE_LONGITUDE);
-      JSONObject dummySampleJSON = new JSONObject();
+      JSONObject sampleToSave = new JSONObject();
       if (modus == 1) {
         sampleId = UUID.randomUUID().toString();
-        dummySampleJSON.put(Constants.JSON_SAMPLE_ID, sampleId);
+        sampleToSave.put(Constants.JSON_SAMPLE_ID, sampleId);
       } else {
-        dummySampleJSON = JSONutils.getSample(ctx, projectJSON, visitId, sampleId);
+        sampleToSave = JSONutils.getSample(ctx, projectJSON, visitId, sampleId);
       }
-      dummySampleJSON.put(Constants.JSON_SAMPLE_LONGITUDE, lon);
-      dummySampleJSON.put(Constants.JSON_SAMPLE_LATITUDE, lat);
+      sampleToSave.put(Constants.JSON_SAMPLE_LONGITUDE, lon);
+      sampleToSave.put(Constants.JSON_SAMPLE_LATITUDE, lat);
 
       Coordinate coordinate = new Coordinate(lat, lon);
       if (locationId.length() == 0 && !coordinate.isValid()) {  // Geen id en geen coordinaten: id opzoeken via de getoonde naam
@@ -321,21 +321,21 @@ public class SampleInsertUpdateActivity extends BasicActivity {
         locationId = locationDB.getLocationId(locationName, projectJSON, projectId, visitId, sampleId);
         locationDB.close();
       }
-      dummySampleJSON.put(Constants.JSON_SAMPLE_LOCATION_ID, locationId);
-      dummySampleJSON.put(Constants.JSON_SAMPLE_NUMBER, etSampleNumber.getText());
-      dummySampleJSON.put(Constants.JSON_SAMPLE_STARTDATE, btDateFrom.getText());
-      dummySampleJSON.put(Constants.JSON_SAMPLE_ENDDATE, btDateTo.getText());
-      dummySampleJSON.put(Constants.JSON_SAMPLE_STARTTIME, btTimeFrom.getText());
-      dummySampleJSON.put(Constants.JSON_SAMPLE_ENDTIME, btTimeTo.getText());
-      dummySampleJSON.put(Constants.JSON_SAMPLE_INFO, etInfo.getText().toString());
+      sampleToSave.put(Constants.JSON_SAMPLE_LOCATION_ID, locationId);
+      sampleToSave.put(Constants.JSON_SAMPLE_NUMBER, etSampleNumber.getText());
+      sampleToSave.put(Constants.JSON_SAMPLE_STARTDATE, btDateFrom.getText());
+      sampleToSave.put(Constants.JSON_SAMPLE_ENDDATE, btDateTo.getText());
+      sampleToSave.put(Constants.JSON_SAMPLE_STARTTIME, btTimeFrom.getText());
+      sampleToSave.put(Constants.JSON_SAMPLE_ENDTIME, btTimeTo.getText());
+      sampleToSave.put(Constants.JSON_SAMPLE_INFO, etInfo.getText().toString());
 
       // De variabelen worden opgeslagen in de subarray VARIABLES
       int protocolId = JSONutils.getJSONInt(JSONutils.getVisit(ctx, projectJSON, visitId), Constants.JSON_VISIT_PROTOCOL_ID);
       JSONArray variablesArrayJSON = JSONutils.getVariables(ctx, projectJSON, 1, protocolId);
 
-      dummySampleJSON.put(Constants.JSON_SAMPLE_VARIABLES, variablesArrayJSON);  // Hier moet de array in staan
+      sampleToSave.put(Constants.JSON_SAMPLE_VARIABLES, variablesArrayJSON);  // Hier moet de array in staan
 
-      projectJSON = JSONutils.saveSample(ctx, projectJSON, visitId, dummySampleJSON);
+      projectJSON = JSONutils.saveSample(ctx, projectJSON, visitId, sampleToSave);
 
       // Status van het project bijwerken
       ProjectsDB projectsDB = new ProjectsDB(ctx).open();
@@ -360,7 +360,7 @@ public class SampleInsertUpdateActivity extends BasicActivity {
       MyTimerTask myTask = new MyTimerTask();
       Timer myTimer = new Timer();
       // Na 0,5 seconden
-      myTimer.schedule(myTask, (long) 500);
+      myTimer.schedule(myTask, 500);
     } catch (JSONException e) {
         F.debugLog(ctx, "saveSample", e);
     }

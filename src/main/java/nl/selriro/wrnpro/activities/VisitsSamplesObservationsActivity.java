@@ -197,21 +197,21 @@ public class VisitsSamplesObservationsActivity extends BasicActivity {
 
 							for (int k = 0; k < observations.length(); k++) {
 								JSONObject observation = observations.getJSONObject(k);
-								int t = JSONutils.getJSONInt(observation, Constants.JSON_OBSERVATION_TYPE, 1);
+								int observationType = JSONutils.getJSONInt(observation, Constants.JSON_OBSERVATION_TYPE, 1);
 								String observationId = JSONutils.getJSONString(observation, Constants.JSON_OBSERVATION_ID);
 								String dateTime = F.safeSubstring(JSONutils.getJSONString(observation, Constants.JSON_OBSERVATION_TIME), 0, 5);
 								String abundance = F.getAbundany(ctx, observation);
 
 								int speciesId = JSONutils.getJSONInt(observation, Constants.JSON_OBSERVATION_SPECIES_ID);
 								String text = JSONutils.getJSONString(observation, Constants.JSON_OBSERVATION_INFO);
-								if (t == 1) {
+								if (observationType == 1) {
 									text = speciesDB.getName(speciesId);
 								}
-								String TAG = "O_" + observationId + "#" + sampleId + "#" + visitId;
+								String tag = "O_" + observationId + "#" + sampleId + "#" + visitId;
 
 								RelativeLayout rlObservationLayout = new RelativeLayout(ctx);
 								rlObservationLayout.setBackgroundResource(settings.darkThemeSelected() ? R.drawable.button_grijs_1 : R.drawable.button_grijs_e);
-								rlObservationLayout.setTag(TAG);
+								rlObservationLayout.setTag(tag);
 								RelativeLayout.LayoutParams relativeLayoutParameters = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, F.dpToPx(ctx, 50));
 								relativeLayoutParameters.setMargins(0, 2, 0, 5);
 								rlObservationLayout.setLayoutParams(relativeLayoutParameters);
@@ -230,30 +230,30 @@ public class VisitsSamplesObservationsActivity extends BasicActivity {
 									tvObservation.setText(dateTime + "  " + abundance + " " + text);
 								}
 								tvObservation.setId(textButtonId);
-								tvObservation.setTag(TAG);
+								tvObservation.setTag(tag);
 								tvObservation.setMaxLines(1);
 
 								ImageView imageViewMinus1 = new ImageView(ctx);
 								imageViewMinus1.setImageResource(R.drawable.zoom_out);
-								imageViewMinus1.setTag(TAG);
+								imageViewMinus1.setTag(tag);
 								imageViewMinus1.setPadding(20, 0, 30, 0);
 								imageViewMinus1.setId(F.generateViewId());
 								imageViewMinus1.setOnClickListener(minus1Listener);
 
 								ImageView imageViewPlus1 = new ImageView(ctx);
 								imageViewPlus1.setImageResource(R.drawable.zoom_in);
-								imageViewPlus1.setTag(TAG);
+								imageViewPlus1.setTag(tag);
 								imageViewPlus1.setPadding(0, 0, 10, 0);
 								imageViewPlus1.setId(F.generateViewId());
 								imageViewPlus1.setOnClickListener(plus1Listener);
 
 								rlObservationLayout.addView(tvObservation);
-								RelativeLayout.LayoutParams relativeLayoutParametersTvObservationAbudancy = (RelativeLayout.LayoutParams) tvObservation.getLayoutParams();
+								RelativeLayout.LayoutParams relativeLayoutParametersTvObservationAbundance = (RelativeLayout.LayoutParams) tvObservation.getLayoutParams();
 
 								int spotForButtonId = abundanceButtonId;
 								// applies to both minus and plus
-								relativeLayoutParametersTvObservationAbudancy.addRule(RelativeLayout.RIGHT_OF, spotForButtonId);
-								relativeLayoutParametersTvObservationAbudancy.addRule(RelativeLayout.CENTER_VERTICAL);
+								relativeLayoutParametersTvObservationAbundance.addRule(RelativeLayout.RIGHT_OF, spotForButtonId);
+								relativeLayoutParametersTvObservationAbundance.addRule(RelativeLayout.CENTER_VERTICAL);
 
 								if (F.isUUID(observationId) && !visitIsFromOtherUser) {
 									rlObservationLayout.addView(imageViewMinus1);
@@ -268,11 +268,11 @@ public class VisitsSamplesObservationsActivity extends BasicActivity {
 									relativeLayoutParametersMinus1.addRule(RelativeLayout.CENTER_VERTICAL, -1);
 									imageViewMinus1.setLayoutParams(relativeLayoutParametersMinus1);
 
-									relativeLayoutParametersTvObservationAbudancy.setMargins(PADDING_SIZE, 0, 0, 0);
+									relativeLayoutParametersTvObservationAbundance.setMargins(PADDING_SIZE, 0, 0, 0);
 								} else {
-									relativeLayoutParametersTvObservationAbudancy.setMargins(PADDING_SIZE, 0, F.dpToPx(ctx, 90), 0);
+									relativeLayoutParametersTvObservationAbundance.setMargins(PADDING_SIZE, 0, F.dpToPx(ctx, 90), 0);
 								}
-								tvObservation.setLayoutParams(relativeLayoutParametersTvObservationAbudancy);
+								tvObservation.setLayoutParams(relativeLayoutParametersTvObservationAbundance);
 
 								rlObservationLayout.setPadding(0, PADDING_SIZE, 0, PADDING_SIZE);
 								llVisitLayout.addView(rlObservationLayout);
@@ -292,11 +292,11 @@ public class VisitsSamplesObservationsActivity extends BasicActivity {
 		speciesDB.close();
 	}
 
-	private void adjustObservationAbudancy(String tag, boolean plus) {
-		String[] a = tag.substring(2).split("#");
-		String visitId = a[2];
-		String sampleId = a[1];
-		String observationId = a[0];
+	private void adjustObservationAbundance(String tag, boolean plus) {
+		String[] ids = tag.substring(2).split("#");
+		String visitId = ids[2];
+		String sampleId = ids[1];
+		String observationId = ids[0];
 		JSONObject visit = JSONutils.getVisit(ctx, projectJSON, visitId);
 		boolean allowZeroCount = (JSONutils.getJSONString(visit, Constants.JSON_VISIT_ALLOW_ZERO_COUNT).equals("Y"));
 
@@ -314,20 +314,20 @@ public class VisitsSamplesObservationsActivity extends BasicActivity {
 			if (sclId == 0) {
 				sclId = scaleCodeDB.getId(scaleId, abundance);
 			}
-			int h = scaleCodeDB.nextScaleCode(scaleId, sclId, plus); // plus bepaalt of we plus of min zijn
-			if (h > 0) {
-				sclId = h;
+			int nextScalecodeId = scaleCodeDB.nextScaleCode(scaleId, sclId, plus); // plus bepaalt of we plus of min zijn
+			if (nextScalecodeId > 0) {
+				sclId = nextScalecodeId;
 			} else {
 				ToastCompat.makeText(ctx, plus ? R.string.ABUNDANCE_IS_MAX : R.string.ABUNDANCE_IS_MIN, Toast.LENGTH_SHORT).show();
 			}
 			scaleCodeDB.close();
 		} else {
 			if (F.isNumeric(abundance)) {
-				double i = Double.parseDouble(abundance) + (plus ? 1 : -1);
-				if (!plus && ((i < 0) || ((i <= 0) && !allowZeroCount))) {
+				double newAbundance = Double.parseDouble(abundance) + (plus ? 1 : -1);
+				if (!plus && ((newAbundance < 0) || ((newAbundance <= 0) && !allowZeroCount))) {
 					ToastCompat.makeText(ctx, R.string.ABUNDANCE_IS_MIN, Toast.LENGTH_SHORT).show();
 				} else {
-					abundance = F.isInteger(abundance) ? Integer.toString((int) i) : Double.toString(i);
+					abundance = F.isInteger(abundance) ? Integer.toString((int) newAbundance) : Double.toString(newAbundance);
 				}
 			} else {
 				ToastCompat.makeText(ctx, R.string.ABUNDANCE_NOT_NUMERIC, Toast.LENGTH_SHORT).show();
@@ -345,13 +345,13 @@ public class VisitsSamplesObservationsActivity extends BasicActivity {
 	}
 
 	private boolean visitSelected(String visitId) {
-		Object b = visitMap.get(visitId);
-		return (b != null) && ((Boolean) b);
+		Boolean b = visitMap.get(visitId);
+		return (b != null) && b;
 	}
 
 	private boolean sampleSelected(String sampleId) {
-		Object b = sampleMap.get(sampleId);
-		return (b != null) && ((Boolean) b);
+		Boolean b = sampleMap.get(sampleId);
+		return (b != null) && b;
 	}
 
 	private void setSummary(RelativeLayout rl, String summaryLinePlusSuffix) {
@@ -432,12 +432,12 @@ public class VisitsSamplesObservationsActivity extends BasicActivity {
 		ivMap.setPadding(0, 0, 25, 0);
 		ivMap.setId(F.generateViewId());
 		ivMap.setOnClickListener(view -> {
-			Object tmp = view.getTag();
-			if (tmp == null) return;
-			String visitId1 = tmp.toString();
+			Object tag = view.getTag();
+			if (tag == null) return;
+			String clickedVisitId = tag.toString();
 			Intent myIntent = new Intent(ctx, Map.class);
 			myIntent.putExtra("project_id", projectId);
-			myIntent.putExtra("visit_id", visitId1);
+			myIntent.putExtra("visit_id", clickedVisitId);
 			myIntent.putExtra("modus", 7); // show a visit
 			startActivity(myIntent);
 		});
@@ -450,19 +450,19 @@ public class VisitsSamplesObservationsActivity extends BasicActivity {
 		ivPlusButton.setId(F.generateViewId());
 		if (!visitIsFromOtherUser) {
 			ivPlusButton.setOnClickListener(view -> {
-				Object tmp = view.getTag();
-				if (tmp == null) return;
-				String visitId1 = tmp.toString();
+				Object tag = view.getTag();
+				if (tag == null) return;
+				String clickedVisitId = tag.toString();
 				if (useSample) { // then create sample with observation
 					Intent myIntent = new Intent(ctx, SampleInsertUpdateActivity.class);
 					myIntent.putExtra("project_id", projectId);
-					myIntent.putExtra("visit_id", visitId1);
+					myIntent.putExtra("visit_id", clickedVisitId);
 					myIntent.putExtra("modus", 1);
 					startActivityForResult(myIntent, ADD_SAMPLE);
 				} else { // then just create observation
 					Intent myIntent = new Intent(ctx, ObservationInsertUpdateActivity.class);
 					myIntent.putExtra("project_id", projectId);
-					myIntent.putExtra("visit_id", visitId1);
+					myIntent.putExtra("visit_id", clickedVisitId);
 					myIntent.putExtra("modus", 1);
 					startActivityForResult(myIntent, ADD_OBSERVATION);
 				}
@@ -476,12 +476,12 @@ public class VisitsSamplesObservationsActivity extends BasicActivity {
 		ivInfo.setPadding(0, 0, 5, 0);
 		ivInfo.setId(F.generateViewId());
 		ivInfo.setOnClickListener(view -> {
-			Object tmp = view.getTag();
-			if (tmp == null) return;
-			String visitId1 = tmp.toString();
+			Object tag = view.getTag();
+			if (tag == null) return;
+			String clickedVisitId = tag.toString();
 			Intent myIntent = new Intent(ctx, VisitInfoActivity.class);
 			myIntent.putExtra("project_id", projectId);
-			myIntent.putExtra("visit_id", visitId1);
+			myIntent.putExtra("visit_id", clickedVisitId);
 			startActivityForResult(myIntent, SHOW_VISIT);
 		});
 
@@ -589,15 +589,15 @@ public class VisitsSamplesObservationsActivity extends BasicActivity {
 		ivMap.setPadding(0, 0, 25, 0);
 		ivMap.setId(F.generateViewId());
 		ivMap.setOnClickListener(view -> {
-			Object tmp = view.getTag();
-			if (tmp == null) return;
-			String[] a = tmp.toString().split("#");
-			String sampleId1 = a[0];
-			String visitId1 = a[1];
+			Object tag = view.getTag();
+			if (tag == null) return;
+			String[] ids = tag.toString().split("#");
+			String clickedSampleId = ids[0];
+			String clickedVisitId = ids[1];
 			Intent myIntent = new Intent(ctx, Map.class);
 			myIntent.putExtra("project_id", projectId);
-			myIntent.putExtra("visit_id", visitId1);
-			myIntent.putExtra("sample_id", sampleId1);
+			myIntent.putExtra("visit_id", clickedVisitId);
+			myIntent.putExtra("sample_id", clickedSampleId);
 			myIntent.putExtra("modus", 8);
 			startActivity(myIntent);
 		});
@@ -609,15 +609,15 @@ public class VisitsSamplesObservationsActivity extends BasicActivity {
 		ivAdd.setId(F.generateViewId());
 		if (!visitIsFromOtherUser) {
 			ivAdd.setOnClickListener(view -> {
-				Object tmp = view.getTag();
-				if (tmp == null) return;
-				String[] a = tmp.toString().split("#");
-				String sampleId1 = a[0];
-				String visitId1 = a[1];
+				Object tag = view.getTag();
+				if (tag == null) return;
+				String[] ids = tag.toString().split("#");
+				String clickedSampleId = ids[0];
+				String clickedVisitId = ids[1];
 				Intent myIntent = new Intent(ctx, ObservationInsertUpdateActivity.class);
 				myIntent.putExtra("project_id", projectId);
-				myIntent.putExtra("visit_id", visitId1);
-				myIntent.putExtra("sample_id", sampleId1);
+				myIntent.putExtra("visit_id", clickedVisitId);
+				myIntent.putExtra("sample_id", clickedSampleId);
 				myIntent.putExtra("modus", 1);
 				startActivityForResult(myIntent, ADD_OBSERVATION);
 			});
@@ -629,15 +629,15 @@ public class VisitsSamplesObservationsActivity extends BasicActivity {
 		ivInfo.setPadding(0, 0, 5, 0);
 		ivInfo.setId(F.generateViewId());
 		ivInfo.setOnClickListener(view -> {
-			Object tmp = view.getTag();
-			if (tmp == null) return;
-			String[] a = tmp.toString().split("#");
-			String sampleId1 = a[0];
-			String visitId1 = a[1];
+			Object tag = view.getTag();
+			if (tag == null) return;
+			String[] ids = tag.toString().split("#");
+			String clickedSampleId = ids[0];
+			String clickedVisitId = ids[1];
 			Intent myIntent = new Intent(ctx, SampleInfoActivity.class);
 			myIntent.putExtra("project_id", projectId);
-			myIntent.putExtra("visit_id", visitId1);
-			myIntent.putExtra("sample_id", sampleId1);
+			myIntent.putExtra("visit_id", clickedVisitId);
+			myIntent.putExtra("sample_id", clickedSampleId);
 			startActivityForResult(myIntent, SHOW_SAMPLE);
 		});
 
@@ -686,9 +686,9 @@ public class VisitsSamplesObservationsActivity extends BasicActivity {
 	 * Handling of the +1 button
 	 **/
 	OnClickListener plus1Listener = v -> {
-		Object tmp = v.getTag();
-		if (tmp == null) return;
-		adjustObservationAbudancy(tmp.toString(), true);
+		Object tag = v.getTag();
+		if (tag == null) return;
+		adjustObservationAbundance(tag.toString(), true);
 		doList();
 	};
 
@@ -696,9 +696,9 @@ public class VisitsSamplesObservationsActivity extends BasicActivity {
 	 * Handling of the -1 button
 	 **/
 	OnClickListener minus1Listener = v -> {
-		Object tmp = v.getTag();
-		if (tmp == null) return;
-		adjustObservationAbudancy(tmp.toString(), false);
+		Object tag = v.getTag();
+		if (tag == null) return;
+		adjustObservationAbundance(tag.toString(), false);
 		doList();
 	};
 
@@ -707,12 +707,12 @@ public class VisitsSamplesObservationsActivity extends BasicActivity {
 	 * Opens the observation info screen for the observation in the tag
 	 */
 	OnClickListener observationListener = v -> {
-		Object tmp = v.getTag();
-		if (tmp == null) return;
-		String[] a = tmp.toString().substring(2).split("#");
-		String observationId = a[0];
-		String sampleId = a[1];
-		String visitId = a[2];
+		Object tag = v.getTag();
+		if (tag == null) return;
+		String[] ids = tag.toString().substring(2).split("#");
+		String observationId = ids[0];
+		String sampleId = ids[1];
+		String visitId = ids[2];
 		Intent myIntent = new Intent(ctx, ObservationInfoActivity.class);
 		myIntent.putExtra("project_id", projectId);
 		myIntent.putExtra("visit_id", visitId);
@@ -732,9 +732,9 @@ public class VisitsSamplesObservationsActivity extends BasicActivity {
 				doList();
 			}
 		} else if (data != null) { // here the data is also used within this screen
-			String p = data.getStringExtra("project_id");
-			if (p != null) {
-				projectId = p;
+			String returnedProjectId = data.getStringExtra("project_id");
+			if (returnedProjectId != null) {
+				projectId = returnedProjectId;
 			}
 			String sampleId = data.getStringExtra("sample_id");
 			String visitId = data.getStringExtra("visit_id");
