@@ -711,7 +711,7 @@ public class JSONutils {
         Cursor cursor = choiceDB.select(variableId);
         jsonvariable.put(idkey, variableId);
         if (cursor.getCount() > 0) {
-            Spinner spinnerValue = (Spinner) ((Activity) context).findViewById(variableId);
+            Spinner spinnerValue = ((Activity) context).findViewById(variableId);
             int position = F.getSpinnerPosition(spinnerValue);
             cursor.moveToPosition(position);
             String textvalue = cursor.getString(cursor.getColumnIndex("name"));
@@ -720,11 +720,11 @@ public class JSONutils {
             int type = cursor0.getInt(cursor0.getColumnIndex("type"));
             // type 3: checkbox
             if (type == 3) {
-                CheckBox checkBoxValue = (CheckBox) ((Activity) context).findViewById(variableId);
+                CheckBox checkBoxValue = ((Activity) context).findViewById(variableId);
                 boolean bvalue = checkBoxValue.isChecked();
                 jsonvariable.put(valuekey, bvalue);
             } else {
-                EditText editTextValue = (EditText) ((Activity) context).findViewById(variableId);
+                EditText editTextValue = ((Activity) context).findViewById(variableId);
                 String textvalue = editTextValue.getText().toString();
                 jsonvariable.put(valuekey, textvalue);
                 int choiceId = choiceDB.getChoiceIdByName(variableId, textvalue);
@@ -799,11 +799,11 @@ public class JSONutils {
             if (level == 2 && settings.rememberProtocolVariablesOn()) rememberProtocolVariables = true;
 
             // remove all current variables from the table layout
-            TableLayout tl = (TableLayout) ((Activity) context).findViewById(R.id.tableLayout);
+            TableLayout tl = ((Activity) context).findViewById(R.id.tableLayout);
             int rowcount = tl.getChildCount();
             String tag;
             for (int i = rowcount - 1; i >= 0; i--) {
-                Object obj = ((TableRow) tl.getChildAt(i)).getTag();
+                Object obj = tl.getChildAt(i).getTag();
                 if (obj != null) {
                     tag = obj.toString();
                     if (tag.startsWith("var_")) {

@@ -22,9 +22,9 @@ public class MapLocations extends BasicActivity implements DialogReturner {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.map_locations);
 
-		tvMapLocation0 = (TextView) findViewById(R.id.tvSelect0);
-		tvMapLocation1 = (TextView) findViewById(R.id.tvSelect1);
-		tvMapLocation2 = (TextView) findViewById(R.id.tvSelect2);
+		tvMapLocation0 = findViewById(R.id.tvSelect0);
+		tvMapLocation1 = findViewById(R.id.tvSelect1);
+		tvMapLocation2 = findViewById(R.id.tvSelect2);
 		
 		// zet de kleur van de achtergrond van de tabellen
 		findViewById(R.id.llMapLoc0).setBackgroundResource(
