@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -90,7 +91,7 @@ public class BoundingBoxObservations extends Activity {
 
             TextView tv = new TextView(ctx);
             tv.setEllipsize(TextUtils.TruncateAt.END);
-            tv.setTextSize(2, 18);
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
             tv.setTypeface(null, Typeface.BOLD);
             if (aantalstring.startsWith("(")) {
                 tv.setText(tijd + "  " + termNaam + " " + aantalstring);

@@ -503,7 +503,7 @@ public class JSONutils {
 
     public static JSONArray getVisits(Context context, JSONObject jsonproject, boolean sorted) {
         try {
-            JSONArray array = jsonproject.getJSONArray("Visits");
+            JSONArray array = jsonproject.getJSONArray(Constants.JSON_PROJECT_VISITS);
             if (sorted) {
                 return sort(array, new JSONVisitComparator());
             } else

@@ -290,7 +290,7 @@ public class Instellingenscherm extends PreferenceActivity implements OnSharedPr
 			} else if (p instanceof EditTextPreference)
 			{
 				EditTextPreference editTextPref = (EditTextPreference) p;
-				if ((editTextPref.getEditText().getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0x80)
+				if ((editTextPref.getEditText().getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) != InputType.TYPE_TEXT_VARIATION_PASSWORD)
 					p.setSummary(getSummary(editTextPref));
 				else
 					p.setSummary("******");
@@ -329,7 +329,7 @@ public class Instellingenscherm extends PreferenceActivity implements OnSharedPr
 		} else if (pref instanceof EditTextPreference)
 		{
 			EditTextPreference editTextPref = (EditTextPreference) pref;
-			if ((editTextPref.getEditText().getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0x80)
+			if ((editTextPref.getEditText().getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) != InputType.TYPE_TEXT_VARIATION_PASSWORD)
 				pref.setSummary(getSummary(editTextPref));
 			else
 				pref.setSummary("******");
@@ -426,7 +426,7 @@ public class Instellingenscherm extends PreferenceActivity implements OnSharedPr
 							.show();
 					finish();
 					break;
-				case 9876: // resultaat van de wachtwoordcontrole
+				case F.PASSWORD_RESULT: // resultaat van de wachtwoordcontrole
 					String s = msg.obj.toString();
 					if (s.startsWith("OK"))
 					{

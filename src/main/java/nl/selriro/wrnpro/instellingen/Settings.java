@@ -652,7 +652,7 @@ public class Settings {
 
   public void setGpsTime() {
     long time;
-    if (Build.VERSION.SDK_INT <= 16) {
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
       time = new Date().getTime();
     } else {
       time = SystemClock.elapsedRealtimeNanos();
@@ -685,7 +685,7 @@ public class Settings {
     result.setLongitude(longitude);
     result.setLatitude(latitude);
     result.setAccuracy((float) accuracy);
-    if (Build.VERSION.SDK_INT <= 16) {
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
       result.setTime(time);
     } else {
       result.setElapsedRealtimeNanos(time);
