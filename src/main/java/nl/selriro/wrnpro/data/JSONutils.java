@@ -1503,7 +1503,7 @@ public class JSONutils {
 
     public static JSONObject repairForMultipleSamples(Context context, JSONObject jsonproject, String visitId) {
         JSONObject jsonvisit = null;
-        JSONArray samples, allObservations;
+        JSONArray samples, keptSamples;
         JSONObject jsonsample;
 
         samples = getSamples(context, jsonproject, visitId, false);
@@ -1523,14 +1523,14 @@ public class JSONutils {
             }
             if (json.isEmpty()) {
                 jsonsample = samples.getJSONObject(0);  // keep only the first sample of the visit
-                allObservations = new JSONArray();
-                allObservations.put(jsonsample);
+                keptSamples = new JSONArray();
+                keptSamples.put(jsonsample);
             } else {
-                allObservations = new JSONArray();
-                allObservations.put(new JSONObject(json));
+                keptSamples = new JSONArray();
+                keptSamples.put(new JSONObject(json));
             }
             jsonvisit = getVisit(context, jsonproject, visitId);
-            jsonvisit.put(Constants.JSON_VISIT_SAMPLES, allObservations);
+            jsonvisit.put(Constants.JSON_VISIT_SAMPLES, keptSamples);
         } catch (Exception e) {
             F.debugLog(context, "repairForMultipleSamples: " + e.toString(), true);
             return null;
