@@ -241,11 +241,11 @@ public class JSONutils {
             JSONArray jsonobservations = new JSONArray();
             JSONArray jsonarray = getSamples(context, jsonproject, visitId, sorted);
             if (jsonarray != null) {
-                JSONArray jsonarray2;
+                JSONArray sampleobservations;
                 for (int i = 0; i < jsonarray.length(); i++) {
-                    jsonarray2 = getObservations(context, jsonproject, visitId, getJSONString(jsonarray.getJSONObject(i), Constants.JSON_SAMPLE_ID), sorted);
-                    for (int j = 0; j < jsonarray2.length(); j++) {
-                        jsonobservations.put(jsonarray2.getJSONObject(j));
+                    sampleobservations = getObservations(context, jsonproject, visitId, getJSONString(jsonarray.getJSONObject(i), Constants.JSON_SAMPLE_ID), sorted);
+                    for (int j = 0; j < sampleobservations.length(); j++) {
+                        jsonobservations.put(sampleobservations.getJSONObject(j));
                     }
                 }
             }
@@ -263,10 +263,10 @@ public class JSONutils {
             if (jsonsamples != null) {
                 for (int i = 0; i < jsonsamples.length(); i++) {
                     String sampleId = getJSONString(jsonsamples.getJSONObject(i), Constants.JSON_SAMPLE_ID);
-                    JSONArray jsonarray2 = getObservations(context, jsonproject, visitId, sampleId, false);
+                    JSONArray sampleobservations = getObservations(context, jsonproject, visitId, sampleId, false);
                     JSONObject jsonobservation;
-                    for (int j = 0; j < jsonarray2.length(); j++) {
-                        jsonobservation = jsonarray2.getJSONObject(j);
+                    for (int j = 0; j < sampleobservations.length(); j++) {
+                        jsonobservation = sampleobservations.getJSONObject(j);
                         double latitude = getJSONDouble(jsonobservation, Constants.JSON_OBSERVATION_LATITUDE);
                         double longitude = getJSONDouble(jsonobservation, Constants.JSON_OBSERVATION_LONGITUDE);
                         Coordinate c = new Coordinate(latitude, longitude);
@@ -418,7 +418,7 @@ public class JSONutils {
     public static JSONObject getVisit(Context context, JSONObject jsonproject, String visitId) {
         JSONObject jsonvisit = new JSONObject();
         JSONArray jsonvisits;
-        JSONObject jsonvisit2;
+        JSONObject candidate;
         String id;
 
         if (visitId != null) {
@@ -426,10 +426,10 @@ public class JSONutils {
                 jsonvisits = getVisits(context, jsonproject, false);
                 if (jsonvisits != null) {
                     for (int i = 0; i < jsonvisits.length(); i++) {
-                        jsonvisit2 = jsonvisits.getJSONObject(i);
-                        id = getJSONString(jsonvisit2, Constants.JSON_VISIT_ID);
+                        candidate = jsonvisits.getJSONObject(i);
+                        id = getJSONString(candidate, Constants.JSON_VISIT_ID);
                         if (id.equals(visitId))
-                            return jsonvisit2;
+                            return candidate;
                     }
                 }
             } catch (Exception e) {
@@ -579,7 +579,7 @@ public class JSONutils {
 
     public static JSONObject saveObservation(Context context, JSONObject jsonproject, String visitId, String sampleId, JSONObject jsonobservation) {
         JSONObject jsonsample;
-        JSONObject jsonproject2 = null;
+        JSONObject savedproject = null;
         JSONArray jsonobservations;
         String observationId;
         int observationIndex;
@@ -604,16 +604,16 @@ public class JSONutils {
                 jsonobservations.put(jsonobservation);
             }
             jsonsample.put(Constants.JSON_SAMPLE_OBSERVATIONS, jsonobservations);
-            jsonproject2 = saveSample(context, jsonproject, visitId, jsonsample);
+            savedproject = saveSample(context, jsonproject, visitId, jsonsample);
         } catch (JSONException e) {
             F.tLog(context, "saveObservation error", e);
         }
-        return jsonproject2;
+        return savedproject;
     }
 
     public static JSONObject saveSample(Context context, JSONObject jsonproject, String visitId, JSONObject jsonsample) {
         JSONArray jsonsamples;
-        JSONObject jsonvisit, jsonproject2 = null;
+        JSONObject jsonvisit, savedproject = null;
         String sampleId;
         int sampleIndex;
 
@@ -633,11 +633,11 @@ public class JSONutils {
                 jsonsamples.put(jsonsample);
             }
             jsonvisit.put(Constants.JSON_VISIT_SAMPLES, jsonsamples);
-            jsonproject2 = saveVisit(context, jsonproject, jsonvisit);
+            savedproject = saveVisit(context, jsonproject, jsonvisit);
         } catch (JSONException e) {
             F.tLog(context, "saveSample error", e);
         }
-        return jsonproject2;
+        return savedproject;
     }
 
     public static JSONArray getVariables(Context context, JSONObject jsonproject, int level, int protocolId) {
@@ -707,7 +707,7 @@ public class JSONutils {
         VariableDB variableDB = new VariableDB(context).open();
         ChoiceDB choiceDB = new ChoiceDB(context).open();
         JSONObject jsonvariable = new JSONObject();
-        Cursor cursor0 = variableDB.get(variableId);
+        Cursor variablecursor = variableDB.get(variableId);
         Cursor cursor = choiceDB.select(variableId);
         jsonvariable.put(idkey, variableId);
         if (cursor.getCount() > 0) {
@@ -717,7 +717,7 @@ public class JSONutils {
             String textvalue = cursor.getString(cursor.getColumnIndex("name"));
             jsonvariable.put(valuekey, textvalue);
         } else {
-            int type = cursor0.getInt(cursor0.getColumnIndex("type"));
+            int type = variablecursor.getInt(variablecursor.getColumnIndex("type"));
             // type 3: checkbox
             if (type == 3) {
                 CheckBox checkBoxValue = ((Activity) context).findViewById(variableId);
@@ -734,7 +734,7 @@ public class JSONutils {
 
             }
         }
-        cursor0.close();
+        variablecursor.close();
         variableDB.close();
         choiceDB.close();
         return jsonvariable;
@@ -744,7 +744,7 @@ public class JSONutils {
         JSONArray jsonvisits;
         String visitId;
         int visitIndex;
-        JSONObject jsonproject2 = null;
+        JSONObject savedproject = null;
 
         try {
             try {
@@ -765,11 +765,11 @@ public class JSONutils {
             ProjectsDB projectsDB = new ProjectsDB(context).open();
             projectsDB.putJSON(jsonproject, true);
             projectsDB.close();
-            jsonproject2 = jsonproject;
+            savedproject = jsonproject;
         } catch (JSONException e) {
             F.tLog(context, "saveVisit error", e);
         }
-        return jsonproject2;
+        return savedproject;
     }
 
     public static void saveProject(Context context, JSONObject jsonproject, boolean updated) {
@@ -789,7 +789,7 @@ public class JSONutils {
     public static void addVariablesToScreenForEdit(final Context context, JSONObject jsonproject, JSONObject json, int protocolId, int level, int modus) {
         VariableDB variableDB;
         ProtocolDB protocolDB;
-        Cursor cursor, cursor0;
+        Cursor cursor, variablecursor;
 
         try {
 
@@ -803,9 +803,9 @@ public class JSONutils {
             int rowcount = tl.getChildCount();
             String tag;
             for (int i = rowcount - 1; i >= 0; i--) {
-                Object obj = tl.getChildAt(i).getTag();
-                if (obj != null) {
-                    tag = obj.toString();
+                Object rowTag = tl.getChildAt(i).getTag();
+                if (rowTag != null) {
+                    tag = rowTag.toString();
                     if (tag.startsWith("var_")) {
                         tl.removeViewAt(i);
                     }
@@ -827,9 +827,9 @@ public class JSONutils {
             JSONArray jsonarray = jsonproject.getJSONArray(Constants.JSON_PROJECT_VARIABLES);
             for (int j = 0; j < jsonarray.length(); j++) {
                 id = jsonarray.getInt(j);
-                cursor0 = variableDB.get(id);
-                if (cursor0 != null) {
-                    int vlevel = cursor0.getInt(cursor0.getColumnIndex("level"));
+                variablecursor = variableDB.get(id);
+                if (variablecursor != null) {
+                    int vlevel = variablecursor.getInt(variablecursor.getColumnIndex("level"));
                     if (vlevel == level) {
                         if (!ids.contains(id)) {
                             putVariable(context, json, id, tl, level, modus, rememberProtocolVariables);
@@ -850,7 +850,7 @@ public class JSONutils {
         VariableDB variableDB = new VariableDB(context).open();
         ProtocolDB protocolDB = new ProtocolDB(context).open();
         Cursor cursor = choiceDB.select(id);
-        Cursor cursor0 = variableDB.get(id);
+        Cursor variablecursor = variableDB.get(id);
         CheckBox checkBoxValue;
         EditText editTextValue;
         TableRow row;
@@ -893,24 +893,24 @@ public class JSONutils {
             spinnerValue.setAdapter(adapter);
             if (modus == 2) {
                 // set spinner to the saved value of the variable
-                JSONArray jsonvariables2;
+                JSONArray jsonvariables;
                 switch (level) {
                     case 0:
-                        jsonvariables2 = jsonvalues.getJSONArray(Constants.JSON_VISIT_VARIABLES);
+                        jsonvariables = jsonvalues.getJSONArray(Constants.JSON_VISIT_VARIABLES);
                         break;
                     case 1:
-                        jsonvariables2 = jsonvalues.getJSONArray(Constants.JSON_SAMPLE_VARIABLES);
+                        jsonvariables = jsonvalues.getJSONArray(Constants.JSON_SAMPLE_VARIABLES);
                         break;
                     case 2:
-                        jsonvariables2 = jsonvalues.getJSONArray(Constants.JSON_OBSERVATION_VARIABLES);
+                        jsonvariables = jsonvalues.getJSONArray(Constants.JSON_OBSERVATION_VARIABLES);
                         break;
                     default:
-                        jsonvariables2 = null;
+                        jsonvariables = null;
                 }
                 textvalue = "";
-                for (int i = 0; i < jsonvariables2.length(); i++) {
+                for (int i = 0; i < jsonvariables.length(); i++) {
                     int itemid = 0;
-                    JSONObject jsonvariable = jsonvariables2.getJSONObject(i);
+                    JSONObject jsonvariable = jsonvariables.getJSONObject(i);
                     switch (level) {
                         case 0:
                             itemid = getJSONInt(jsonvariable, Constants.JSON_VISIT_VARIABLE_ID);
@@ -963,7 +963,7 @@ public class JSONutils {
             }
             row.addView(spinnerValue);
         } else {
-            type = cursor0.getInt(cursor0.getColumnIndex("type"));
+            type = variablecursor.getInt(variablecursor.getColumnIndex("type"));
             // type 3: checkbox
             if (type == 3) {
                 checkBoxValue = new CheckBox(context);
@@ -983,25 +983,25 @@ public class JSONutils {
                 checkBoxValue.setId(id);
                 if (modus == 2) {
                     // set checkBoxValue to saved value from variable
-                    JSONArray jsonvariables2;
+                    JSONArray jsonvariables;
                     switch (level) {
                         case 0:
-                            jsonvariables2 = jsonvalues.getJSONArray(Constants.JSON_VISIT_VARIABLES);
+                            jsonvariables = jsonvalues.getJSONArray(Constants.JSON_VISIT_VARIABLES);
                             break;
                         case 1:
-                            jsonvariables2 = jsonvalues.getJSONArray(Constants.JSON_SAMPLE_VARIABLES);
+                            jsonvariables = jsonvalues.getJSONArray(Constants.JSON_SAMPLE_VARIABLES);
                             break;
                         case 2:
-                            jsonvariables2 = jsonvalues.getJSONArray(Constants.JSON_OBSERVATION_VARIABLES);
+                            jsonvariables = jsonvalues.getJSONArray(Constants.JSON_OBSERVATION_VARIABLES);
                             break;
                         default:
-                            jsonvariables2 = null;
+                            jsonvariables = null;
                     }
                     String itemid;
                     bvalue = false;
-                    for (int i = 0; i < jsonvariables2.length(); i++) {
+                    for (int i = 0; i < jsonvariables.length(); i++) {
                         itemid = "";
-                        JSONObject jsonvariable = jsonvariables2.getJSONObject(i);
+                        JSONObject jsonvariable = jsonvariables.getJSONObject(i);
                         switch (level) {
                             case 0:
                                 itemid = getJSONString(jsonvariable, Constants.JSON_VISIT_VARIABLE_ID);
@@ -1082,25 +1082,25 @@ public class JSONutils {
                 }
                 if (modus == 2) {
                     // set editTextValue to saved value from variable
-                    JSONArray jsonvariables2;
+                    JSONArray jsonvariables;
                     switch (level) {
                         case 0:
-                            jsonvariables2 = jsonvalues.getJSONArray(Constants.JSON_VISIT_VARIABLES);
+                            jsonvariables = jsonvalues.getJSONArray(Constants.JSON_VISIT_VARIABLES);
                             break;
                         case 1:
-                            jsonvariables2 = jsonvalues.getJSONArray(Constants.JSON_SAMPLE_VARIABLES);
+                            jsonvariables = jsonvalues.getJSONArray(Constants.JSON_SAMPLE_VARIABLES);
                             break;
                         case 2:
-                            jsonvariables2 = jsonvalues.getJSONArray(Constants.JSON_OBSERVATION_VARIABLES);
+                            jsonvariables = jsonvalues.getJSONArray(Constants.JSON_OBSERVATION_VARIABLES);
                             break;
                         default:
-                            jsonvariables2 = null;
+                            jsonvariables = null;
                     }
                     String itemid;
                     textvalue = "";
-                    for (int i = 0; i < jsonvariables2.length(); i++) {
+                    for (int i = 0; i < jsonvariables.length(); i++) {
                         itemid = "";
-                        JSONObject jsonvariable = jsonvariables2.getJSONObject(i);
+                        JSONObject jsonvariable = jsonvariables.getJSONObject(i);
                         switch (level) {
                             case 0:
                                 itemid = getJSONString(jsonvariable, Constants.JSON_VISIT_VARIABLE_ID);
@@ -1134,8 +1134,8 @@ public class JSONutils {
                     }
                 }
                 ll.addView(editTextValue);
-                // use existing cursor0
-                int unit = cursor0.getInt(cursor0.getColumnIndex("unit"));
+                // use existing variablecursor
+                int unit = variablecursor.getInt(variablecursor.getColumnIndex("unit"));
                 if (unit > 0) {
                     TextView tv = new TextView(context);
                     UnitDB unitDB = new UnitDB(context).open();
@@ -1340,10 +1340,10 @@ public class JSONutils {
                 jsonvisit.put(Constants.JSON_VISIT_STARTTIME, "");
                 jsonvisit.put(Constants.JSON_VISIT_ENDTIME, "");
                 jsonvisit.put(Constants.JSON_VISIT_INFO, "");
-                JSONObject jsonproject2 = JSONutils.saveVisit(context, jsonproject, jsonvisit);
+                JSONObject savedproject = JSONutils.saveVisit(context, jsonproject, jsonvisit);
                 // update the project status
                 ProjectsDB projectsDB = new ProjectsDB(context).open();
-                String projectId = JSONutils.getJSONString(jsonproject2, Constants.JSON_PROJECT_ID);
+                String projectId = JSONutils.getJSONString(savedproject, Constants.JSON_PROJECT_ID);
                 projectsDB.setStatus(projectId, 40);
                 projectsDB.close();
                 // create a new sample for the visit
@@ -1357,7 +1357,7 @@ public class JSONutils {
                 jsonsample.put(Constants.JSON_SAMPLE_ENDDATE, getJSONString(jsonvisit, Constants.JSON_VISIT_ENDDATE));
                 jsonsample.put(Constants.JSON_SAMPLE_STARTTIME, getJSONString(jsonvisit, Constants.JSON_VISIT_STARTTIME));
                 jsonsample.put(Constants.JSON_SAMPLE_ENDTIME, getJSONString(jsonvisit, Constants.JSON_VISIT_ENDTIME));
-                JSONutils.saveSample(context, jsonproject2, visitId, jsonsample);
+                JSONutils.saveSample(context, savedproject, visitId, jsonsample);
             } catch (JSONException e) {
                 F.tLog(context, "getOrCreateGenericVisit error", e);
                 return "";
