@@ -176,19 +176,19 @@ public class Instellingenscherm extends PreferenceActivity implements OnSharedPr
 	private String deleteDirs = "";
 	private final Runnable deleteThread = () ->
 	{
-		PowerManager pm2 = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		PowerManager.WakeLock wl2 = null;
-		if (pm2 != null)
+		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+		PowerManager.WakeLock wakeLock = null;
+		if (pm != null)
 		{
-			wl2 = pm2.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "WrnPro:MyWakeLock");
-			if (wl2 != null)
-				wl2.acquire(10 * 60 * 1000L /*10 minutes*/);
+			wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "WrnPro:MyWakeLock");
+			if (wakeLock != null)
+				wakeLock.acquire(10 * 60 * 1000L /*10 minutes*/);
 		}
 		String[] dirs = deleteDirs.split("#");
 		for (String dir : dirs)
 			deleteDir(dir);
-		if (wl2 != null)
-			wl2.release();
+		if (wakeLock != null)
+			wakeLock.release();
 
 		this.handler.sendEmptyMessage(DELETE_READY);
 	};
@@ -313,7 +313,7 @@ public class Instellingenscherm extends PreferenceActivity implements OnSharedPr
 	}
 
 	@Override
-	public void onConfirmDialog(int value, int restoredInt)
+	public void onConfirmDialog(int option, int confirm)
 	{
 	}
 
@@ -462,17 +462,17 @@ public class Instellingenscherm extends PreferenceActivity implements OnSharedPr
 		@Override
 		public void run()
 		{
-			PowerManager pm2 = (PowerManager) getSystemService(Context.POWER_SERVICE);
-			PowerManager.WakeLock wl2 = null;
-			if (pm2 != null)
+			PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+			PowerManager.WakeLock wakeLock = null;
+			if (pm != null)
 			{
-				wl2 = pm2.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "WrnPro:MyWakeLock");
-				if (wl2 != null)
-					wl2.acquire(10 * 60 * 1000L /*10 minutes*/);
+				wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "WrnPro:MyWakeLock");
+				if (wakeLock != null)
+					wakeLock.acquire(10 * 60 * 1000L /*10 minutes*/);
 			}
 			boolean result = settings.setSDCard(chosenDir, true);
-			if (wl2 != null)
-				wl2.release();
+			if (wakeLock != null)
+				wakeLock.release();
 			if (result)
 				handler.sendEmptyMessage(MOVE_READY);
 			else
@@ -503,9 +503,9 @@ public class Instellingenscherm extends PreferenceActivity implements OnSharedPr
 						.setMessage(R.string.ZEKER_PROD_SWITCH1)
 						.setPositiveButton(R.string.YES, (dialog, which) ->
 						{
-							ProjectsDB projectsDbA = new ProjectsDB(ctx).open();
-							boolean modifiedProjects = projectsDbA.modifiedProjectsPresent();
-							projectsDbA.close();
+							ProjectsDB projectsDB = new ProjectsDB(ctx).open();
+							boolean modifiedProjects = projectsDB.modifiedProjectsPresent();
+							projectsDB.close();
 							if (modifiedProjects)
 								new AlertDialog.Builder(ctx).setIcon(R.drawable.alert)
 										.setTitle(R.string.QUESTION)

@@ -75,9 +75,9 @@ public class MapLocations extends BasicActivity implements DialogReturner {
 	private final int LOC_DELETE_2 = 982;
 
 	@Override
-	public void onConfirmDialog(int action, int b)
+	public void onConfirmDialog(int action, int button)
 	{
-		if (b == AlertDialog.BUTTON_POSITIVE) {
+		if (button == AlertDialog.BUTTON_POSITIVE) {
 			if (action == LOC_DELETE_0)
 				setLocation0("");
 
