@@ -189,11 +189,11 @@ public class Settings {
   }
 
   public String getCompanyName() {
-    String invoerder = settings.getString(getString(R.string.login_company_key), getString(R.string.login_company_def));
-    if (invoerder.length() == 0) {
-      invoerder = getString(R.string.UNKNOWN);
+    String companyName = settings.getString(getString(R.string.login_company_key), getString(R.string.login_company_def));
+    if (companyName.length() == 0) {
+      companyName = getString(R.string.UNKNOWN);
     }
-    return invoerder;
+    return companyName;
   }
 
   public void setCompanyName(String companyName) {
