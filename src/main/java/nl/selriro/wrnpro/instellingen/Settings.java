@@ -352,9 +352,8 @@ public class Settings {
   }
 
   public int getLocusExtraZoom() {
-    String str = settings.getString(getString(R.string.locus_extra_zoom_key),
-                                    getString(R.string.locus_extra_zoom_def));
-    return F.toIntSafe(str);
+    return F.toIntSafe(settings.getString(getString(R.string.locus_extra_zoom_key),
+                                          getString(R.string.locus_extra_zoom_def)));
   }
 
   public boolean isAccountChanged() {
@@ -425,8 +424,7 @@ public class Settings {
   }
 
   public int getTheme() {
-    String str = settings.getString(getString(R.string.theme_key), getString(R.string.theme_def));
-    return F.toIntSafe(str);
+    return F.toIntSafe(settings.getString(getString(R.string.theme_key), getString(R.string.theme_def)));
   }
 
   public boolean darkThemeSelected() {
@@ -578,9 +576,8 @@ public class Settings {
   }
 
   private double getTrackLat() {
-    float latVal = settings.getFloat(getResourceString(R.string.track_lat_key),
-                                      F.toFloatSafe(getResourceString(R.string.track_lat_def)));
-    return latVal;
+    return settings.getFloat(getResourceString(R.string.track_lat_key),
+                             F.toFloatSafe(getResourceString(R.string.track_lat_def)));
   }
 
   private void setTrackLat(double lat) {
@@ -590,9 +587,8 @@ public class Settings {
   }
 
   private double getTrackLon() {
-    float lonVal = settings.getFloat(getResourceString(R.string.track_lon_key),
-                                     F.toFloatSafe(getResourceString(R.string.track_lon_def)));
-    return lonVal;
+    return settings.getFloat(getResourceString(R.string.track_lon_key),
+                             F.toFloatSafe(getResourceString(R.string.track_lon_def)));
   }
 
   private void setTrackLon(double lon) {
@@ -602,9 +598,8 @@ public class Settings {
   }
 
   private double getGpsLat() {
-    float latVal = settings.getFloat(getResourceString(R.string.gps_lat_key),
-                                     F.toFloatSafe(getResourceString(R.string.gps_lat_def)));
-    return latVal;
+    return settings.getFloat(getResourceString(R.string.gps_lat_key),
+                             F.toFloatSafe(getResourceString(R.string.gps_lat_def)));
   }
 
   private void setGpsLat(double lat) {
@@ -614,9 +609,8 @@ public class Settings {
   }
 
   private double getGpsLon() {
-    float lonVal = settings.getFloat(getResourceString(R.string.gps_lon_key),
-                                     F.toFloatSafe(getResourceString(R.string.gps_lon_def)));
-    return lonVal;
+    return settings.getFloat(getResourceString(R.string.gps_lon_key),
+                             F.toFloatSafe(getResourceString(R.string.gps_lon_def)));
   }
 
   private void setGpsLon(double lon) {
@@ -626,9 +620,8 @@ public class Settings {
   }
 
   private double getGpsAcc() {
-    float accVal = settings.getFloat(getResourceString(R.string.gps_acc_key),
-                                     F.toFloatSafe(getResourceString(R.string.gps_acc_def)));
-    return accVal;
+    return settings.getFloat(getResourceString(R.string.gps_acc_key),
+                             F.toFloatSafe(getResourceString(R.string.gps_acc_def)));
   }
 
   private void setGpsAcc(double acc) {
@@ -645,9 +638,8 @@ public class Settings {
   }
 
   public long getGpsTime() {
-    long time = settings.getLong(getResourceString(R.string.gps_time_key),
-                                     F.toLongSafe(getResourceString(R.string.gps_time_def)));
-    return time;
+    return settings.getLong(getResourceString(R.string.gps_time_key),
+                            F.toLongSafe(getResourceString(R.string.gps_time_def)));
   }
 
   public void setGpsTime() {
