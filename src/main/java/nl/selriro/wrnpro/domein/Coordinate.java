@@ -190,8 +190,8 @@ public class Coordinate implements Serializable {
 
     public void set(Context ctx, String location) {
 
-        Settings p = new Settings(ctx);
-        int gridtype = p.getGrid();
+        Settings settings = new Settings(ctx);
+        int gridtype = settings.getGrid();
 
         String[] loc;
         Coordinate c;
@@ -240,8 +240,8 @@ public class Coordinate implements Serializable {
 
 
     public String toStringForDisplay(Context ctx, boolean incaccuracy, boolean asklocation) {
-        Settings p = new Settings(ctx);
-        return toStringForDisplay(ctx, p.getGrid(), incaccuracy, asklocation);
+        Settings settings = new Settings(ctx);
+        return toStringForDisplay(ctx, settings.getGrid(), incaccuracy, asklocation);
     }
 
     private String toStringForDisplay(Context ctx, int gridtype, boolean incaccuracy, boolean asklocation) {
@@ -256,8 +256,8 @@ public class Coordinate implements Serializable {
 
     public String toString(Context ctx, boolean incaccuracy, boolean asklocation, boolean dolinebreak) {
 
-        Settings p = new Settings(ctx);
-        return toString(ctx, p.getGrid(), incaccuracy, asklocation, dolinebreak);
+        Settings settings = new Settings(ctx);
+        return toString(ctx, settings.getGrid(), incaccuracy, asklocation, dolinebreak);
     }
 
     private String toString(Context ctx, int gridtype, boolean incaccuracy, boolean asklocation, boolean dolinebreak) {
@@ -301,12 +301,12 @@ public class Coordinate implements Serializable {
 
         String[] loc = new String[2];
         RD rd;
-        Lambert1972 l;
+        Lambert1972 lambert;
         DecimalFormat df;
         switch (gridtype) {
             case 0: // WGS84
-                Settings p = new Settings(ctx);
-                switch (p.getLatlongNotatie()) {
+                Settings settings = new Settings(ctx);
+                switch (settings.getLatlongNotatie()) {
                     /* wgs84 is in fact a three-dimensional system using geocentric cartesian coordinates (X, Y, Z) in a right-handed, conventional terrestrial coordinate system .. */
                     /* but normally we use the degrees latitude and longitude (although not that strict in defintion) */
                     case "gdecim":
@@ -343,13 +343,13 @@ public class Coordinate implements Serializable {
                 loc[1] = df.format((double) rd.y / 1000).replace(",", ".");
                 break;
             case 2: // Lambert 1972
-                l = toLambert1972();
-                if (!isValid(l)) {
+                lambert = toLambert1972();
+                if (!isValid(lambert)) {
                     return null;
                 }
                 df = new DecimalFormat("0.000");
-                loc[0] = df.format(l.x).replace(",", ".");
-                loc[1] = df.format(l.y).replace(",", ".");
+                loc[0] = df.format(lambert.x).replace(",", ".");
+                loc[1] = df.format(lambert.y).replace(",", ".");
                 break;
         }
         return loc;
@@ -509,7 +509,7 @@ public class Coordinate implements Serializable {
         double tetaLambert = lam0Lambert + Math.atan((x - Y0Lambert) / (rHLambert - (y - X0Lambert))) / nLambert;
         double fiLambert = (Math.PI / 2) - (2 * Math.atan(rLambert));
 
-        for (int _i = 0; _i < 10; _i++) {
+        for (int i = 0; i < 10; i++) {
             fiLambert = (Math.PI / 2) - (2 * Math.atan(rLambert * Math.pow((1 - eLambert * Math.sin(fiLambert)) / (1 + eLambert * Math.sin(fiLambert)), eDeel2Lambert)));
         }
 
