@@ -561,7 +561,6 @@ public class Coordinate implements Serializable {
 
         double Lat = 0, Lng = 0;
         double RDx = 0, RDy = 0;
-        RD rd;
 
         Lat = latitude;
         Lng = longitude;
@@ -589,7 +588,6 @@ public class Coordinate implements Serializable {
                 (-0.032 * Lat * Lng) +
                 (0.092 * Lng * Lng * Lng * Lng) +
                 (-0.054 * Lat * Lng * Lng * Lng * Lng);
-        rd = (RDx >= 0.0 && RDx <= 300000.0 && RDy >= 300000.0 && RDy <= 629000.0) ? new RD((int) RDx, (int) RDy) : new RD(0, 0);
-        return rd;
+        return (RDx >= 0.0 && RDx <= 300000.0 && RDy >= 300000.0 && RDy <= 629000.0) ? new RD((int) RDx, (int) RDy) : new RD(0, 0);
     }
 }
