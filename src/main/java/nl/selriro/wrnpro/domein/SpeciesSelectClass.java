@@ -220,21 +220,21 @@ public class SpeciesSelectClass {
             ToastCompat.makeText(context, R.string.NUM_SPACES_MAX_8, Toast.LENGTH_SHORT).show();
             return " 0=1";
         } else {
-            StringBuilder str = new StringBuilder();
+            StringBuilder where = new StringBuilder();
             StringBuilder sb = new StringBuilder(filterText);
             for (int i = 0; i < Math.pow(2, n); i++) {
                 for (int j = 0; j < n; j++) {
                     sb.setCharAt(spacesArray.get(j), ((i >> j) & 1) == 1 ? ' ' : '-');
                 }
                 if (i > 0) {
-                    str.append(" OR ");
+                    where.append(" OR ");
                 }
                 // search at start of first word and at start of internal or last words
-                str.append("(").append(filterField).append(" LIKE '").append(sb.toString()).append("%").append("') ")
+                where.append("(").append(filterField).append(" LIKE '").append(sb.toString()).append("%").append("') ")
                         .append(" OR ").append("(").append(filterField).append(" LIKE '% ").append(sb.toString()).append("%").append("') ")
                 ;
             }
-            return " (" + str.toString() + ")";
+            return " (" + where.toString() + ")";
         }
     }
 }
