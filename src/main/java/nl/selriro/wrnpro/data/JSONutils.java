@@ -1215,12 +1215,12 @@ public class JSONutils {
         return getJSONBoolean(json, field, false);
     }
 
-    public static boolean getJSONBoolean(JSONObject json, String field, boolean defaulvalue) {
-        boolean result = defaulvalue;
+    public static boolean getJSONBoolean(JSONObject json, String field, boolean defaultvalue) {
+        boolean result = defaultvalue;
         try {
             result = json.getBoolean(field);
         } catch (Exception e) {
-            return defaulvalue;
+            return defaultvalue;
         }
         return result;
     }
