@@ -189,11 +189,11 @@ public class Settings {
   }
 
   public String getCompanyName() {
-    String invoerder = settings.getString(getString(R.string.login_company_key), getString(R.string.login_company_def));
-    if (invoerder.length() == 0) {
-      invoerder = getString(R.string.UNKNOWN);
+    String companyName = settings.getString(getString(R.string.login_company_key), getString(R.string.login_company_def));
+    if (companyName.length() == 0) {
+      companyName = getString(R.string.UNKNOWN);
     }
-    return invoerder;
+    return companyName;
   }
 
   public void setCompanyName(String companyName) {
@@ -352,9 +352,8 @@ public class Settings {
   }
 
   public int getLocusExtraZoom() {
-    String str = settings.getString(getString(R.string.locus_extra_zoom_key),
-                                    getString(R.string.locus_extra_zoom_def));
-    return F.toIntSafe(str);
+    return F.toIntSafe(settings.getString(getString(R.string.locus_extra_zoom_key),
+                                          getString(R.string.locus_extra_zoom_def)));
   }
 
   public boolean isAccountChanged() {
@@ -425,8 +424,7 @@ public class Settings {
   }
 
   public int getTheme() {
-    String str = settings.getString(getString(R.string.theme_key), getString(R.string.theme_def));
-    return F.toIntSafe(str);
+    return F.toIntSafe(settings.getString(getString(R.string.theme_key), getString(R.string.theme_def)));
   }
 
   public boolean darkThemeSelected() {
@@ -578,9 +576,8 @@ public class Settings {
   }
 
   private double getTrackLat() {
-    float latVal = settings.getFloat(getResourceString(R.string.track_lat_key),
-                                      F.toFloatSafe(getResourceString(R.string.track_lat_def)));
-    return latVal;
+    return settings.getFloat(getResourceString(R.string.track_lat_key),
+                             F.toFloatSafe(getResourceString(R.string.track_lat_def)));
   }
 
   private void setTrackLat(double lat) {
@@ -590,9 +587,8 @@ public class Settings {
   }
 
   private double getTrackLon() {
-    float lonVal = settings.getFloat(getResourceString(R.string.track_lon_key),
-                                     F.toFloatSafe(getResourceString(R.string.track_lon_def)));
-    return lonVal;
+    return settings.getFloat(getResourceString(R.string.track_lon_key),
+                             F.toFloatSafe(getResourceString(R.string.track_lon_def)));
   }
 
   private void setTrackLon(double lon) {
@@ -602,9 +598,8 @@ public class Settings {
   }
 
   private double getGpsLat() {
-    float latVal = settings.getFloat(getResourceString(R.string.gps_lat_key),
-                                     F.toFloatSafe(getResourceString(R.string.gps_lat_def)));
-    return latVal;
+    return settings.getFloat(getResourceString(R.string.gps_lat_key),
+                             F.toFloatSafe(getResourceString(R.string.gps_lat_def)));
   }
 
   private void setGpsLat(double lat) {
@@ -614,9 +609,8 @@ public class Settings {
   }
 
   private double getGpsLon() {
-    float lonVal = settings.getFloat(getResourceString(R.string.gps_lon_key),
-                                     F.toFloatSafe(getResourceString(R.string.gps_lon_def)));
-    return lonVal;
+    return settings.getFloat(getResourceString(R.string.gps_lon_key),
+                             F.toFloatSafe(getResourceString(R.string.gps_lon_def)));
   }
 
   private void setGpsLon(double lon) {
@@ -626,9 +620,8 @@ public class Settings {
   }
 
   private double getGpsAcc() {
-    float accVal = settings.getFloat(getResourceString(R.string.gps_acc_key),
-                                     F.toFloatSafe(getResourceString(R.string.gps_acc_def)));
-    return accVal;
+    return settings.getFloat(getResourceString(R.string.gps_acc_key),
+                             F.toFloatSafe(getResourceString(R.string.gps_acc_def)));
   }
 
   private void setGpsAcc(double acc) {
@@ -645,14 +638,13 @@ public class Settings {
   }
 
   public long getGpsTime() {
-    long time = settings.getLong(getResourceString(R.string.gps_time_key),
-                                     F.toLongSafe(getResourceString(R.string.gps_time_def)));
-    return time;
+    return settings.getLong(getResourceString(R.string.gps_time_key),
+                            F.toLongSafe(getResourceString(R.string.gps_time_def)));
   }
 
   public void setGpsTime() {
     long time;
-    if (Build.VERSION.SDK_INT <= 16) {
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
       time = new Date().getTime();
     } else {
       time = SystemClock.elapsedRealtimeNanos();
@@ -685,7 +677,7 @@ public class Settings {
     result.setLongitude(longitude);
     result.setLatitude(latitude);
     result.setAccuracy((float) accuracy);
-    if (Build.VERSION.SDK_INT <= 16) {
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
       result.setTime(time);
     } else {
       result.setElapsedRealtimeNanos(time);
