@@ -1264,15 +1264,15 @@ public class F
     public static Bitmap resize(Context ctx, Drawable image)
     {
         Settings settings = new Settings(ctx);
-        Bitmap d = ((BitmapDrawable) image).getBitmap();
-        double bitmapWidth = d.getWidth();
-        double bitmapHeight = d.getHeight();
+        Bitmap bitmap = ((BitmapDrawable) image).getBitmap();
+        double bitmapWidth = bitmap.getWidth();
+        double bitmapHeight = bitmap.getHeight();
         double factor = settings.getResizeFactor() / 100.;
 
         bitmapWidth *= factor;
         bitmapHeight *= factor;
 
-        return Bitmap.createScaledBitmap(d, (int) (bitmapWidth), (int) (bitmapHeight), false);
+        return Bitmap.createScaledBitmap(bitmap, (int) (bitmapWidth), (int) (bitmapHeight), false);
     }
 
     public static void setScreenColor(Activity ctx)
@@ -1693,9 +1693,9 @@ public class F
                         JSONArray ring = outerRing.getJSONArray(i);
                         for (int j = 0; j < ring.length(); j++)
                         {
-                            JSONArray point17dn = ring.getJSONArray(j);
-                            double lng = point17dn.getDouble(0);
-                            double lat = point17dn.getDouble(1);
+                            JSONArray point = ring.getJSONArray(j);
+                            double lng = point.getDouble(0);
+                            double lat = point.getDouble(1);
                             polygon.add(new PointF((float) lng, (float) lat));
                         }
                         if (isInPolygon(pTarget, polygon))
@@ -1753,9 +1753,9 @@ public class F
                         JSONArray ring = outerRing.getJSONArray(i);
                         for (int j = 0; j < ring.length(); j++)
                         {
-                            JSONArray point17dn = ring.getJSONArray(j);
-                            double lng = point17dn.getDouble(0);
-                            double lat = point17dn.getDouble(1);
+                            JSONArray point = ring.getJSONArray(j);
+                            double lng = point.getDouble(0);
+                            double lat = point.getDouble(1);
                             if (lat < LatMin)
                             {
                                 LatMin = lat;
@@ -2280,22 +2280,22 @@ public class F
         String from = "ÀÁÂÃÄÅÆÇÈÉÊËÌÍÎÏÐÑÒÓÔÕÖØÙÚÛÜÝàáâãäåæçèéêëìíîïđñòóôöøùúûüý";
         String to = "AAAAAAACEEEEIIIIDNOOOOOOUUUUYaaaaaaaceeeeiiiidnooooouuuuy";
 
-        StringBuilder iets = new StringBuilder();
+        StringBuilder result = new StringBuilder();
         for (int i = 0; i < dirtyString.length(); i++)
         {
             char c = dirtyString.charAt(i);
             int loc = from.indexOf(c);
             if (loc < 0)
             {
-                iets.append(c);
+                result.append(c);
             }
             else
             {
-                iets.append(to.charAt(loc));
+                result.append(to.charAt(loc));
             }
         }
 
-        return iets.toString();
+        return result.toString();
     }
 
     public static String stringJoin(String delimiter, String[] parts)
@@ -2450,7 +2450,7 @@ public class F
     //region zip
     private static final int BUFFER = 100000;
 
-    public static void zip(Context ctx, String[] _files, String zipFileName)
+    public static void zip(Context ctx, String[] files, String zipFileName)
     {
         try
         {
@@ -2459,7 +2459,7 @@ public class F
             ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
             byte[] data = new byte[BUFFER];
 
-            for (String file : _files)
+            for (String file : files)
             {
                 Log.v("Compress", "Adding: " + file);
                 FileInputStream fi = new FileInputStream(file);
