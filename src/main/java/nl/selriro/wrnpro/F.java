@@ -133,47 +133,47 @@ public class F
     }
 
     // Dialoog met keuze ja (-1) of nee (0)
-    public static void confirmDialog(final DialogReturner context, final int id, int itemID_icon, int itemID_title, String message)
+    public static void confirmDialog(final DialogReturner caller, final int id, int itemID_icon, int itemID_title, String message)
     {
         try
         {
-            new AlertDialog.Builder((Activity) context).setIcon(itemID_icon).setTitle(itemID_title).setMessage(message).setPositiveButton(R.string.YES,
-                    (dialogInterface, i) -> context.onConfirmDialog(id, AlertDialog.BUTTON_POSITIVE)).setNegativeButton(R.string.NO, (dialog, which) ->
-                            context.onConfirmDialog(id, 0)).show();
+            new AlertDialog.Builder((Activity) caller).setIcon(itemID_icon).setTitle(itemID_title).setMessage(message).setPositiveButton(R.string.YES,
+                    (dialogInterface, i) -> caller.onConfirmDialog(id, AlertDialog.BUTTON_POSITIVE)).setNegativeButton(R.string.NO, (dialog, which) ->
+                            caller.onConfirmDialog(id, 0)).show();
         }
         catch (Exception ignored) { }
     }
 
-    public static void notifyDialog(final DialogReturner context, final int id, int itemID_icon, int itemID_title, String message)
+    public static void notifyDialog(final DialogReturner caller, final int id, int itemID_icon, int itemID_title, String message)
     {
         try
         {
-            new AlertDialog.Builder((Activity) context).setIcon(itemID_icon).setTitle(itemID_title).setMessage(message).setPositiveButton(R.string.OK,
-                    (dialogInterface, i) -> context.onConfirmDialog(id, AlertDialog.BUTTON_POSITIVE)).show();
+            new AlertDialog.Builder((Activity) caller).setIcon(itemID_icon).setTitle(itemID_title).setMessage(message).setPositiveButton(R.string.OK,
+                    (dialogInterface, i) -> caller.onConfirmDialog(id, AlertDialog.BUTTON_POSITIVE)).show();
         }
         catch (Exception ignored) { }
     }
 
-    public static void notifyDialog(final DialogReturner context, final int id, int itemID_icon, String title, String message)
+    public static void notifyDialog(final DialogReturner caller, final int id, int itemID_icon, String title, String message)
     {
         try
         {
-            new AlertDialog.Builder((Activity) context).setIcon(itemID_icon).setTitle(title).setMessage(message).setPositiveButton(R.string.OK, (dialogInterface, i) ->
-                    context.onConfirmDialog(id, AlertDialog.BUTTON_POSITIVE)).show();
+            new AlertDialog.Builder((Activity) caller).setIcon(itemID_icon).setTitle(title).setMessage(message).setPositiveButton(R.string.OK, (dialogInterface, i) ->
+                    caller.onConfirmDialog(id, AlertDialog.BUTTON_POSITIVE)).show();
         }
         catch (Exception ignored) { }
     }
 
-    public static void okConfirmDialog(final DialogReturner context, final int id, int itemID_title, int itemID_message)
+    public static void okConfirmDialog(final DialogReturner caller, final int id, int itemID_title, int itemID_message)
     {
-        new AlertDialog.Builder((Activity) context).setIcon(R.drawable.alert).setTitle(itemID_title).setMessage(itemID_message).setPositiveButton(R.string.OK, (
-                dialogInterface, i) -> context.onConfirmDialog(id, AlertDialog.BUTTON_POSITIVE)).setCancelable(false).show();
+        new AlertDialog.Builder((Activity) caller).setIcon(R.drawable.alert).setTitle(itemID_title).setMessage(itemID_message).setPositiveButton(R.string.OK, (
+                dialogInterface, i) -> caller.onConfirmDialog(id, AlertDialog.BUTTON_POSITIVE)).setCancelable(false).show();
     }
 
     // Wordt gebruikt voor alle dialogboxen waarin vrije tekst ingevoerd kan worden
-    public static void textDialog(final DialogReturner context, final int id, int itemID_title, int itemID_message)
+    public static void textDialog(final DialogReturner caller, final int id, int itemID_title, int itemID_message)
     {
-        final Activity activity = (Activity) context;
+        final Activity activity = (Activity) caller;
         final String okText = "OK";
         final EditText et = new EditText(activity);
 
@@ -187,7 +187,7 @@ public class F
         alertDialog.setPositiveButton(okText, (dialog, which) ->
         {
             dialogResultText = et.getText().toString();
-            context.onConfirmDialog(id, Dialog.BUTTON_POSITIVE);
+            caller.onConfirmDialog(id, Dialog.BUTTON_POSITIVE);
         });
 
         alertDialog.show();
@@ -1155,23 +1155,23 @@ public class F
     {
         try
         {
-            File sd = new File(getDir(ctx, "backup"));
+            File backupDir = new File(getDir(ctx, "backup"));
             File data = ctx.getDatabasePath(Constants.getProjectDatabaseNaam(ctx)).getParentFile();
 
-            if (sd.canWrite())
+            if (backupDir.canWrite())
             {
-                String projectFile = Constants.getProjectDatabaseNaam(ctx);
-                File backupDB = new File(data, projectFile);
+                String dbName = Constants.getProjectDatabaseNaam(ctx);
+                File backupDB = new File(data, dbName);
 
                 backupData(ctx, backupDB, "projects");
 
-                projectFile = Constants.getLocatieDatabaseNaam(ctx);
-                backupDB = new File(data, projectFile);
+                dbName = Constants.getLocatieDatabaseNaam(ctx);
+                backupDB = new File(data, dbName);
 
                 backupData(ctx, backupDB, "locations");
 
-                projectFile = TrackDB.DATABASE_NAME;
-                backupDB = new File(data, projectFile);
+                dbName = TrackDB.DATABASE_NAME;
+                backupDB = new File(data, dbName);
 
                 backupData(ctx, backupDB, "tracks");
             }
@@ -1190,9 +1190,9 @@ public class F
     {
         if (backupDB.exists())
         {
-            File sd = new File(getDir(ctx, "backup"));
+            File backupDir = new File(getDir(ctx, "backup"));
             String backupFilename = "wrnpro_" + datatype + "_" + Constants.tdf2.format(F.huidigeTijdstip()) + ".zip";
-            File backupDatabaseZIP = new File(sd, backupFilename);
+            File backupDatabaseZIP = new File(backupDir, backupFilename);
 
             try
             {

@@ -282,10 +282,10 @@ public class SplashScreen extends BasicActivity {
             // the file is copied instead, leaving the source in place.
             File osmLocation = new File(settings.getOsmLocation());
             if (osmLocation.toString().endsWith(".map")) {
-                File dir = new File(F.getDir(ctx, "osm") + osmLocation.getName());
-                if(!dir.exists())
-                    if (!osmLocation.renameTo(dir))
-                        F.fileCopy(osmLocation, dir);
+                File target = new File(F.getDir(ctx, "osm") + osmLocation.getName());
+                if(!target.exists())
+                    if (!osmLocation.renameTo(target))
+                        F.fileCopy(osmLocation, target);
             }
             // The setting is cleared in every case, including paths that do not end in .map.
             settings.setOsmLocation("");

@@ -308,7 +308,7 @@ public class Start extends GPSActivity implements DialogReturner {
 
 	// implementation of DialogReturner Interface
 	@Override
-	public void onConfirmDialog(int requestKey, int reminderId) {
+	public void onConfirmDialog(int requestKey, int resultCode) {
 		if (requestKey == SHOW_PERMISSION) {
 			// stap 2: om permissions vragen
 			askPermissions();
