@@ -69,7 +69,7 @@ public class DriveServiceHelper {
                         }
                     } catch (UserRecoverableAuthIOException ex) {
                         F.debugLog(this.ctx,"createFile: "+ex.toString(),true);
-                        ((Activity) ctx).startActivityForResult(ex.getIntent(), 994);
+                        ((Activity) ctx).startActivityForResult(ex.getIntent(), ExportFileActivity.REQUEST_AUTHORIZATION);
                     } catch (IOException ex) {
                         F.debugLog(this.ctx,"createFile: "+ex.toString(),true);
                         ExportFileActivity.uploadFailed = true;

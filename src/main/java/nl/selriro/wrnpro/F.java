@@ -1457,7 +1457,7 @@ public class F
     // Krijg view id's op dezelfde manier als View.generateViewId() op oudere versies
     public static int generateViewId()
     {
-        if (Build.VERSION.SDK_INT < 17)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             int viewId;
             int nextId;
@@ -2507,7 +2507,7 @@ public class F
 
     public static int getPermissionExplainResource()
     {
-        return Build.VERSION.SDK_INT >= 29 ? R.string.PERMISSION_EXPLAIN_V29 : R.string.PERMISSION_EXPLAIN_V28;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? R.string.PERMISSION_EXPLAIN_V29 : R.string.PERMISSION_EXPLAIN_V28;
     }
 
     public static String boolean2string(boolean booleanValue)

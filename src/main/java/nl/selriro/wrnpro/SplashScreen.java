@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -465,7 +466,7 @@ public class SplashScreen extends BasicActivity {
         File file = new File(origin);
         modified.setTimeInMillis(new Date(file.lastModified()).getTime());
         long diff = now.getTimeInMillis() - modified.getTimeInMillis();
-        long diffDays = diff / 86400000L;
+        long diffDays = diff / DateUtils.DAY_IN_MILLIS;
 
         if (diffDays > nrDays) {
             String name = file.getAbsolutePath().substring(file.getAbsolutePath().lastIndexOf("/") + 1);
@@ -488,7 +489,7 @@ public class SplashScreen extends BasicActivity {
                 if (file.isFile()) {
                     modified.setTimeInMillis(new Date(file.lastModified()).getTime());
                     long diff = now.getTimeInMillis() - modified.getTimeInMillis();
-                    diffDays = diff / 86400000L;
+                    diffDays = diff / DateUtils.DAY_IN_MILLIS;
 
                     if (diffDays > 365L)
                         file.delete();

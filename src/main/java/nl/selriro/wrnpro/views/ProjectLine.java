@@ -35,8 +35,8 @@ public class ProjectLine extends RelativeLayout {
 
             if (attrs != null) {
                 TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.MyViews, 0, 0);
-                this.setProjectCode(a.getString(0));
-                this.setProjectName(a.getString(2));
+                this.setProjectCode(a.getString(R.styleable.MyViews_projectCode));
+                this.setProjectName(a.getString(R.styleable.MyViews_projectName));
                 a.recycle();
             }
         }
