@@ -269,9 +269,7 @@ public class F
             double R = 6.371e6;
             double lat1 = grd2rad(latlong1.getLatitude()), lng1 = grd2rad(latlong1.getLongitude());
             double lat2 = grd2rad(latlong2.getLatitude()), lng2 = grd2rad(latlong2.getLongitude());
-            double d = Math.acos(Math.sin(lat1) * Math.sin(lat2) + Math.cos(lat1) * Math.cos(lat2) * Math.cos(lng2 - lng1)) * R;
-
-            return d;
+            return Math.acos(Math.sin(lat1) * Math.sin(lat2) + Math.cos(lat1) * Math.cos(lat2) * Math.cos(lng2 - lng1)) * R;
         }
     }
 
@@ -1516,7 +1514,7 @@ public class F
     {
         try
         {
-            double d = Double.parseDouble(string);
+            Double.parseDouble(string);
             return true;
         }
         catch (NumberFormatException nfe)
@@ -1661,8 +1659,7 @@ public class F
             double EarthRadius = 6.371e6;
             double lat1 = grd2rad(value1.getLatitude()), lng1 = grd2rad(value1.getLongitude());
             double lat2 = grd2rad(value2.getLatitude()), lng2 = grd2rad(value2.getLongitude());
-            double distanceValue = Math.acos(Math.sin(lat1) * Math.sin(lat2) + Math.cos(lat1) * Math.cos(lat2) * Math.cos(lng2 - lng1)) * EarthRadius;
-            return distanceValue;
+            return Math.acos(Math.sin(lat1) * Math.sin(lat2) + Math.cos(lat1) * Math.cos(lat2) * Math.cos(lng2 - lng1)) * EarthRadius;
         }
     }
 

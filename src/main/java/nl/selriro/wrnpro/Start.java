@@ -230,8 +230,7 @@ public class Start extends GPSActivity implements DialogReturner {
 		}
 
 		if (v.getId() == R.id.btLogo) {
-			Intent i;
-			i = new Intent(ctx, SplashScreen.class);
+			Intent i = new Intent(ctx, SplashScreen.class);
 			i.setAction("nl.selriro.wrnpro.ABOUTINFO");
 			startActivity(i);
 		}
