@@ -1036,7 +1036,7 @@ public class F
             baseHeight = settings.getLineHeight();
         }
 
-        TableLayout tableLayout = (TableLayout) ((Activity) ctx).findViewById(R.id.tableLayout);
+        TableLayout tableLayout = ((Activity) ctx).findViewById(R.id.tableLayout);
         tableLayout.setColumnStretchable(1, true);
 
         // De hoogte voor elk rijtje wordt vastgelegd; de tweede rij is hoger
@@ -1480,7 +1480,7 @@ public class F
     {
         //convert dp to pixels
         float density = ctx.getResources().getDisplayMetrics().density;
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 
     public static int spToPx(Context ctx, int sp)

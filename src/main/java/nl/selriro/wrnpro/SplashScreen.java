@@ -106,7 +106,7 @@ public class SplashScreen extends BasicActivity {
 		setContentView(R.layout.splash_screen);
 
 		if(settings.darkThemeSelected()) {
-            RelativeLayout aboutLayout = (RelativeLayout) findViewById(R.id.aboutLayout);
+            RelativeLayout aboutLayout = findViewById(R.id.aboutLayout);
             aboutLayout.setBackgroundColor(getResources().getColor(R.color.grijs_5));
         }
 
@@ -126,23 +126,23 @@ public class SplashScreen extends BasicActivity {
         F.getDir(ctx, ".tilecache/OSMinverted");
         F.getDir(ctx, "tlog");
 
-        tvAccount1 = (TextView) findViewById(R.id.tvAccount1);
-		tvAccount2 = (TextView) findViewById(R.id.tvAccount2);
+        tvAccount1 = findViewById(R.id.tvAccount1);
+		tvAccount2 = findViewById(R.id.tvAccount2);
         tvAccount2.setText(settings.getCompanyName());
 
-        tvUser1 = (TextView) findViewById(R.id.tvUser1);
-		tvUser2 = (TextView)findViewById(R.id.tvUser2);
+        tvUser1 = findViewById(R.id.tvUser1);
+		tvUser2 = findViewById(R.id.tvUser2);
         tvUser2.setText(settings.getUserName());
 
-		tvEnv = (TextView) findViewById(R.id.tvTestenvironment);
+		tvEnv = findViewById(R.id.tvTestenvironment);
 		// The test-environment label stays visible unless the production setting is on.
 		if (settings.getUseProd(ctx))
 			tvEnv.setVisibility(View.GONE);
 
-		tvVersion = (TextView) findViewById(R.id.tvVersion);
+		tvVersion = findViewById(R.id.tvVersion);
 		showVersion();
 
-		tvCopyright = (TextView)findViewById(R.id.tvCopyright);
+		tvCopyright = findViewById(R.id.tvCopyright);
 		Calendar now = Calendar.getInstance();
 		tvCopyright.setText(getString(R.string.COPYRIGHT).replace("2014",Integer.toString(now.get(Calendar.YEAR))));
 

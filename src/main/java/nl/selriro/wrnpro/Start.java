@@ -82,7 +82,7 @@ public class Start extends GPSActivity implements DialogReturner {
 		int buttonWidth = (screenWidth-transX) / 2;
 		float hRatio = metrics.ydpi / metrics.xdpi;
 		int buttonHeight = (int)(buttonWidth * hRatio);
-		TableLayout tableLayout = (TableLayout)findViewById(R.id.tlMain);
+		TableLayout tableLayout = findViewById(R.id.tlMain);
 		for (int r=0;r < tableLayout.getChildCount(); r++)
 		{
 			TableRow buttonRow = (TableRow)tableLayout.getChildAt(r);
@@ -167,7 +167,7 @@ public class Start extends GPSActivity implements DialogReturner {
 
 		// controleer of er concept projectdata bestaat
 		boolean conceptExists = false;
-		ImageButton btProjects = (ImageButton)findViewById(R.id.btProjects);
+		ImageButton btProjects = findViewById(R.id.btProjects);
 		ProjectsDB pdb = new ProjectsDB(ctx).open();
 		ArrayList<Project> projects = pdb.getProjectsArray(false, null);
 		pdb.close();

@@ -20,7 +20,7 @@ public class WhatsNew extends BasicActivity {
     setContentView(R.layout.whatsnew);
 
     if (settings.darkThemeSelected()) {
-      ScrollView scroll = (ScrollView)findViewById(R.id.scroll);
+      ScrollView scroll = findViewById(R.id.scroll);
       scroll.setBackgroundColor(getResources().getColor(R.color.grijs_5));
     }
     maakTekst();
@@ -29,7 +29,7 @@ public class WhatsNew extends BasicActivity {
   //---------------------------------------------------------------------
   private void maakTekst() {
     String message;
-    LinearLayout info = (LinearLayout)findViewById(R.id.info);
+    LinearLayout info = findViewById(R.id.info);
 	  InputStream inputStream = getResources().openRawResource(R.raw.whatsnew);
 	  BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
 
