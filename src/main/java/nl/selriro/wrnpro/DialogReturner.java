@@ -1,8 +1,8 @@
 /*
- * Callback interface that hands back an option and a confirm value as two ints.
+ * Callback interface that hands back the dialog's id and a confirm value as two ints.
  */
 package nl.selriro.wrnpro;
 
 public interface DialogReturner {
-    void onConfirmDialog(int option, int confirm);
+    void onConfirmDialog(int id, int confirm);
 }
