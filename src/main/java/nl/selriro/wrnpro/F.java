@@ -133,47 +133,47 @@ public class F
     }
 
     // Dialoog met keuze ja (-1) of nee (0)
-    public static void confirmDialog(final DialogReturner context, final int id, int itemID_icon, int itemID_title, String message)
+    public static void confirmDialog(final DialogReturner caller, final int id, int itemID_icon, int itemID_title, String message)
     {
         try
         {
-            new AlertDialog.Builder((Activity) context).setIcon(itemID_icon).setTitle(itemID_title).setMessage(message).setPositiveButton(R.string.YES,
-                    (dialogInterface, i) -> context.onConfirmDialog(id, AlertDialog.BUTTON_POSITIVE)).setNegativeButton(R.string.NO, (dialog, which) ->
-                            context.onConfirmDialog(id, 0)).show();
+            new AlertDialog.Builder((Activity) caller).setIcon(itemID_icon).setTitle(itemID_title).setMessage(message).setPositiveButton(R.string.YES,
+                    (dialogInterface, i) -> caller.onConfirmDialog(id, AlertDialog.BUTTON_POSITIVE)).setNegativeButton(R.string.NO, (dialog, which) ->
+                            caller.onConfirmDialog(id, 0)).show();
         }
         catch (Exception ignored) { }
     }
 
-    public static void notifyDialog(final DialogReturner context, final int id, int itemID_icon, int itemID_title, String message)
+    public static void notifyDialog(final DialogReturner caller, final int id, int itemID_icon, int itemID_title, String message)
     {
         try
         {
-            new AlertDialog.Builder((Activity) context).setIcon(itemID_icon).setTitle(itemID_title).setMessage(message).setPositiveButton(R.string.OK,
-                    (dialogInterface, i) -> context.onConfirmDialog(id, AlertDialog.BUTTON_POSITIVE)).show();
+            new AlertDialog.Builder((Activity) caller).setIcon(itemID_icon).setTitle(itemID_title).setMessage(message).setPositiveButton(R.string.OK,
+                    (dialogInterface, i) -> caller.onConfirmDialog(id, AlertDialog.BUTTON_POSITIVE)).show();
         }
         catch (Exception ignored) { }
     }
 
-    public static void notifyDialog(final DialogReturner context, final int id, int itemID_icon, String title, String message)
+    public static void notifyDialog(final DialogReturner caller, final int id, int itemID_icon, String title, String message)
     {
         try
         {
-            new AlertDialog.Builder((Activity) context).setIcon(itemID_icon).setTitle(title).setMessage(message).setPositiveButton(R.string.OK, (dialogInterface, i) ->
-                    context.onConfirmDialog(id, AlertDialog.BUTTON_POSITIVE)).show();
+            new AlertDialog.Builder((Activity) caller).setIcon(itemID_icon).setTitle(title).setMessage(message).setPositiveButton(R.string.OK, (dialogInterface, i) ->
+                    caller.onConfirmDialog(id, AlertDialog.BUTTON_POSITIVE)).show();
         }
         catch (Exception ignored) { }
     }
 
-    public static void okConfirmDialog(final DialogReturner context, final int id, int itemID_title, int itemID_message)
+    public static void okConfirmDialog(final DialogReturner caller, final int id, int itemID_title, int itemID_message)
     {
-        new AlertDialog.Builder((Activity) context).setIcon(R.drawable.alert).setTitle(itemID_title).setMessage(itemID_message).setPositiveButton(R.string.OK, (
-                dialogInterface, i) -> context.onConfirmDialog(id, AlertDialog.BUTTON_POSITIVE)).setCancelable(false).show();
+        new AlertDialog.Builder((Activity) caller).setIcon(R.drawable.alert).setTitle(itemID_title).setMessage(itemID_message).setPositiveButton(R.string.OK, (
+                dialogInterface, i) -> caller.onConfirmDialog(id, AlertDialog.BUTTON_POSITIVE)).setCancelable(false).show();
     }
 
     // Wordt gebruikt voor alle dialogboxen waarin vrije tekst ingevoerd kan worden
-    public static void textDialog(final DialogReturner context, final int id, int itemID_title, int itemID_message)
+    public static void textDialog(final DialogReturner caller, final int id, int itemID_title, int itemID_message)
     {
-        final Activity activity = (Activity) context;
+        final Activity activity = (Activity) caller;
         final String okText = "OK";
         final EditText et = new EditText(activity);
 
@@ -187,7 +187,7 @@ public class F
         alertDialog.setPositiveButton(okText, (dialog, which) ->
         {
             dialogResultText = et.getText().toString();
-            context.onConfirmDialog(id, Dialog.BUTTON_POSITIVE);
+            caller.onConfirmDialog(id, Dialog.BUTTON_POSITIVE);
         });
 
         alertDialog.show();
@@ -269,9 +269,7 @@ public class F
             double R = 6.371e6;
             double lat1 = grd2rad(latlong1.getLatitude()), lng1 = grd2rad(latlong1.getLongitude());
             double lat2 = grd2rad(latlong2.getLatitude()), lng2 = grd2rad(latlong2.getLongitude());
-            double d = Math.acos(Math.sin(lat1) * Math.sin(lat2) + Math.cos(lat1) * Math.cos(lat2) * Math.cos(lng2 - lng1)) * R;
-
-            return d;
+            return Math.acos(Math.sin(lat1) * Math.sin(lat2) + Math.cos(lat1) * Math.cos(lat2) * Math.cos(lng2 - lng1)) * R;
         }
     }
 
@@ -1038,7 +1036,7 @@ public class F
             baseHeight = settings.getLineHeight();
         }
 
-        TableLayout tableLayout = (TableLayout) ((Activity) ctx).findViewById(R.id.tableLayout);
+        TableLayout tableLayout = ((Activity) ctx).findViewById(R.id.tableLayout);
         tableLayout.setColumnStretchable(1, true);
 
         // De hoogte voor elk rijtje wordt vastgelegd; de tweede rij is hoger
@@ -1155,23 +1153,23 @@ public class F
     {
         try
         {
-            File sd = new File(getDir(ctx, "backup"));
+            File backupDir = new File(getDir(ctx, "backup"));
             File data = ctx.getDatabasePath(Constants.getProjectDatabaseNaam(ctx)).getParentFile();
 
-            if (sd.canWrite())
+            if (backupDir.canWrite())
             {
-                String projectFile = Constants.getProjectDatabaseNaam(ctx);
-                File backupDB = new File(data, projectFile);
+                String dbName = Constants.getProjectDatabaseNaam(ctx);
+                File backupDB = new File(data, dbName);
 
                 backupData(ctx, backupDB, "projects");
 
-                projectFile = Constants.getLocatieDatabaseNaam(ctx);
-                backupDB = new File(data, projectFile);
+                dbName = Constants.getLocatieDatabaseNaam(ctx);
+                backupDB = new File(data, dbName);
 
                 backupData(ctx, backupDB, "locations");
 
-                projectFile = TrackDB.DATABASE_NAME;
-                backupDB = new File(data, projectFile);
+                dbName = TrackDB.DATABASE_NAME;
+                backupDB = new File(data, dbName);
 
                 backupData(ctx, backupDB, "tracks");
             }
@@ -1190,9 +1188,9 @@ public class F
     {
         if (backupDB.exists())
         {
-            File sd = new File(getDir(ctx, "backup"));
+            File backupDir = new File(getDir(ctx, "backup"));
             String backupFilename = "wrnpro_" + datatype + "_" + Constants.tdf2.format(F.huidigeTijdstip()) + ".zip";
-            File backupDatabaseZIP = new File(sd, backupFilename);
+            File backupDatabaseZIP = new File(backupDir, backupFilename);
 
             try
             {
@@ -1264,15 +1262,15 @@ public class F
     public static Bitmap resize(Context ctx, Drawable image)
     {
         Settings settings = new Settings(ctx);
-        Bitmap d = ((BitmapDrawable) image).getBitmap();
-        double bitmapWidth = d.getWidth();
-        double bitmapHeight = d.getHeight();
+        Bitmap bitmap = ((BitmapDrawable) image).getBitmap();
+        double bitmapWidth = bitmap.getWidth();
+        double bitmapHeight = bitmap.getHeight();
         double factor = settings.getResizeFactor() / 100.;
 
         bitmapWidth *= factor;
         bitmapHeight *= factor;
 
-        return Bitmap.createScaledBitmap(d, (int) (bitmapWidth), (int) (bitmapHeight), false);
+        return Bitmap.createScaledBitmap(bitmap, (int) (bitmapWidth), (int) (bitmapHeight), false);
     }
 
     public static void setScreenColor(Activity ctx)
@@ -1457,7 +1455,7 @@ public class F
     // Krijg view id's op dezelfde manier als View.generateViewId() op oudere versies
     public static int generateViewId()
     {
-        if (Build.VERSION.SDK_INT < 17)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             int viewId;
             int nextId;
@@ -1482,7 +1480,7 @@ public class F
     {
         //convert dp to pixels
         float density = ctx.getResources().getDisplayMetrics().density;
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 
     public static int spToPx(Context ctx, int sp)
@@ -1516,7 +1514,7 @@ public class F
     {
         try
         {
-            double d = Double.parseDouble(string);
+            Double.parseDouble(string);
             return true;
         }
         catch (NumberFormatException nfe)
@@ -1661,8 +1659,7 @@ public class F
             double EarthRadius = 6.371e6;
             double lat1 = grd2rad(value1.getLatitude()), lng1 = grd2rad(value1.getLongitude());
             double lat2 = grd2rad(value2.getLatitude()), lng2 = grd2rad(value2.getLongitude());
-            double distanceValue = Math.acos(Math.sin(lat1) * Math.sin(lat2) + Math.cos(lat1) * Math.cos(lat2) * Math.cos(lng2 - lng1)) * EarthRadius;
-            return distanceValue;
+            return Math.acos(Math.sin(lat1) * Math.sin(lat2) + Math.cos(lat1) * Math.cos(lat2) * Math.cos(lng2 - lng1)) * EarthRadius;
         }
     }
 
@@ -1693,9 +1690,9 @@ public class F
                         JSONArray ring = outerRing.getJSONArray(i);
                         for (int j = 0; j < ring.length(); j++)
                         {
-                            JSONArray point17dn = ring.getJSONArray(j);
-                            double lng = point17dn.getDouble(0);
-                            double lat = point17dn.getDouble(1);
+                            JSONArray point = ring.getJSONArray(j);
+                            double lng = point.getDouble(0);
+                            double lat = point.getDouble(1);
                             polygon.add(new PointF((float) lng, (float) lat));
                         }
                         if (isInPolygon(pTarget, polygon))
@@ -1753,9 +1750,9 @@ public class F
                         JSONArray ring = outerRing.getJSONArray(i);
                         for (int j = 0; j < ring.length(); j++)
                         {
-                            JSONArray point17dn = ring.getJSONArray(j);
-                            double lng = point17dn.getDouble(0);
-                            double lat = point17dn.getDouble(1);
+                            JSONArray point = ring.getJSONArray(j);
+                            double lng = point.getDouble(0);
+                            double lat = point.getDouble(1);
                             if (lat < LatMin)
                             {
                                 LatMin = lat;
@@ -2280,22 +2277,22 @@ public class F
         String from = "ÀÁÂÃÄÅÆÇÈÉÊËÌÍÎÏÐÑÒÓÔÕÖØÙÚÛÜÝàáâãäåæçèéêëìíîïđñòóôöøùúûüý";
         String to = "AAAAAAACEEEEIIIIDNOOOOOOUUUUYaaaaaaaceeeeiiiidnooooouuuuy";
 
-        StringBuilder iets = new StringBuilder();
+        StringBuilder result = new StringBuilder();
         for (int i = 0; i < dirtyString.length(); i++)
         {
             char c = dirtyString.charAt(i);
             int loc = from.indexOf(c);
             if (loc < 0)
             {
-                iets.append(c);
+                result.append(c);
             }
             else
             {
-                iets.append(to.charAt(loc));
+                result.append(to.charAt(loc));
             }
         }
 
-        return iets.toString();
+        return result.toString();
     }
 
     public static String stringJoin(String delimiter, String[] parts)
@@ -2450,7 +2447,7 @@ public class F
     //region zip
     private static final int BUFFER = 100000;
 
-    public static void zip(Context ctx, String[] _files, String zipFileName)
+    public static void zip(Context ctx, String[] files, String zipFileName)
     {
         try
         {
@@ -2459,7 +2456,7 @@ public class F
             ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
             byte[] data = new byte[BUFFER];
 
-            for (String file : _files)
+            for (String file : files)
             {
                 Log.v("Compress", "Adding: " + file);
                 FileInputStream fi = new FileInputStream(file);
@@ -2507,7 +2504,7 @@ public class F
 
     public static int getPermissionExplainResource()
     {
-        return Build.VERSION.SDK_INT >= 29 ? R.string.PERMISSION_EXPLAIN_V29 : R.string.PERMISSION_EXPLAIN_V28;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? R.string.PERMISSION_EXPLAIN_V29 : R.string.PERMISSION_EXPLAIN_V28;
     }
 
     public static String boolean2string(boolean booleanValue)

@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -105,7 +106,7 @@ public class SplashScreen extends BasicActivity {
 		setContentView(R.layout.splash_screen);
 
 		if(settings.darkThemeSelected()) {
-            RelativeLayout aboutLayout = (RelativeLayout) findViewById(R.id.aboutLayout);
+            RelativeLayout aboutLayout = findViewById(R.id.aboutLayout);
             aboutLayout.setBackgroundColor(getResources().getColor(R.color.grijs_5));
         }
 
@@ -125,23 +126,23 @@ public class SplashScreen extends BasicActivity {
         F.getDir(ctx, ".tilecache/OSMinverted");
         F.getDir(ctx, "tlog");
 
-        tvAccount1 = (TextView) findViewById(R.id.tvAccount1);
-		tvAccount2 = (TextView) findViewById(R.id.tvAccount2);
+        tvAccount1 = findViewById(R.id.tvAccount1);
+		tvAccount2 = findViewById(R.id.tvAccount2);
         tvAccount2.setText(settings.getCompanyName());
 
-        tvUser1 = (TextView) findViewById(R.id.tvUser1);
-		tvUser2 = (TextView)findViewById(R.id.tvUser2);
+        tvUser1 = findViewById(R.id.tvUser1);
+		tvUser2 = findViewById(R.id.tvUser2);
         tvUser2.setText(settings.getUserName());
 
-		tvEnv = (TextView) findViewById(R.id.tvTestenvironment);
+		tvEnv = findViewById(R.id.tvTestenvironment);
 		// The test-environment label stays visible unless the production setting is on.
 		if (settings.getUseProd(ctx))
 			tvEnv.setVisibility(View.GONE);
 
-		tvVersion = (TextView) findViewById(R.id.tvVersion);
+		tvVersion = findViewById(R.id.tvVersion);
 		showVersion();
 
-		tvCopyright = (TextView)findViewById(R.id.tvCopyright);
+		tvCopyright = findViewById(R.id.tvCopyright);
 		Calendar now = Calendar.getInstance();
 		tvCopyright.setText(getString(R.string.COPYRIGHT).replace("2014",Integer.toString(now.get(Calendar.YEAR))));
 
@@ -282,10 +283,10 @@ public class SplashScreen extends BasicActivity {
             // the file is copied instead, leaving the source in place.
             File osmLocation = new File(settings.getOsmLocation());
             if (osmLocation.toString().endsWith(".map")) {
-                File dir = new File(F.getDir(ctx, "osm") + osmLocation.getName());
-                if(!dir.exists())
-                    if (!osmLocation.renameTo(dir))
-                        F.fileCopy(osmLocation, dir);
+                File target = new File(F.getDir(ctx, "osm") + osmLocation.getName());
+                if(!target.exists())
+                    if (!osmLocation.renameTo(target))
+                        F.fileCopy(osmLocation, target);
             }
             // The setting is cleared in every case, including paths that do not end in .map.
             settings.setOsmLocation("");
@@ -465,7 +466,7 @@ public class SplashScreen extends BasicActivity {
         File file = new File(origin);
         modified.setTimeInMillis(new Date(file.lastModified()).getTime());
         long diff = now.getTimeInMillis() - modified.getTimeInMillis();
-        long diffDays = diff / 86400000L;
+        long diffDays = diff / DateUtils.DAY_IN_MILLIS;
 
         if (diffDays > nrDays) {
             String name = file.getAbsolutePath().substring(file.getAbsolutePath().lastIndexOf("/") + 1);
@@ -488,7 +489,7 @@ public class SplashScreen extends BasicActivity {
                 if (file.isFile()) {
                     modified.setTimeInMillis(new Date(file.lastModified()).getTime());
                     long diff = now.getTimeInMillis() - modified.getTimeInMillis();
-                    diffDays = diff / 86400000L;
+                    diffDays = diff / DateUtils.DAY_IN_MILLIS;
 
                     if (diffDays > 365L)
                         file.delete();
