@@ -81,11 +81,11 @@ public class DownloadActivity extends BasicActivity implements DialogReturner {
         		settings.setUpdateDateProjects(vandaag);
         	}
         }
-        tvBasicDataDate = (TextView) findViewById(R.id.tvBasicDataDate);
-        tvProjectsDate = (TextView) findViewById(R.id.tvProjectsDate);
-        tvOsmDate = (TextView) findViewById(R.id.tvOsmDate);
-        tvTop25Date = (TextView) findViewById(R.id.tvTop25Date);
-        tvProgress = (TextView) findViewById(R.id.tvProgress);
+        tvBasicDataDate = findViewById(R.id.tvBasicDataDate);
+        tvProjectsDate = findViewById(R.id.tvProjectsDate);
+        tvOsmDate = findViewById(R.id.tvOsmDate);
+        tvTop25Date = findViewById(R.id.tvTop25Date);
+        tvProgress = findViewById(R.id.tvProgress);
                 
         tvBasicDataDate.setText(settings.getUpdateDateBasic().length()>0?settings.getUpdateDateBasic():getString(R.string.UNKNOWN));
         tvProjectsDate.setText(settings.getUpdateDateProjects().length()>0?settings.getUpdateDateProjects():getString(R.string.UNKNOWN));

@@ -101,18 +101,18 @@ public class ObservationInfoActivity extends BasicActivity implements DialogRetu
 		
 		try {
 			//insert fields
-			TextView abundance=(TextView) findViewById(R.id.abundance);
-			TextView activity=(TextView) findViewById(R.id.activity);
-			TextView date=(TextView) findViewById(R.id.date);
-			TextView info=(TextView) findViewById(R.id.info);
-			TextView lifestage=(TextView) findViewById(R.id.lifestage);
-			TextView scale=(TextView) findViewById(R.id.scale);
-			TextView scalecode=(TextView) findViewById(R.id.scalecode);
-			TextView species=(TextView) findViewById(R.id.species);
-			TextView subject=(TextView) findViewById(R.id.subject);
-			TextView time=(TextView) findViewById(R.id.time);
-			TextView location=(TextView) findViewById(R.id.location);
-			TextView sex=(TextView) findViewById(R.id.sex);
+			TextView abundance=findViewById(R.id.abundance);
+			TextView activity=findViewById(R.id.activity);
+			TextView date=findViewById(R.id.date);
+			TextView info=findViewById(R.id.info);
+			TextView lifestage=findViewById(R.id.lifestage);
+			TextView scale=findViewById(R.id.scale);
+			TextView scalecode=findViewById(R.id.scalecode);
+			TextView species=findViewById(R.id.species);
+			TextView subject=findViewById(R.id.subject);
+			TextView time=findViewById(R.id.time);
+			TextView location=findViewById(R.id.location);
+			TextView sex=findViewById(R.id.sex);
 
 			String activityString = db_activities.getName(getJSONInt(observationJSON, Constants.JSON_OBSERVATION_ACTIVITY_ID));
 			String lifestageString = db_lifestages.getName(getJSONInt(observationJSON, Constants.JSON_OBSERVATION_LIFESTAGE_ID));
@@ -171,7 +171,7 @@ public class ObservationInfoActivity extends BasicActivity implements DialogRetu
 			VariableDB db_variables = new VariableDB(ctx).open();
 			ChoiceDB db_choices = new ChoiceDB(ctx).open();
 			try {
-				final TableLayout tl = (TableLayout) findViewById(R.id.tableLayout);
+				final TableLayout tl = findViewById(R.id.tableLayout);
 				TableRow.LayoutParams lp = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT,TableRow.LayoutParams.WRAP_CONTENT);
 				lp.setMargins(10, 5, 10, 5);
 

@@ -224,46 +224,46 @@ public class ObservationInsertUpdateActivity extends GPSActivity implements Dial
 
 		speciesId= 0;
 		allowedSpecieslistIdByProtocol= 0;
-		etAbundance= (EditText) findViewById(R.id.etAbundance);
-		spActivity= (Spinner) findViewById(R.id.spActivity);
-		etInfo= (EditText) findViewById(R.id.etInfo);
-		spLifestage= (Spinner) findViewById(R.id.spLifestage);
-		spScale= (Spinner) findViewById(R.id.spScale);
-		spSubject= (Spinner) findViewById(R.id.spSubject);
-		spScaleCode= (Spinner) findViewById(R.id.spScalecode);
-		spSex= (Spinner) findViewById(R.id.spSex);
-		tvLocation= (TextView) findViewById(R.id.tvLocation);
-		tvAccuracy= (TextView) findViewById(R.id.tvAccuracy);
+		etAbundance= findViewById(R.id.etAbundance);
+		spActivity= findViewById(R.id.spActivity);
+		etInfo= findViewById(R.id.etInfo);
+		spLifestage= findViewById(R.id.spLifestage);
+		spScale= findViewById(R.id.spScale);
+		spSubject= findViewById(R.id.spSubject);
+		spScaleCode= findViewById(R.id.spScalecode);
+		spSex= findViewById(R.id.spSex);
+		tvLocation= findViewById(R.id.tvLocation);
+		tvAccuracy= findViewById(R.id.tvAccuracy);
 		etAbundance.selectAll();
 
-		btSpecies= (Button) findViewById(R.id.btSpecies);
-		btSave= (Button) findViewById(R.id.btSave);
-		btDate= (Button) findViewById(R.id.btDate);
-		btTime= (Button) findViewById(R.id.btTime);
-		btChangeLocation_update= (Button) findViewById(R.id.btChangeLocation_update);
+		btSpecies= findViewById(R.id.btSpecies);
+		btSave= findViewById(R.id.btSave);
+		btDate= findViewById(R.id.btDate);
+		btTime= findViewById(R.id.btTime);
+		btChangeLocation_update= findViewById(R.id.btChangeLocation_update);
 		F.setButtonEnabled(ctx, R.id.btSpecies, true);
 		F.setButtonEnabled(ctx, R.id.btSave, false);
 		F.setButtonEnabled(ctx, R.id.btDate, true);
 		F.setButtonEnabled(ctx, R.id.btTime, true);
 		F.setButtonEnabled(ctx, R.id.btChangeLocation_update, true);
 
-		ibGps=(ImageButton) findViewById(R.id.ibGps);
+		ibGps=findViewById(R.id.ibGps);
 
 		//plus en min op longclick
-		ImageButton imageButton= (ImageButton) findViewById(R.id.plus);
+		ImageButton imageButton= findViewById(R.id.plus);
 		imageButton.setOnLongClickListener(longClick);
-		imageButton= (ImageButton) findViewById(R.id.minus);
+		imageButton= findViewById(R.id.minus);
 		imageButton.setOnLongClickListener(longClick);
 
 		if (settings.darkThemeSelected()) {
-			imageButton= (ImageButton) findViewById(R.id.ibLocationList);
+			imageButton= findViewById(R.id.ibLocationList);
 			imageButton.setImageResource(R.drawable.ic_list_light);
 
-			imageButton= (ImageButton) findViewById(R.id.ibLocation);
+			imageButton= findViewById(R.id.ibLocation);
 			imageButton.setImageResource(R.drawable.marker_light);
 		}
 
-		final ScrollView sv= (ScrollView) findViewById(R.id.scroller);
+		final ScrollView sv= findViewById(R.id.scroller);
 		sv.setDescendantFocusability(ScrollView.FOCUS_BEFORE_DESCENDANTS);
 		sv.setFocusable(true);
 		sv.setFocusableInTouchMode(true);
@@ -1954,7 +1954,7 @@ public class ObservationInsertUpdateActivity extends GPSActivity implements Dial
         btTime.setText(savedInstanceState.getString("tijd"));
         speciesId= savedInstanceState.getInt("speciesId");
         etAbundance.setText(savedInstanceState.getString("abundance"));
-		spScaleCode= (Spinner) findViewById(R.id.spScalecode);
+		spScaleCode= findViewById(R.id.spScalecode);
 		final int iPositionScaleCode= savedInstanceState.getInt("scalecodepos");
 		new Handler().postDelayed(new Runnable() {
 			@Override
@@ -2033,9 +2033,9 @@ public class ObservationInsertUpdateActivity extends GPSActivity implements Dial
 			setScalecodeVisibility();
 		}
 
-		TableLayout tl= (TableLayout) findViewById(R.id.tableLayout);
-		TableRow trSubject= (TableRow) findViewById(R.id.tableRowSubject);
-		TableRow trInfo= (TableRow) findViewById(R.id.tableRowInfo);
+		TableLayout tl= findViewById(R.id.tableLayout);
+		TableRow trSubject= findViewById(R.id.tableRowSubject);
+		TableRow trInfo= findViewById(R.id.tableRowInfo);
 		int indexSubject= tl.indexOfChild(trSubject);
 		int indexInfo= tl.indexOfChild(trInfo);
 		for(int i= indexSubject+1; i < indexInfo; i++){

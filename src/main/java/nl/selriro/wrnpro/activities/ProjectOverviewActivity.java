@@ -77,7 +77,7 @@ public class ProjectOverviewActivity extends BasicActivity {
 		);
 
 		if(!projects.isEmpty()) {
-			LinearLayout lLMain = (LinearLayout)findViewById(R.id.llMain);
+			LinearLayout lLMain = findViewById(R.id.llMain);
 			lLMain.removeAllViews();
 			lLMain.setPadding(5,5,5,5);
 

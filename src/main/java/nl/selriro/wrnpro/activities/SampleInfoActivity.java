@@ -81,13 +81,13 @@ public class SampleInfoActivity extends BasicActivity implements DialogReturner 
 			F.setButtonEnabled(ctx,R.id.btDelete,F.isUUID(sampleId));
 			F.setButtonEnabled(ctx,R.id.btClose,F.isUUID(sampleId));
 			
-			TextView samplenumber = (TextView)findViewById(R.id.samplenumber);
-			TextView samplestartdate = (TextView)findViewById(R.id.samplestartdate);
-			TextView sampleenddate = (TextView)findViewById(R.id.sampleenddate);
-			TextView sampleinfo = (TextView)findViewById(R.id.sampleInfo);
-			TextView samplestarttime = (TextView)findViewById(R.id.samplestarttime);
-			TextView sampleendtime = (TextView)findViewById(R.id.sampleendtime);
-			TextView samplelocation = (TextView)findViewById(R.id.samplelocation);
+			TextView samplenumber = findViewById(R.id.samplenumber);
+			TextView samplestartdate = findViewById(R.id.samplestartdate);
+			TextView sampleenddate = findViewById(R.id.sampleenddate);
+			TextView sampleinfo = findViewById(R.id.sampleInfo);
+			TextView samplestarttime = findViewById(R.id.samplestarttime);
+			TextView sampleendtime = findViewById(R.id.sampleendtime);
+			TextView samplelocation = findViewById(R.id.samplelocation);
 
 			samplenumber.setText(JSONutils.getJSONString(sampleJSON,Constants.JSON_SAMPLE_NUMBER));
 

@@ -113,16 +113,16 @@ public class SampleInsertUpdateActivity extends BasicActivity {
 
 
     // EditText components
-    etSampleNumber = (EditText) findViewById(R.id.etSampleNumber);
+    etSampleNumber = findViewById(R.id.etSampleNumber);
     etSampleNumber.setFilters(new InputFilter[] { new InputFilter.LengthFilter(20) });
-    etInfo = (EditText) findViewById(R.id.etInfo);
+    etInfo = findViewById(R.id.etInfo);
 
-    btDateFrom = (Button) findViewById(R.id.btDateFrom);
-    btDateTo = (Button) findViewById(R.id.btDateTo);
-    btTimeFrom = (Button) findViewById(R.id.btTimeFrom);
-    btTimeTo = (Button) findViewById(R.id.btTimeTo);
-    btSave = (Button) findViewById(R.id.btSave);
-    btLocation = (Button) findViewById(R.id.btLocation);
+    btDateFrom = findViewById(R.id.btDateFrom);
+    btDateTo = findViewById(R.id.btDateTo);
+    btTimeFrom = findViewById(R.id.btTimeFrom);
+    btTimeTo = findViewById(R.id.btTimeTo);
+    btSave = findViewById(R.id.btSave);
+    btLocation = findViewById(R.id.btLocation);
 
 
     // set current date into the date buttons
@@ -133,7 +133,7 @@ public class SampleInsertUpdateActivity extends BasicActivity {
 
 
     // Take care of main Scroller
-    ScrollView scroller = (ScrollView) findViewById(R.id.scroller);
+    ScrollView scroller = findViewById(R.id.scroller);
     scroller.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
     scroller.setFocusable(true);
     scroller.setFocusableInTouchMode(true);

@@ -45,10 +45,10 @@ public class SwitchVisitActivity extends BasicActivity {
 		coord = new Coordinate(lat, lon);
 		
 		// handle widgets on screen
-		TableRow trSample = (TableRow) findViewById(R.id.trSample);
-		TextView tvProject = (TextView) findViewById(R.id.tvProject);
-		TextView tvVisit = (TextView) findViewById(R.id.tvVisit);
-		TextView tvSample = (TextView) findViewById(R.id.tvSample);
+		TableRow trSample = findViewById(R.id.trSample);
+		TextView tvProject = findViewById(R.id.tvProject);
+		TextView tvVisit = findViewById(R.id.tvVisit);
+		TextView tvSample = findViewById(R.id.tvSample);
 		
 		// show details
 		JSONObject oProject = JSONutils.getProjectJSON(ctx, project_id);
@@ -86,12 +86,12 @@ public class SwitchVisitActivity extends BasicActivity {
 	private void drawVisits() {
 		
 		// set background color of screen
-		LinearLayout llScreen = (LinearLayout) findViewById(R.id.llScreen);
+		LinearLayout llScreen = findViewById(R.id.llScreen);
 		int color = F.backgroundColor(ctx, 0);
 		llScreen.setBackgroundColor(color);
 		
 		// table to fill with the visits
-		TableLayout tlSelect = (TableLayout) findViewById(R.id.tlSelect);
+		TableLayout tlSelect = findViewById(R.id.tlSelect);
 		
 		// get visits
 		List<Entity> lVisits = F.getLastVisits(ctx, coord, 101, sampleId);
@@ -106,7 +106,7 @@ public class SwitchVisitActivity extends BasicActivity {
 		if (lVisits.size() == 0) {
 			// show that there are no alternatives
 			String none = getString(R.string.NO_ALT_VISITS);
-			TextView tvChange = (TextView) findViewById(R.id.tvChange);
+			TextView tvChange = findViewById(R.id.tvChange);
 			tvChange.setText(none);
 		}
 

@@ -43,10 +43,10 @@ public class UpdateSpecieslistDefaultsActivity extends BasicActivity implements 
         F.setTableLayout(ctx, true);
 
 		// get widget references
-		spSubject = (Spinner) findViewById(R.id.spSubject);
-		spActivity = (Spinner) findViewById(R.id.spActivity);
-		spLifestage = (Spinner) findViewById(R.id.spLifestage);
-		btSpecieslist = (Button) findViewById(R.id.btSpecieslist);
+		spSubject = findViewById(R.id.spSubject);
+		spActivity = findViewById(R.id.spActivity);
+		spLifestage = findViewById(R.id.spLifestage);
+		btSpecieslist = findViewById(R.id.btSpecieslist);
 		
 		// fill the species list
 		initSpecieslistButton();

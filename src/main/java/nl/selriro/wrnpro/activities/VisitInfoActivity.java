@@ -87,14 +87,14 @@ public class VisitInfoActivity extends BasicActivity implements DialogReturner {
 			F.setButtonEnabled(ctx, R.id.btUpdate, F.isUUID(visitJsonId));
 			F.setButtonEnabled(ctx, R.id.btDelete, F.isUUID(visitJsonId));
 
-			TextView tvvisitnumber = (TextView) findViewById(R.id.tvvisitnumber);
-			TextView tvprotocol = (TextView) findViewById(R.id.protocol);
-			TextView tvlocation = (TextView) findViewById(R.id.location);
-			TextView tvvisitinfo = (TextView) findViewById(R.id.visitInfo);
-			TextView tvvisitstartdate = (TextView) findViewById(R.id.visitstartdate);
-			TextView tvvisitenddate = (TextView) findViewById(R.id.visitenddate);
-			TextView tvvisitstarttime = (TextView) findViewById(R.id.visitstarttime);
-			TextView tvvisitendtime = (TextView) findViewById(R.id.visitendtime);
+			TextView tvvisitnumber = findViewById(R.id.tvvisitnumber);
+			TextView tvprotocol = findViewById(R.id.protocol);
+			TextView tvlocation = findViewById(R.id.location);
+			TextView tvvisitinfo = findViewById(R.id.visitInfo);
+			TextView tvvisitstartdate = findViewById(R.id.visitstartdate);
+			TextView tvvisitenddate = findViewById(R.id.visitenddate);
+			TextView tvvisitstarttime = findViewById(R.id.visitstarttime);
+			TextView tvvisitendtime = findViewById(R.id.visitendtime);
 
 			ProtocolDB protocolDB = new ProtocolDB(ctx).open();
 			String protocolName = protocolDB.getProtocolName(JSONutils.getJSONInt(visitJSON, Constants.JSON_VISIT_PROTOCOL_ID));
@@ -117,7 +117,7 @@ public class VisitInfoActivity extends BasicActivity implements DialogReturner {
 
 			VariableDB variableDB = new VariableDB(ctx).open();
 			ChoiceDB choiceDB = new ChoiceDB(ctx).open();
-			TableLayout tl = (TableLayout) findViewById(R.id.tableLayout);
+			TableLayout tl = findViewById(R.id.tableLayout);
 			try {
 				JSONArray variables = visitJSON.getJSONArray(Constants.JSON_VISIT_VARIABLES);
 				for (int i = 0; i < variables.length(); i++) {

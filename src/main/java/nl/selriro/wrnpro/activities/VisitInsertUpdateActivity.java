@@ -115,21 +115,21 @@ public class VisitInsertUpdateActivity extends BasicActivity {
 
 
     // EditText components
-    etVisitNumber = (EditText) findViewById(R.id.etVisitNumber);
+    etVisitNumber = findViewById(R.id.etVisitNumber);
     etVisitNumber.setFilters(new InputFilter[] { new InputFilter.LengthFilter(20) });
-    etInfo = (EditText) findViewById(R.id.etInfo);
-    spProtocol = (Spinner) findViewById(R.id.spProtocol);
+    etInfo = findViewById(R.id.etInfo);
+    spProtocol = findViewById(R.id.spProtocol);
 
-    btDateFrom = (Button) findViewById(R.id.btDateFrom);
-    btDateTo = (Button) findViewById(R.id.btDateTo);
-    btTimeFrom = (Button) findViewById(R.id.btTimeFrom);
-    btTimeTo = (Button) findViewById(R.id.btTimeTo);
-    btSave = (Button) findViewById(R.id.btSave);
-    btLocation = (Button) findViewById(R.id.btLocation);
+    btDateFrom = findViewById(R.id.btDateFrom);
+    btDateTo = findViewById(R.id.btDateTo);
+    btTimeFrom = findViewById(R.id.btTimeFrom);
+    btTimeTo = findViewById(R.id.btTimeTo);
+    btSave = findViewById(R.id.btSave);
+    btLocation = findViewById(R.id.btLocation);
 
 
     // Take care of main Scroller
-    ScrollView scroller = (ScrollView) findViewById(R.id.scroller);
+    ScrollView scroller = findViewById(R.id.scroller);
     scroller.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
     scroller.setFocusable(true);
     scroller.setFocusableInTouchMode(true);

@@ -94,10 +94,10 @@ public class VisitsSamplesObservationsActivity extends BasicActivity {
 		doNotAdjustScrollerTop = true;
 
 		setContentView(R.layout.visits_samples_observations);
-		scroller = (ScrollView) findViewById(R.id.scroller);
+		scroller = findViewById(R.id.scroller);
 		scroller.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
 		scroller.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
-		LinearLayout llMain = (LinearLayout) findViewById(R.id.llMain);
+		LinearLayout llMain = findViewById(R.id.llMain);
 		try {
 			/*
 			 * The "add" button is only enabled within the correct range of the project
@@ -116,7 +116,7 @@ public class VisitsSamplesObservationsActivity extends BasicActivity {
 
 		SpeciesDB speciesDB = new SpeciesDB(ctx).open();
 		try {
-			final TextView tvEmpty = (TextView) findViewById(R.id.tvEmpty);
+			final TextView tvEmpty = findViewById(R.id.tvEmpty);
 			projectJSON = JSONutils.getProjectJSON(ctx, projectId);
 			JSONArray visits = JSONutils.getVisits(ctx, projectJSON, true);
 			if ((visits == null) || (visits.length() == 0)) {

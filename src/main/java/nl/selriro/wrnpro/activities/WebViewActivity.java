@@ -17,7 +17,7 @@ public class WebViewActivity extends BasicActivity {
 			String url = bundle.getString("url");
 			F.debugLog(this, url);
 
-			WebView webview = (WebView) findViewById(R.id.webview);
+			WebView webview = findViewById(R.id.webview);
 
 			webview.getSettings().setBuiltInZoomControls(true);
 			webview.getSettings().setDisplayZoomControls(true);
